@@ -1,0 +1,132 @@
+package com.midaza.gl.render.feature;
+
+import android.opengl.GLES20;
+
+import com.midaza.gl.GLContext;
+import com.midaza.gl.model.Feature;
+import com.midaza.gl.render.GlResource;
+import com.midaza.gl.util.ColorUtils;
+import com.vividsolutions.jts.geom.Coordinate;
+
+import java.lang.ref.WeakReference;
+import java.nio.FloatBuffer;
+
+/**
+ * Draws one feature's outline as a closed GL line loop from a single vertex buffer. The vertices
+ * are built on the task dispatcher and uploaded on the GL thread.
+ */
+public class LineBatch extends OneShotLayer {
+    private int bufferId;
+    private Feature feature;
+    private int vertexCount = 0;
+    private float red;
+    private float blue;
+    private float green;
+    private float alpha;
+
+    public LineBatch(com.midaza.gl.layer2.AreaLineLayer owner, com.midaza.gl.layer2.AreaLineLayer.StyleKey style, Feature feature) {
+        super(owner, style);
+        this.feature = feature;
+        red = ColorUtils.redComponent(style.colorKey);
+        green = ColorUtils.greenComponent(style.colorKey);
+        blue = ColorUtils.blueComponent(style.colorKey);
+        alpha = ColorUtils.alphaComponent(style.colorKey);
+    }
+
+    /**
+     * Must run on the GL thread. The size is in bytes, so 4 vertices of 8 floats give 32 floats,
+     * or 128 bytes. The unbind afterwards keeps later buffer calls off this buffer.
+     */
+    private void uploadVertices(float[] vertexData) {
+        FloatBuffer buffer = toFloatBuffer(vertexData);
+        bufferId = createBuffer();
+        bindVertexBuffer(bufferId);
+        uploadBufferData(vertexData.length * Float.BYTES, buffer);
+        bindVertexBuffer(0);
+        buffer.clear();
+    }
+
+    @Override
+    protected void onDraw(GLContext gl) {
+        // bufferId stays 0 until the builder's upload has run on the GL thread, so frames drawn
+        // before that draw nothing.
+        if (0 == bufferId) {
+            return;
+        }
+
+        gl.updateCameraMatrix(layerConfig.camera);
+        bindVertexBuffer(bufferId);
+        GLES20.glEnableVertexAttribArray(program.positionAttribLocation);
+        // Each vertex is 8 floats (32 bytes): position x, y, z, w first, then RGBA at a byte
+        // offset of 16.
+        GLES20.glVertexAttribPointer(program.positionAttribLocation, 4, GLES20.GL_FLOAT, false,
+                (Float.BYTES) * 8, 0);
+        GLES20.glEnableVertexAttribArray(program.colorAttribLocation);
+        GLES20.glVertexAttribPointer(program.colorAttribLocation, 4, GLES20.GL_FLOAT, false,
+                (Float.BYTES) * 8,
+                (Float.BYTES) * 4);
+
+        bindVertexBuffer(0);
+        // A line loop joins the last vertex back to the first by itself, which is why the builder
+        // leaves out the final coordinate.
+        GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, vertexCount);
+    }
+
+    @Override
+    protected void onInit() {
+        layerSpec.getContext().getTaskDispatcher().submit(new LineBuilder(), new WeakReference<>(this));
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        deleteBuffer(bufferId);
+    }
+
+    private static class LineBuilder extends GlResource.WeakRefProvider<LineBatch> {
+
+        @Override
+        public void execute(final WeakReference<LineBatch> param) {
+            // The batch may already be collected when the task runs; then nothing is built.
+            if (null == param || null == param.get()) {
+                return;
+            }
+
+            final LineBatch batch = param.get();
+            Coordinate[] coordinates = batch.feature.getGeometry().getCoordinates();
+            // The last coordinate is dropped because the loop closes itself. A ring of 5
+            // coordinates whose last repeats the first gives 4 vertices.
+            batch.vertexCount = coordinates.length - 1;
+            final float[] vertexData = new float[batch.vertexCount * 8];
+            int vertexPtr = 0;
+            GLContext context = batch.layerSpec.getContext();
+            for (int i = 0; i < coordinates.length - 1; ++i) {
+                Coordinate coordinate = coordinates[i];
+
+                // Shifts by the context translation and divides by getSkewAngle(). For example, x
+                // = 105, translateX = 100 and skewAngle = 0.5 give 10.
+                vertexData[vertexPtr++] = (float) ((coordinate.x - context.getTranslateX()) / context.getSkewAngle());
+                vertexData[vertexPtr++] = (float) ((coordinate.y - context.getTranslateY()) / context.getSkewAngle());
+                // z carries the layer tolerance, and w is fixed at 1.
+                vertexData[vertexPtr++] = batch.tolerance;
+                vertexData[vertexPtr++] = 1f;
+
+                vertexData[vertexPtr++] = batch.red;
+                vertexData[vertexPtr++] = batch.green;
+                vertexData[vertexPtr++] = batch.blue;
+                vertexData[vertexPtr++] = batch.alpha;
+            }
+
+            // GL calls are only valid on the GL thread. state moves from 0 to 1 only after the
+            // buffer exists, and refresh then asks for a redraw.
+            context.runOnGlThread(new Runnable() {
+                @Override
+                public void run() {
+                    batch.uploadVertices(vertexData);
+                    batch.state.compareAndSet(0, 1);
+                    batch.layerSpec.getContext().refresh();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.midaza.gl.render.feature;
+
+import com.midaza.gl.GLContext;
+import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer2.AreaLineLayer;
+import com.midaza.gl.shader.LightingShader;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Layer whose GPU data is built once. The first draw only starts onInit, draws while state is 0 do
+ * nothing, and onDraw runs once something moves state to 1.
+ */
+public abstract class OneShotLayer extends GlResource {
+
+    protected final float tolerance;
+    protected LightingShader program;
+    protected AreaLineLayer.StyleKey layerConfig;
+    protected AreaLineLayer layerSpec;
+    // -1: not started, 0: building, 1: ready to draw
+    protected AtomicInteger state = new AtomicInteger(-1);
+
+    public OneShotLayer(AreaLineLayer layerSpec, AreaLineLayer.StyleKey layerConfig) {
+
+        this.layerConfig = layerConfig;
+        this.layerSpec = layerSpec;
+        // Style width in view units plus a small margin; e.g. width 2 with skew angle 4 gives
+        // 0.5003.
+        tolerance = layerConfig.width / layerSpec.getContext().getSkewAngle() + 0.0003f;
+    }
+
+    public void setProgram(LightingShader program) {
+        this.program = program;
+    }
+
+    protected abstract void onInit();
+
+    protected abstract void onDraw(GLContext gl);
+
+    @Override
+    public final void draw(GLContext gl) {
+        if (state.compareAndSet(-1, 0)) {
+            onInit();
+            return;
+        }
+
+        if (state.get() == 0) {
+            return;
+        }
+
+        onDraw(gl);
+    }
+}
