@@ -88,6 +88,11 @@ public final class MapEngine {
      */
     private static HashMap<String, StyleProvider> styleManagers = new HashMap<>();
     private static volatile String appKey = null;
+    /**
+     * Scheme and host that replace those of every service URL (map data, POI search, route), such
+     * as "http://127.0.0.1:8080". Null keeps the URLs as they are.
+     */
+    private static volatile String serviceHost = null;
 
     private MapEngine() {
     }
@@ -139,6 +144,37 @@ public final class MapEngine {
 
     public static String appKey() {
         return appKey;
+    }
+
+    /**
+     * 设置服务地址
+     *
+     * @param baseUrl scheme and host (with port) of the map and route service, such as
+     *                "http://127.0.0.1:8080"; null goes back to the given URLs
+     */
+    public static void setServiceHost(String baseUrl) {
+        serviceHost = baseUrl;
+    }
+
+    /**
+     * Replaces the scheme and host of a service URL by the set service host, keeping its path and
+     * query. With no service host set the URL is returned unchanged.
+     */
+    public static String serviceUrl(String url) {
+        String host = serviceHost;
+        if (StringUtils.isEmpty(host) || url == null) {
+            return url;
+        }
+        int start = url.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        int end = start;
+        while (end < url.length() && url.charAt(end) != '/' && url.charAt(end) != '?') {
+            end++;
+        }
+        if (host.endsWith("/")) {
+            host = host.substring(0, host.length() - 1);
+        }
+        return host + url.substring(end);
     }
 
     public static void clearMemoryCache() {

@@ -692,9 +692,9 @@ public class CameraController {
                 controller.animHandler.postDelayed(this, 16);
                 step++;
             } else {
-                // One extra run after the last step ends the animation: it invalidates the scene,
+                // One extra run after the last step ends the animation: it re-lays out the labels,
                 // refreshes and reports the end.
-                context.getScene().invalidate();
+                context.getScene().layout();
                 context.refresh();
                 if (callback != null) {
                     callback.onAnimEnd();

@@ -17,6 +17,11 @@ import java.nio.ShortBuffer;
 public abstract class GlResource implements Renderable {
 
     /**
+     * 透明度，0 时不绘制
+     */
+    protected float opacity = 1f;
+
+    /**
      * 获取顶点VBO
      *
      * @return 存储顶点描述的VBO
@@ -131,7 +136,8 @@ public abstract class GlResource implements Renderable {
     }
 
     /**
-     * execute() always returns null here; subclasses supply the referent.
+     * Builders override execute(ref) or provide(ref); Task's execute(param) runs provide(ref).
+     * execute() has no result.
      */
     protected abstract static class WeakRefProvider<O> implements Task<WeakReference<O>> {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Draws polygon outlines as line batches using a flat per-vertex color shader.
  */
-public class AreaLineLayer extends Layer {
+public class AreaLineLayer extends BaseLayer {
     private List<OneShotLayer> layers = new ArrayList<>();
     private LightingShader program;
     /**
@@ -129,11 +129,11 @@ public class AreaLineLayer extends Layer {
     protected void drawContent(GLContext context) {
         context.enableDepthTest();
         program.useProgram();
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getMatrix(), renderState);
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), renderState);
         for (OneShotLayer lineLayer : layers) {
             // The shader is reassigned on every draw before the batch draws.
             lineLayer.setProgram(program);
-            lineLayer.onDraw(context);
+            lineLayer.draw(context);
         }
     }
 
@@ -142,7 +142,7 @@ public class AreaLineLayer extends Layer {
         super.release();
         program.release();
         for (OneShotLayer lineLayer : layers) {
-            lineLayer.destroy();
+            lineLayer.release();
         }
     }
 

@@ -7,7 +7,7 @@ import android.support.annotation.DrawableRes;
 
 import com.midaza.gl.GLContext;
 import com.midaza.gl.buffer.VertexBuffer;
-import com.midaza.gl.shader.ShaderProgram;
+import com.midaza.gl.shader.TextureProgram;
 import com.midaza.gl.util.BitmapLoader;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.TextureUtils;
@@ -27,7 +27,7 @@ public class BackgroundLayer extends BaseLayer {
             1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f,
             1.0f, -1.0f, 0.0f, 1.0f, 1.0f, 1.0f,
     };
-    private ShaderProgram program = null;
+    private TextureProgram program = null;
     private float red = 1.0f;
     private float green = 1.0f;
     private float blue = 1.0f;
@@ -90,11 +90,11 @@ public class BackgroundLayer extends BaseLayer {
     protected void drawContent(GLContext glContext) {
         // The quad sits at z 0, so depth testing is turned off to keep it from being rejected.
         glContext.disableDepthTest();
-        program.use();
+        program.useProgram();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1i(program.textureUniformLocation, 0);
-        quad.bindAttribute(0, program.positionLocation, 4, 24);
+        GLES20.glUniform1i(program.textureUnitLocation, 0);
+        quad.bindAttribute(0, program.positionAttribLocation, 4, 24);
         quad.bindAttribute(4, program.texCoordLocation, 2, 24);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.getStride());
     }
@@ -112,7 +112,7 @@ public class BackgroundLayer extends BaseLayer {
         // The program is built only once, on the first switch to ready; drawContent relies on it
         // being non-null.
         if (ready && program == null) {
-            program = new ShaderProgram("attribute vec4 a_Position;\nattribute vec2 a_TextureCoordinates;\nvarying vec2 v_TextureCoordinates;\nvoid main()\n{\n    v_TextureCoordinates = a_TextureCoordinates;\n    gl_Position =  a_Position;\n}",
+            program = new TextureProgram("attribute vec4 a_Position;\nattribute vec2 a_TextureCoordinates;\nvarying vec2 v_TextureCoordinates;\nvoid main()\n{\n    v_TextureCoordinates = a_TextureCoordinates;\n    gl_Position =  a_Position;\n}",
                     "precision mediump float;\nuniform sampler2D u_TextureUnit;\nvarying vec2 v_TextureCoordinates;\nvoid main()\n{\n    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates);\n}");
         }
     }

@@ -8,11 +8,11 @@ import com.midaza.gl.GLContext;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.render.feature.BufferLayer;
-import com.midaza.gl.layer.feature.FeatureBatches;
+import com.midaza.gl.render.feature.FeatureBatches;
 import com.midaza.gl.render.feature.PolygonBatch;
 import com.midaza.gl.render.feature.StrokeLayer;
 import com.midaza.gl.render.state.RenderStates;
-import com.midaza.gl.layer.state.RenderState;
+import com.midaza.gl.render.listener.LayerLoadListener;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
@@ -36,13 +36,13 @@ import java.util.concurrent.CountDownLatch;
  * Draws polygon features as batched buffers under a lighting shader. Features are grouped by
  * polygon style and drawn in the order set by BufferLayer.SORT_BY_PRIORITY.
  */
-public class FeatureLayer extends Layer {
+public class FeatureLayer extends BaseLayer {
     private List<BufferLayer> layers;
     private LightingShader program;
     private FeatureCollection features;
     private Matrix4 transform = null;
     private CountDownLatch loadLatch;
-    private RenderState renderState = RenderState.NONE;
+    private LayerLoadListener renderState = LayerLoadListener.NONE;
 
     public FeatureLayer(GLContext context, String name, FeatureCollection... featureCollections) {
         this(context, name, 0, featureCollections);
@@ -125,7 +125,7 @@ public class FeatureLayer extends Layer {
         }
 
         // Notify the render state once the latch is released.
-        this.context.getTaskDispatcher().submit(new Task<Object>() {
+        this.context.getTaskDispatcher().submitWaiting(new Task<Object>() {
             @Override
             public Object execute() {
                 return null;
@@ -134,14 +134,14 @@ public class FeatureLayer extends Layer {
             @Override
             public void onFinished(Object result) {
                 // renderState is never null here, because setRenderState maps null to NONE.
-                renderState.onLoadFinished();
+                renderState.onLoadCompleted();
             }
         }, null, loadLatch);
     }
 
-    public void setRenderState(RenderState state) {
+    public void setRenderState(LayerLoadListener state) {
         // Null becomes NONE, so the load callback can call renderState without a null check.
-        renderState = null == state ? RenderState.NONE : state;
+        renderState = null == state ? LayerLoadListener.NONE : state;
     }
 
     private void buildLayers(FeatureCollection featureCollection) {
@@ -242,10 +242,10 @@ public class FeatureLayer extends Layer {
         // write to the program currently in use.
         context.enableDepthTest();
         program.useProgram();
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getMatrix(), transform);
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), transform);
         uploadUniforms();
         for (BufferLayer layer : layers) {
-            layer.onDraw(context);
+            layer.draw(context);
         }
     }
 
@@ -256,11 +256,11 @@ public class FeatureLayer extends Layer {
         if (renderStates == null) {
             return;
         }
-        GLES20.glUniform3fv(program.lightPosLocation, 1, renderStates.getStyle().toArray(), 0);
-        GLES20.glUniform4fv(program.ambientMaterialLocation, 1, renderStates.getLineProgram().toArray(), 0);
-        GLES20.glUniform4fv(program.ambientLightColorLocation, 1, renderStates.getFillProgram().toArray(), 0);
-        GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, renderStates.getPointProgram().toArray(), 0);
-        GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, renderStates.getLabelProgram().toArray(), 0);
+        GLES20.glUniform3fv(program.lightPosLocation, 1, renderStates.getStyle().getValues(), 0);
+        GLES20.glUniform4fv(program.ambientMaterialLocation, 1, renderStates.getLineProgram().getValues(), 0);
+        GLES20.glUniform4fv(program.ambientLightColorLocation, 1, renderStates.getFillProgram().getValues(), 0);
+        GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, renderStates.getPointProgram().getValues(), 0);
+        GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, renderStates.getLabelProgram().getValues(), 0);
     }
 
     /**
@@ -481,7 +481,7 @@ public class FeatureLayer extends Layer {
         super.release();
         // Batches are destroyed and the list cleared before the shader is released.
         for (BufferLayer layer : layers) {
-            layer.destroy();
+            layer.release();
         }
         layers.clear();
         program.release();

@@ -6,7 +6,7 @@ import android.support.annotation.ColorInt;
 import com.midaza.gl.GLContext;
 import com.midaza.gl.buffer.VertexBuffer;
 import com.midaza.gl.geometry.Coordinate;
-import com.midaza.gl.layer.feature.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.shader.ColorShader;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.GeometryUtils;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * simple geometry layer.
  */
-public class GeometryLayer extends Layer {
+public class GeometryLayer extends BaseLayer {
     /**
      * Each entry is drawn as one line strip. Several entries may share an id.
      */
@@ -51,9 +51,9 @@ public class GeometryLayer extends Layer {
         program.useProgram();
         // The context's view matrix serves as the model matrix, matching the view-space vertices
         // built in LineItem.
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getMatrix(), context.getViewMatrix());
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
         for (GeometryItem item : items) {
-            item.onDraw(context);
+            item.draw(context);
         }
     }
 
@@ -165,7 +165,7 @@ public class GeometryLayer extends Layer {
         }
 
         @Override
-        public void onDraw(GLContext context) {
+        public void draw(GLContext context) {
             // Component size 2 matches the x,y pairs written in the constructor.
             vertexBuffer.bindAttribute(0, layer.program.positionAttribLocation, 2, 0);
             layer.program.setColor(color);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Draws meshes with per-vertex ambient, diffuse and specular lighting.
  */
-public class ModelLayer extends Layer {
+public class ModelLayer extends BaseLayer {
     private ArrayList<MeshLayer> models = new ArrayList<>();
     private IModelLoader modelLoader;
     public SpecularShader program;
@@ -112,10 +112,10 @@ public class ModelLayer extends Layer {
 
         canvas.enableDepthTest();
         program.useProgram();
-        program.setViewProjection(canvas.getProjectionMatrix(), canvas.getCamera().getMatrix());
-        program.applyLighting(canvas, canvas.getCamera().getPosition());
+        program.setViewProjection(canvas.getProjectionMatrix(), canvas.getCamera().getViewMatrix());
+        program.applyLighting(canvas, canvas.getCamera().getLighting());
         for (MeshLayer layer : models) {
-            layer.onDraw(canvas);
+            layer.draw(canvas);
         }
     }
 
@@ -130,7 +130,7 @@ public class ModelLayer extends Layer {
         // The layer is made invisible before its meshes are destroyed.
         setVisible(false);
         for (MeshLayer layer : models) {
-            layer.destroy();
+            layer.release();
         }
         models.clear();
         // After the meshes are cleared, queued tasks tagged "tag_model_task" are cancelled.

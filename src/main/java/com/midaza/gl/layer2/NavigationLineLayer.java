@@ -33,7 +33,7 @@ import java.util.Iterator;
  * Positions are computed from the context's translation and getSkewAngle() at the time a line is
  * added.
  */
-public class NavigationLineLayer extends Layer {
+public class NavigationLineLayer extends BaseLayer {
     /**
      * GL texture id plus the icon's pixel size; the size sets the aspect ratio used for u.
      */
@@ -1037,7 +1037,7 @@ public class NavigationLineLayer extends Layer {
         // joint mesh is listed after its segment and draws over it.
         context.disableDepthTest();
         shader.useProgram();
-        shader.setMatrices(context.getProjectionMatrix(), context.getCamera().getMatrix(), context.getViewMatrix());
+        shader.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
         for(Drawable2 mesh : drawables)
             mesh.draw();
     }

@@ -24,7 +24,7 @@ import java.util.List;
  * Holds road-network points and lines drawn with one shared shader. The list stays sorted so lines
  * come before points, which puts points on top.
  */
-public class RoadNetLayer extends Layer {
+public class RoadNetLayer extends BaseLayer {
 
     private List<Item> items = new ArrayList<>();
     private PointShader program;
@@ -80,7 +80,7 @@ public class RoadNetLayer extends Layer {
         context.disableDepthTest();
 
         program.useProgram();
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getZoom(), context.getViewMatrix());
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
         for (Item item : items) {
             item.draw(context);
 

@@ -7,9 +7,9 @@ import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.plugin.IBitmapLoader;
 import com.midaza.gl.render.feature.TextLabel;
 import com.midaza.gl.render.texture.TextureLoader;
-import com.midaza.gl.shader.TextureShader;
+import com.midaza.gl.shader.TextureProgram;
 import com.midaza.gl.style.StyleProvider;
-import com.midaza.gl.style.TextStyleData;
+import com.midaza.gl.style.StyleData.TextStyleData;
 import com.midaza.gl.util.StringUtils;
 
 import java.util.ArrayList;
@@ -20,12 +20,12 @@ import java.util.List;
  * Builds one TextLabel per qualifying feature once, in the constructor. The list is kept sorted by
  * LabelManager.ORDER_COMPARATOR.
  */
-public class TextLayer extends Layer {
+public class TextLayer extends BaseLayer {
 
     private FeatureCollection features;
     private final TextureLoader renderer;
     private List<TextLabel> items = new ArrayList<>();
-    private TextureShader program;
+    private TextureProgram program;
 
     public TextLayer(GLContext context, IBitmapLoader bitmapLoader, String name, FeatureCollection... features) {
         super(context, name);
@@ -71,7 +71,7 @@ public class TextLayer extends Layer {
         // Draw order follows this sort, so any change to the list must re-sort it.
         Collections.sort(items, LabelManager.ORDER_COMPARATOR);
 
-        program = new TextureShader("" +
+        program = new TextureProgram("" +
                 "uniform mat4 viewMatrix;\n" +
                 "uniform mat4 projectionMatrix;\n" +
                 "uniform mat4 modelMatrix;\n" +
@@ -99,7 +99,7 @@ public class TextLayer extends Layer {
 
     @Override
     protected void drawContent(GLContext context) {
-        if (context.getCamera().getTilt() > 110) {
+        if (context.getCamera().getPitch() > 110) {
             return;
         }
         context.disableDepthTest();

@@ -73,7 +73,7 @@ class NavigateManagerImpl implements INavigateManager {
     // The route callback is installed only here, so parts stay empty until this has been called
     // and a request succeeds.
     if (navigator != null) {
-      navigator.setNavigateCallback(new Navigator.NavigateCallback() {
+      navigator.setCallback(new Navigator.NavigateCallback() {
         @Override
         public void onSuccess(List<PartInfo> partInfos) {
           // clear() runs before the new parts are stored so the floor and route caches are rebuilt
@@ -85,7 +85,7 @@ class NavigateManagerImpl implements INavigateManager {
         }
 
         @Override
-        public void onFailure(NavigateException e) {
+        public void onError(NavigateException e) {
           if (requestListener != null) requestListener.onRequestFailed(e);
         }
       });
@@ -96,7 +96,7 @@ class NavigateManagerImpl implements INavigateManager {
   public void requestRoute(double startX, double startY, String startFloor, double endX,
       double endY, String endFloor) {
     if (navigator != null) {
-      navigator.requestRoute(startX, startY, startFloor, endX, endY, endFloor);
+      navigator.navigate(startX, startY, startFloor, endX, endY, endFloor);
     }
   }
 
@@ -141,7 +141,7 @@ class NavigateManagerImpl implements INavigateManager {
 
   @Override
   public List<NodeInfo> makeMockPointArray(double step) {
-    return NavigateFactory.makeMockPoints(step, parts);
+    return NavigateFactory.divideRoute(step, parts);
   }
 
   @Override
@@ -258,7 +258,7 @@ class NavigateManagerImpl implements INavigateManager {
 
     if (this.mockMode) {
       mockPoints.clear();
-      mockPoints = NavigateFactory.makeMockPointsWithSpacing(step, parts, true, 1.0);
+      mockPoints = NavigateFactory.divideRouteWithEnd(step, parts, true, 1.0);
       this.mockTimeDuration = timeDuration;
       getNavHandler().resetIndex();
       getNavHandler().resetElapsed();

@@ -8,12 +8,12 @@ import com.midaza.gl.style.StyleData.MarkerStyleData;
 import com.midaza.gl.style.StyleData.PolygonStyleData;
 import com.midaza.gl.style.StyleData.TextStyleData;
 import com.midaza.gl.style2.FrameStyleConfig;
-import com.midaza.gl.style.config.MarkerConfig;
 import com.midaza.gl.style2.PointConfig;
 import com.midaza.gl.style2.PointConfig.PointRule;
 import com.midaza.gl.style2.PolygonConfig;
 import com.midaza.gl.style2.PolygonConfig.PolygonRule;
 import com.midaza.gl.style2.StyleConfig;
+import com.midaza.gl.style2.StyleConfig2;
 import com.midaza.gl.style2.TextConfig;
 import com.midaza.gl.style2.TextConfig.TextRule;
 import com.midaza.gl.util.FileUtils;
@@ -301,7 +301,7 @@ class StyleManager implements StyleProvider {
             return null;
         }
 
-        MarkerConfig marker = config.getMarkerConfig();
+        StyleConfig2 marker = config.getMarkerConfig();
         if (marker != null) {
             MarkerStyleData style = new MarkerStyleData();
             style.color = marker.getColor(layer);

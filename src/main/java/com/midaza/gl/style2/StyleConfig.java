@@ -13,7 +13,7 @@ public class StyleConfig {
     private TextConfig textConfig;
     private PointConfig pointConfig;
 
-    private MarkerConfig markerConfig;
+    private StyleConfig2 markerConfig;
 
     public StyleConfig() {
         reset();
@@ -79,11 +79,11 @@ public class StyleConfig {
         this.pointConfig = pointConfig;
     }
 
-    public MarkerConfig getMarkerConfig() {
+    public StyleConfig2 getMarkerConfig() {
         return markerConfig;
     }
 
-    public void setMarkerConfig(MarkerConfig markerConfig) {
+    public void setMarkerConfig(StyleConfig2 markerConfig) {
         this.markerConfig = markerConfig;
     }
 }

@@ -17,7 +17,7 @@ class LayerList {
 
     private static final Comparator<Layer> ORDER_COMPARATOR = new Comparator() {
         public int compareDepth(Layer layer1, Layer layer2) {
-            return layer1.getDepth() - layer2.getDepth();
+            return layer1.getDrawMode() - layer2.getDrawMode();
         }
         @Override public int compare(Object o1, Object o2) {
             return compareDepth((Layer)o1, (Layer)o2);

@@ -180,7 +180,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // Pending bitmap loads, queued tasks, scene content and camera animation all belong to the
     // previous graph, so they are dropped before the new one is set up.
     bitmapLoader.cancelAll();
-    mapEngine.getTaskDispatcher().clear();
+    mapEngine.getTaskDispatcher().cancelAll();
     mapEngine.getScene().clear();
     mapEngine.getCamera().stopAnimation();
 
@@ -206,7 +206,6 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
 
-    layerManager.clearLayers();
     FeatureLayer frame;
     AreaLineLayer frameLine, areaLine;
     TextLayer areaText;
@@ -216,10 +215,12 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     fillLayer = null;
 
     // Any lookup or cast failure counts as not found, and a new navigation layer is created below.
+    // The lookup runs before the list is emptied; releaseLayers only clears a navigation layer.
     try {
       navigationLine = (NavigationLineLayer) layerManager.findLayer("navigationLayer");
     } catch (Exception e1) {
     }
+    layerManager.releaseLayers();
     // The frame is drawn only when the style defines a polygon style for it.
     if (this.planarGraph.getFeatureCollectionByName("frame") != null
         && style.getPolygonStyle("frame", null) != null) {
@@ -386,6 +387,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     layerManager.updateAllLayers(mapEngine);
     drawOverlay();
     GLES20.glFlush();
+    mode.onFrame(System.currentTimeMillis() - startTimeMillis);
     if (firstFrame.compareAndSet(true, false)) {
       glView.postToMain(new Runnable() {
         @Override public void run() {
@@ -431,7 +433,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   }
 
   void refreshMap() {
-    mapEngine.getScene().refresh();
+    mapEngine.getScene().layout();
   }
 
   Coordinate toScreenPoint(Coordinate mapPoint) {

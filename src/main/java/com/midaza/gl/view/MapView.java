@@ -262,14 +262,14 @@ public final class MapView extends MapView2 {
         // Rounded to 4 decimal places, half up, so float jitter in the camera does not count as a
         // change in onFrameDrawn. For example, 12.34567 becomes 12.3457. new BigDecimal(double)
         // starts from the exact binary value of the double.
-        return new BigDecimal(getDefaultCamera().getRotation())
+        return new BigDecimal(getDefaultCamera().getBearing())
                 .setScale(4, BigDecimal.ROUND_HALF_UP)
                 .doubleValue();
     }
 
     /** 地图当前倾斜角度 */
     public float getSkewAngle() {
-        return new BigDecimal(getDefaultCamera().getSkewAngle())
+        return new BigDecimal(getDefaultCamera().getPitch())
                 .setScale(4, BigDecimal.ROUND_HALF_UP)
                 .floatValue();
     }
@@ -329,7 +329,9 @@ public final class MapView extends MapView2 {
      * @param southwest Coordinate 矩形区域西南角坐标
      */
     public void setMapBounds(Coordinate northeast, Coordinate southwest) {
-        setBounds(new CameraBounds(northeast, southwest));
+        // CameraBounds takes the top-left (west, north) and bottom-right (east, south) corners.
+        setCameraBounds(new CameraBounds(new Coordinate(southwest.x, northeast.y),
+                new Coordinate(northeast.x, southwest.y)));
     }
 
     /**
@@ -501,7 +503,7 @@ public final class MapView extends MapView2 {
      * @param callback
      */
     public void setFPSEvent(final GestureHandler callback) {
-        setFpsListener(callback);
+        setGestureHandler(callback);
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -661,11 +663,11 @@ public final class MapView extends MapView2 {
     }
 
     public void enableBackgroundImage() {
-        showBackgroundImage();
+        zoomIn2();
     }
 
     public void disableBackgroundImage() {
-        hideBackgroundImage();
+        zoomOut2();
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -1053,7 +1055,7 @@ public final class MapView extends MapView2 {
                 return false;
             }
             float angle = detector.getRotationDelta();
-            scaleBy(-angle);
+            rotateBy(-angle);
             rotating = true;
             return true;
         }
@@ -1091,7 +1093,7 @@ public final class MapView extends MapView2 {
             // Maps the pinch factor onto a log scale with base π/2, then multiplies by 1.3. A
             // factor of 1 gives 0. A factor of π/2 gives 1.3, and a factor of 2/π gives -1.3.
             float scale = (float) (Math.log(detector.getScaleFactor()) / Math.log(Math.PI / 2)) * 1.3f;
-            rotateBy(scale);
+            scaleBy(scale);
             return true;
         }
 

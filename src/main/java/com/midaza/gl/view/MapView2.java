@@ -205,7 +205,7 @@ class MapView2 extends GLSurfaceView {
      * Reads engine state on the calling thread, not through the GL queue.
      */
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.mapEngine.getCenterX(), renderer.mapEngine.getCenterY());
+        return new Coordinate(renderer.mapEngine.getTranslateX(), renderer.mapEngine.getTranslateY());
     }
 
     protected String getFloorId() {
@@ -354,14 +354,14 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected void setGestureHandler(GestureHandler handler) {
-        renderer.setGestureHandler(handler);
+        renderer.setMode(handler);
     }
 
     protected void setCameraBounds(final CameraBounds bounds) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.setBounds(bounds);
+                renderer.mapEngine.setCameraProjection(bounds);
             }
         });
     }
@@ -438,7 +438,7 @@ class MapView2 extends GLSurfaceView {
     protected void addNavigationRoute(final Feature feature, final String styleName) {
         // All checks run on the caller thread and throw there, before anything is queued: style
         // first, then geometry type, then coordinates.
-        if (null == renderer.mapEngine.getStyleManager().getStyle(styleName)) {
+        if (null == renderer.mapEngine.getStyleManager().getMarkerStyle(styleName)) {
             throw new IllegalArgumentException("Could not load navigation style " + styleName);
         }
 
@@ -709,7 +709,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return renderer.mapEngine.getZoom();
+        return renderer.mapEngine.getZoomLevel();
     }
 
     protected void resetCamera() {
@@ -770,7 +770,7 @@ class MapView2 extends GLSurfaceView {
                 return null;
             }
 
-            return renderer.fillLayer.findFeatureAt(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
+            return renderer.fillLayer.pickPoint(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
         } catch (Exception e) {
             return null;
         }
@@ -783,7 +783,7 @@ class MapView2 extends GLSurfaceView {
                 return null;
             }
 
-            return renderer.fillLayer.findNearestFeature(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
+            return renderer.fillLayer.pickLine(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
         } catch (Exception e) {
             return null;
         }

@@ -30,13 +30,13 @@ import org.json.JSONObject;
  * Posts a keyword search and parses the JSON array it returns into Features, delivered on the main
  * thread.
  */
-class OkHttpPoiSearcher implements IPoiSearcher {
+public class OkHttpPoiSearcher implements IPoiSearcher {
 
     private OkHttpClient client;
     private ArrayList<Call> calls = new ArrayList<>();
     private Handler mainHandler;
 
-    OkHttpPoiSearcher() {
+    public OkHttpPoiSearcher() {
         this.client		= HttpClientFactory.getClient();
         this.mainHandler = new Handler(Looper.getMainLooper());
     }

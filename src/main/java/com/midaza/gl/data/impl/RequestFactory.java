@@ -1,5 +1,7 @@
 package com.midaza.gl.data.impl;
 
+import com.midaza.gl.MapEngine;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,7 @@ class RequestFactory {
         builder.maxAge( 12, TimeUnit.HOURS );
         builder.maxStale( 12, TimeUnit.HOURS );
         CacheControl cacheControl = builder.build();
-        Request.Builder requestBuilder = new Request.Builder().get().url(url).cacheControl(cacheControl);
+        Request.Builder requestBuilder = new Request.Builder().get().url(MapEngine.serviceUrl(url)).cacheControl(cacheControl);
         // Null or empty headers add nothing.
         if (null != headers && !headers.isEmpty()) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -50,7 +52,7 @@ class RequestFactory {
         CacheControl cacheControl = builder.build();
         return new Request.Builder()
                 .post(body)
-                .url(url)
+                .url(MapEngine.serviceUrl(url))
                 .cacheControl(cacheControl)
                 .build();
     }

@@ -110,7 +110,7 @@ class OnlineNavigator extends Navigator {
         CacheControl cacheControl = cacheBuilder.build();
         return new Request.Builder()
                 .get()
-                .url(url)
+                .url(com.midaza.gl.MapEngine.serviceUrl(url))
                 .addHeader("APPKEY", appKey)
                 .cacheControl(cacheControl)
                 .build();

@@ -3,6 +3,7 @@ package com.midaza.gl.render.feature;
 import android.opengl.GLES20;
 
 import com.midaza.gl.GLContext;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.render.vertex.VertexBatch;
 import com.midaza.gl.layer2.FeatureLayer;
 import com.midaza.gl.shader.LightingShader;
@@ -13,7 +14,7 @@ import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class BufferLayer extends OpacityLayer {
+public abstract class BufferLayer extends GlResource {
     /**
      * Ascending by priority. The sign of the difference is tested instead of casting it to int, so
      * fractional gaps such as 0.4 still order.

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.midaza.gl.GLContext;
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.util.ColorUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -54,7 +54,6 @@ public class LineBatch extends OneShotLayer {
             return;
         }
 
-        gl.updateCameraMatrix(layerConfig.camera);
         bindVertexBuffer(bufferId);
         GLES20.glEnableVertexAttribArray(program.positionAttribLocation);
         // Each vertex is 8 floats (32 bytes): position x, y, z, w first, then RGBA at a byte

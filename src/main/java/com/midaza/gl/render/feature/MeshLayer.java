@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.midaza.gl.GLContext;
 import com.midaza.gl.matrix.Matrix4;
-import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.layer2.ModelLayer;
 import com.midaza.gl.render.model.GroupedModel;
 import com.midaza.gl.render.model.MaterialLibrary;

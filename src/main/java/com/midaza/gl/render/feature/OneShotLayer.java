@@ -1,7 +1,7 @@
 package com.midaza.gl.render.feature;
 
 import com.midaza.gl.GLContext;
-import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.layer2.AreaLineLayer;
 import com.midaza.gl.shader.LightingShader;
 

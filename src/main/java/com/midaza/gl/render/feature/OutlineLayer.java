@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.midaza.gl.GLContext;
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.render.vertex.Vertex;
 import com.midaza.gl.render.vertex.VertexBatch;
 import com.midaza.gl.layer2.AreaLineLayer;

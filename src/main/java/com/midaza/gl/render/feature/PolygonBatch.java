@@ -7,7 +7,7 @@ import com.midaza.gl.GLContext;
 import com.midaza.gl.geometry.triangulation.GeometryConverter;
 import com.midaza.gl.vector.Vector3;
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.render.vertex.Vertex;
 import com.midaza.gl.render.vertex.VertexBatch;
 import com.midaza.gl.layer2.FeatureLayer;
@@ -79,6 +79,9 @@ public class PolygonBatch extends BufferLayer {
     }
 
     public void setColor(@ColorInt int newColor) {
+        if (state.get() != 1) {
+            return;
+        }
         float r = ColorUtils.redComponent(newColor);
         float g = ColorUtils.greenComponent(newColor);
         float b = ColorUtils.blueComponent(newColor);
@@ -130,7 +133,7 @@ public class PolygonBatch extends BufferLayer {
     protected boolean isCulled(GLContext gl) {
         // Culling applies only below zoom level 20. At 20 and above, this batch is never culled.
         if (gl.getZoomLevel() < 20) {
-            boolean intersects = gl.getCamera().intersects(new Vector3(centroidX, centroidY, zOffset), extent,
+            boolean intersects = gl.getCamera().isInView(new Vector3(centroidX, centroidY, zOffset), extent,
                     gl.getFarPlane(), gl.getNearPlane(), gl.getFieldOfView(),
                     (float) gl.getViewportWidth() / gl.getViewportHeight());
             if (!intersects) {
@@ -207,10 +210,9 @@ public class PolygonBatch extends BufferLayer {
                     System.out.println(1);
                     for (final Coordinate[] coordinates : fullCoordinates) {
                         for (int i = 0; i < coordinates.length - 1; ++i) {
-                            // Wall endpoints go through toClipSpace, unlike the fill, which uses
-                            // toViewX/toViewY.
-                            Coordinate a = context.toClipSpace(coordinates[i]).toJTSCoordinate();
-                            Coordinate b = context.toClipSpace(coordinates[i + 1]).toJTSCoordinate();
+                            // Wall endpoints are in view space, like the fill (toViewX/toViewY).
+                            Coordinate a = context.toView(coordinates[i]).toJTSCoordinate();
+                            Coordinate b = context.toView(coordinates[i + 1]).toJTSCoordinate();
                             // Rotates b−a by 90° to get the wall normal. For a = (0,0) and b =
                             // (2,0), this gives (0,2), which normalises to (0,1).
                             Vector3 ab = new Vector3((float) -(b.y - a.y),

@@ -3,10 +3,10 @@ package com.midaza.gl.render.feature;
 import android.opengl.GLES20;
 
 import com.midaza.gl.GLContext;
-import com.midaza.gl.geometry.converter.GeometryConverter;
+import com.midaza.gl.geometry.triangulation.GeometryConverter;
 import com.midaza.gl.vector.Vector3;
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.render.GlResource;
+import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.render.vertex.Vertex;
 import com.midaza.gl.render.vertex.VertexBatch;
 import com.midaza.gl.layer2.FeatureLayer;
@@ -237,7 +237,7 @@ public class StrokeLayer extends BufferLayer {
                 }
 
                 try {
-                    List<org.a.b.a.a_2> reducedGeometry = GeometryConverter.convert(geometry);
+                    List<org.a.b.a.a_2> reducedGeometry = GeometryConverter.toPointSequences(geometry);
                     reducedGeometryCollection.put(name, reducedGeometry);
                     vertexCount += reducedGeometry.size();
 
@@ -315,8 +315,8 @@ public class StrokeLayer extends BufferLayer {
                 }
                 // Each outline edge becomes a wall quad made of two triangles
                 for (int i = 0; i < coordinates.length - 1; i++) {
-                    Coordinate c1 = gl.toClipSpace(coordinates[i]).toJTSCoordinate();
-                    Coordinate c2 = gl.toClipSpace(coordinates[i + 1]).toJTSCoordinate();
+                    Coordinate c1 = gl.toView(coordinates[i]).toJTSCoordinate();
+                    Coordinate c2 = gl.toView(coordinates[i + 1]).toJTSCoordinate();
                     Vector3 normal;
                     // The edge direction turned 90 degrees in the XY plane; e.g. edge (1,0) gives
                     // (0,1). Which side it faces depends on the ring's winding.

@@ -140,7 +140,7 @@ public class TextLabel extends Renderable implements Label {
         // attaching it to this label.
         callback.owner.clear();
         callback = null;
-        owner.getContext().getScene().remove(this);
+        owner.getContext().getScene().removeLabel(this);
     }
 
     public void forwardEvent(ShaderProgram program) {
@@ -225,11 +225,11 @@ public class TextLabel extends Renderable implements Label {
                 return;
             }
             self.content = (BitmapTexture) texture;
-            self.owner.getContext().getScene().add(self);
+            self.owner.getContext().getScene().addLabel(self);
 
             long now = System.currentTimeMillis();
             if (forceLoad || -1 == lastUpdateTime || now - lastUpdateTime > 50) {
-                self.owner.getContext().getScene().flush();
+                self.owner.getContext().getScene().layout();
                 self.owner.getContext().refresh();
                 lastUpdateTime = now;
             }

@@ -194,7 +194,7 @@ public class BitmapTexture extends BaseTexture {
     private boolean isInView(GLContext context) {
         // Tests a sphere at the anchor's view position with the quad's half extent as radius. The
         // aspect ratio uses float division.
-        return context.getCamera().isVisible(new Vector3(anchorX, anchorY, 0), radius, context.getFarPlane(),
+        return context.getCamera().isInView(new Vector3(anchorX, anchorY, 0), radius, context.getFarPlane(),
                 context.getNearPlane(), context.getFieldOfView(), (float) context.getViewportWidth() / context.getViewportHeight());
     }
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midaza.gl.data.model.FloorDataModel;
-import com.midaza.gl.util.BitmapDecoder;
+import com.midaza.gl.util.DisplayUtils;
 import com.midaza.gl.widget.IFloorView;
 
 import java.util.ArrayList;
@@ -61,8 +61,8 @@ public class FloorView extends LinearLayout implements IFloorView {
 
 
     private void init() {
-        itemSize = BitmapDecoder.dpToPx(context, 32);
-        dividerHeight = BitmapDecoder.dpToPx(context, 0.5f);
+        itemSize = DisplayUtils.dpToPx(context, 32);
+        dividerHeight = DisplayUtils.dpToPx(context, 0.5f);
         listView = new ListView(context);
         listView.setVerticalScrollBarEnabled(false);
         listView.setDividerHeight(dividerHeight);
@@ -189,7 +189,7 @@ public class FloorView extends LinearLayout implements IFloorView {
             super(context);
             this.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
             this.setGravity(Gravity.CENTER);
-            cornerRadius = BitmapDecoder.dpToPx(context, 3);
+            cornerRadius = DisplayUtils.dpToPx(context, 3);
             initPaint();
         }
 

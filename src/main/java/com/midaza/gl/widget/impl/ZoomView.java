@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.midaza.gl.util.BitmapDecoder;
+import com.midaza.gl.util.DisplayUtils;
 import com.midaza.gl.view.MapView;
 import com.midaza.gl.widget.IZoomView;
 
@@ -62,13 +63,13 @@ public class ZoomView extends LinearLayout implements IZoomView {
 
     private void initViews(Context context) {
         initPaint();
-        cornerRadius = BitmapDecoder.dpToPx(context, 3);
-        borderWidth = BitmapDecoder.dpToPx(context, 1);
+        cornerRadius = DisplayUtils.dpToPx(context, 3);
+        borderWidth = DisplayUtils.dpToPx(context, 1);
         // Replaces the fully transparent default, so the border only shows once this runs.
         borderColor = Color.parseColor("#55939192");
-        int buttonSize = BitmapDecoder.dpToPx(context, 32);
-        int lineWidth = BitmapDecoder.dpToPx(context, 24);
-        int lineHeight = BitmapDecoder.dpToPx(context, 1);
+        int buttonSize = DisplayUtils.dpToPx(context, 32);
+        int lineWidth = DisplayUtils.dpToPx(context, 24);
+        int lineHeight = DisplayUtils.dpToPx(context, 1);
         // Fixes the width to one button. The height wraps the two buttons and the divider line.
         LayoutParams layoutParams = new LayoutParams(buttonSize, LayoutParams.WRAP_CONTENT);
         setLayoutParams(layoutParams);
@@ -82,7 +83,7 @@ public class ZoomView extends LinearLayout implements IZoomView {
         setBackgroundColor(Color.TRANSPARENT);
         ImageView zoomInImageView = new ImageView(context);
         zoomInImageView.setLayoutParams(new ViewGroup.LayoutParams(buttonSize, buttonSize));
-        zoomInImageView.setImageBitmap(BitmapDecoder.decodeBitmap("iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAACNklEQVR42u3cTY4SQRiA4VmrJ5qVKxOVFXSTsavoYstJ4AqiF8I1Ri+iO0b7a1hMkGmNDDGR50kqmfQsSBdv+Evqu7kBAAAAAAAAAAAAAAAAAAAAAAAAAAAAePqj0ejZZJJvq6akWJO7fBvX7Ay/9bKuX4ybsqhT2XTr+2FtxrksXs1mz+0QgybN7E0XzHaa57tu/TisXVyL/9khBtWpXcarzoN4+hXXqtyu7BDDAeXyvovl/kRA99PUru0Qg6a5fDiO50FEH+0QAkJACAgBgYAQEAJCQCAgBISAEBACEhACQkAICAEJCAEhIASEgEBACIhhcR69Sul1nfIyDv3tn+DLrTrNvzwaUJ5/vfjj9wcb22Uco45z+go4Q0zEqGPQQVO23RP77dSJ0f9txT3u77X9HPduKsgZYqxKt4mbo0EH17J2ce+xB0r4SzGb59Sgg2tZce+Td21WgoAE9M/ewlL5dLVvYal7C8vews77EJ1jWlj3gfIaP0RnH6LPFl9l4ytt1bSrKrXr+C3msiu+qj/+Nf7Sjx/3GPca92yknh8SEZCAEBACQkAIyA4hIASEgBAQCAgBISAEBAJCQAgIASEgASEgBISAEJCAEBAXtp/P8+sJ2P5amq/tEMMBpXZ5aqBDXKtyu7JDDOqPUaeyPRrosOvPqt/lt3aIQXEefRxT0VLZxKvOYW3GuSyMnOOPxESMGC0Ts3n61f1tSgYAAAAAAAAAAAAAAAAAAAAAAAAAAADwxH4CRTtxho/C7FAAAAAASUVORK5CYII="));//zoomIn
+        zoomInImageView.setImageBitmap(BitmapDecoder.decodeBitmap("iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAACNklEQVR42u3cTY4SQRiA4VmrJ5qVKxOVFXSTsavoYstJ4AqiF8I1Ri+iO0b7a1hMkGmNDDGR50kqmfQsSBdv+Evqu7kBAAAAAAAAAAAAAAAAAAAAAAAAAAAAeDqj0ejZZJJvq6akWJO7fBvX7Ay/9bKuX4ybsqhT2XTr+2FtxrksXs1mz+0QgybN7E0XzHaa57tu/TisXVyL/9khBtWpXcarzoN4+hXXqtyu7BDDAeXyvovl/kRA99PUru0Qg6a5fDiO50FEH+0QAkJACAgBgYAQEAJCQCAgBISAEBACEhACQkAICAEJCAEhIASEgEBACIhhcR69Sul1nfIyDv3tn+DLrTrNvzwaUJ5/vfjj9wcb22Uco45z+go4Q0zEqGPQQVO23RP77dSJ0f9txT3u77X9HPduKsgZYqxKt4mbo0EH17J2ce+xB0r4SzGb59Sgg2tZce+Td21WgoAE9M/ewlL5dLVvYal7C8vews77EJ1jWlj3gfIaP0RnH6LPFl9l4ytt1bSrKrXr+C3msiu+qj/+Nf7Sjx/3GPca92yknh8SEZCAEBACQkAIyA4hIASEgBAQCAgBISAEBAJCQAgIASEgASEgBISAEJCAEBAXtp/P8+sJ2P5amq/tEMMBpXZ5aqBDXKtyu7JDDOqPUaeyPRrosOvPqt/lt3aIQXEefRxT0VLZxKvOYW3GuSyMnOOPxESMGC0Ts3n61f1tSgYAAAAAAAAAAAAAAAAAAAAAAAAAAADwxH4CRTtxho/C7FAAAAAASUVORK5CYII="));//zoomIn
         zoomInImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +101,7 @@ public class ZoomView extends LinearLayout implements IZoomView {
 
         ImageView zoomOutImageView = new ImageView(context);
         zoomOutImageView.setLayoutParams(new ViewGroup.LayoutParams(buttonSize, buttonSize));
-        zoomOutImageView.setImageBitmap(BitmapDecoder.decodeBitmap("iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAABBUlEQVR42u3YTU7DMBAG0B6hHIqy6CYScRa2Ext6pLKDa9HLUIkm/Ih9ukCV35PmAJY+e2a82QAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA3Jiu67YhjTHkchxyeW2p+lRelrPv9/FOElYKOd+HNL2HVD6GXD9bqq8zp+n0GMcHSVgboDjW+TaeWwvPX5Vzn6cnSVhpSPW53fD8vESxHCRBgATof1pYnVtYbbiFVS3sGvMmshtSObU6RAdD9HWWFbaPJX2vtOWtpfpd45evDEkAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAG7NBYcOAjaIqJVMAAAAAElFTkSuQmCC"));
+        zoomOutImageView.setImageBitmap(BitmapDecoder.decodeBitmap("iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAABBUlEQVR42u3YTU7DMBAG0B6hHIqy6CYScRa2Ext6pLKDa9HLUIkm/Ih9ukCV35PmAJY+e2a82QAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA3Jiu67YhjTHkchxyeW2p+lRelrPv9/FOElYKOd+HNL2HVD6GXD9bqq8zp+n0GMcHSVgboDjW+TaeWwvPX5Vzn6cnSVhpSPW53fD8vESxHCRBgATof1pYnVtYbbiFVS3sGvMmshtSObU6RAdD9HWWFbaPJX2vtOWtpfpd45evDEkAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAG7NBYcOAjaIqJVMAAAAAElFTkSuQmCC"));
         zoomOutImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path, so this asks Maven for each AAR the build needs by name
-# and unzips its classes.jar into .aars/, where pom.xml picks them up (system scope).
+# Run before Maven. 1) Maven puts no AAR on a class path, so this asks Maven for each AAR the build
+# needs by name and unzips its classes.jar into .prebuild/, where pom.xml picks them up (system scope).
+# 2) Robolectric takes the app's assets only from a resource APK: aapt packs AndroidManifest.xml and
+# src/main/assets into .prebuild/app.apk (src/test/resources/com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=.aars
+out=.prebuild
 mkdir -p "$out"
 repo="$HOME/.m2/repository"
 for gav in \
@@ -22,3 +24,9 @@ for gav in \
   [ -f "$aar" ] || mvn -q dependency:get -Dartifact="$gav:aar" -Dtransitive=false >/dev/null
   unzip -p "$aar" classes.jar > "$out/$a.jar.tmp" && mv "$out/$a.jar.tmp" "$out/$a.jar"
 done
+
+framework=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
+aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets -I "$framework" -F "$out/app.apk" >/dev/null
