@@ -15,6 +15,8 @@ for gav in \
   com.android.support:support-compat:28.0.0 \
   com.android.support:support-core-utils:28.0.0 \
   com.android.support:loader:28.0.0 \
+  com.android.support:animated-vector-drawable:28.0.0 \
+  com.android.support:support-vector-drawable:28.0.0 \
   android.arch.lifecycle:runtime:1.1.1 \
   android.arch.lifecycle:viewmodel:1.1.1 \
   androidx.test:monitor:1.7.2; do

@@ -22,6 +22,7 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.operation.linemerge.LineMerger;
+import com.vividsolutions.jts.simplify.DouglasPeuckerSimplifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +144,8 @@ public class NavigationLineLayer extends BaseLayer {
         merger.add(geom);
         ArrayList segment = (ArrayList) merger.getMergedLineStrings();
         LineString line = (LineString) segment.get(0);
-        Coordinate[] controls = line.getCoordinates();
+        // Collinear points give no corner to join (and no inner crossing point), so they are dropped.
+        Coordinate[] controls = DouglasPeuckerSimplifier.simplify(line, 0).getCoordinates();
         int length = controls.length;
         Coordinate prevOtherP2 = null;
         int prevSegmentIsRight = 0;
@@ -489,7 +491,8 @@ public class NavigationLineLayer extends BaseLayer {
         merger.add(geom);
         ArrayList segment = (ArrayList) merger.getMergedLineStrings();
         LineString line = (LineString) segment.get(0);
-        Coordinate[] controls = line.getCoordinates();
+        // Collinear points give no corner to join (and no inner crossing point), so they are dropped.
+        Coordinate[] controls = DouglasPeuckerSimplifier.simplify(line, 0).getCoordinates();
         int length = controls.length;
         Coordinate prevOtherP2 = null;
         boolean prevSegmentIsRight = false;

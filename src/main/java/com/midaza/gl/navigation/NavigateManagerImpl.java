@@ -280,6 +280,8 @@ class NavigateManagerImpl implements INavigateManager {
     // 未开启导航或者已经暂停了，则不需要执行任何操作
     if (!(navigating && !paused)) return;
     paused = true;
+    // Drops the pending walk and auto-resume messages, so a later resume starts a single chain.
+    getNavHandler().removeCallbacksAndMessages(null);
     this.autoResume = autoResume;
     // 等待时间最少3秒
     this.pauseResumeDelay = pauseResumeDelay < 3000 ? 3000 : pauseResumeDelay;

@@ -7,6 +7,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.operation.distance.DistanceOp;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,45 +64,46 @@ public class GeometryUtils {
    * @return the number of counted coordinates
    */
   public static int collectCoordinates(Geometry geom, List<Coordinate[]> buffer, boolean closed) {
-    // Only one level of collection is split; a nested collection is added as a single array. With
-    // closed false, a closed ring of 5 coordinates counts 4.
+    // One array per part as gatherCoordinates gives them (a polygon ring each). With closed
+    // false, a closed ring of 5 coordinates counts 4.
     int ret = 0;
-    if (geom instanceof GeometryCollection) {
-      GeometryCollection collection = (GeometryCollection) geom;
-      for (int i = 0; i < collection.getNumGeometries(); ++i) {
-        Coordinate[] targets = collection.getGeometryN(i).getCoordinates();
-        ret += closed ? targets.length : targets.length - 1;
-        buffer.add(targets);
-      }
-
-    } else {
-      buffer.add(geom.getCoordinates());
-      ret += closed ? geom.getCoordinates().length : geom.getCoordinates().length - 1;
+    List<Coordinate[]> parts = new ArrayList<>();
+    gatherCoordinates(geom, parts);
+    for (Coordinate[] targets : parts) {
+      ret += closed ? targets.length : targets.length - 1;
+      buffer.add(targets);
     }
 
     return ret;
   }
 
   /**
-   * count coordinates of this geometry object, less one per geometry part.
+   * count coordinates of this geometry object, less one per polygon ring or other part.
    */
   public static int countPoints(Geometry geom) {
     int result = 0;
     if (null == geom) return result;
-    // A 5-coordinate polygon ring gives 4. A polygon with holes is one geometry, so only one point
-    // is subtracted across all its rings.
-    result = geom.getNumPoints() - geom.getNumGeometries();
+    // A 5-coordinate polygon ring gives 4; a polygon with one hole of 5 gives 8.
+    List<Coordinate[]> parts = new ArrayList<>();
+    gatherCoordinates(geom, parts);
+    result = geom.getNumPoints() - parts.size();
     return result;
   }
 
   /**
-   * gathers the coordinates of this geometry parts.
+   * gathers the coordinates of this geometry parts, one array per polygon ring.
    */
   public static void gatherCoordinates(Geometry geom, List<Coordinate[]> buffer) {
     // Recurses, so nested collections are flattened to their leaf geometries.
     if (geom instanceof GeometryCollection) {
       for (int i = 0; i < geom.getNumGeometries(); ++i) {
         gatherCoordinates(geom.getGeometryN(i), buffer);
+      }
+    } else if (geom instanceof Polygon) {
+      Polygon polygon = (Polygon) geom;
+      buffer.add(polygon.getExteriorRing().getCoordinates());
+      for (int i = 0; i < polygon.getNumInteriorRing(); ++i) {
+        buffer.add(polygon.getInteriorRingN(i).getCoordinates());
       }
     } else {
       buffer.add(geom.getCoordinates());

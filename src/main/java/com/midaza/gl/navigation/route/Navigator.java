@@ -93,7 +93,7 @@ public abstract class Navigator {
     public void navigate(double startLng, double startLat, String startFloorId,
                          double endLng, double endLat, String endFloorId) {
         // The base returns here on invalid input. Code after the super call in a subclass still
-        // runs.
+        // runs, so a subclass checks the floor ids again before it goes on.
         if (!validateParams(startLng, startLat, startFloorId, endLng, endLat, endFloorId)) {
             return;
         }

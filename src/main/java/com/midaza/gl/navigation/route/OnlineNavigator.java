@@ -58,6 +58,9 @@ class OnlineNavigator extends Navigator {
     public void navigate(double startLng, double startLat, String startFloorId,
                          double endLng, double endLat, String endFloorId) {
         super.navigate(startLng, startLat, startFloorId, endLng, endLat, endFloorId);
+        if (TextUtils.isEmpty(startFloorId) || TextUtils.isEmpty(endFloorId)) {
+            return;
+        }
 
         // Locale.CHINA fixes the decimal separator as '.', so %f does not follow the device
         // locale.

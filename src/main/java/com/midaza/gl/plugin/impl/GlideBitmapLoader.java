@@ -85,11 +85,13 @@ public class GlideBitmapLoader implements IBitmapLoader {
             public void run() {
                 Bitmap bitmap = (Bitmap) cache.get(new CacheKey(textOption.text, CacheKey.CacheType.TEXT, null, textOption));
                 // The cache lookup is already done here. While paused, only delivery is held back:
-                // the thread blocks on lock until onResume calls notifyAll.
+                // the thread blocks on lock until onResume clears the flag and calls notifyAll.
                 if (paused.get()) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            while (paused.get()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

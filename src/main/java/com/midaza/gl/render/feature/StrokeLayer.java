@@ -12,11 +12,13 @@ import com.midaza.gl.render.vertex.VertexBatch;
 import com.midaza.gl.layer2.FeatureLayer;
 import com.midaza.gl.style.StyleData;
 import com.midaza.gl.util.ColorUtils;
+import com.midaza.gl.util.GeometryUtils;
 import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -226,7 +228,7 @@ public class StrokeLayer extends BufferLayer {
          * is counted twice.
          */
         private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<org.a.b.a.a_2>> reducedGeometryCollection,
-                                      HashMap<String, Coordinate[]> geometryCollection, boolean buildOutline) {
+                                      HashMap<String, List<Coordinate[]>> geometryCollection, boolean buildOutline) {
             int vertexCount = 0;
             int indicesCount = 0;
             for (Feature feature : layer.features) {
@@ -242,11 +244,15 @@ public class StrokeLayer extends BufferLayer {
                     vertexCount += reducedGeometry.size();
 
                     if (buildOutline) {
-                        Coordinate[] coordinates = geometry.getCoordinates();
+                        // One array per ring, so no wall joins the outer ring to a hole.
+                        List<Coordinate[]> rings = new ArrayList<>();
+                        GeometryUtils.gatherCoordinates(geometry, rings);
                         // n coordinates give n-1 edges with 6 indices each; a closed square with 5
                         // points gives 24.
-                        indicesCount += (coordinates.length - 1) * 2 * 3;
-                        geometryCollection.put(name, coordinates);
+                        for (Coordinate[] coordinates : rings) {
+                            indicesCount += (coordinates.length - 1) * 2 * 3;
+                        }
+                        geometryCollection.put(name, rings);
                     }
                 } catch (Exception ignored) {
                 }
@@ -267,7 +273,7 @@ public class StrokeLayer extends BufferLayer {
             // Walls are built only for a positive height.
             boolean buildOutline = height > 0;
             HashMap<String, List<org.a.b.a.a_2>> reducedGeometryCollection = new HashMap<>();
-            HashMap<String, Coordinate[]> geometryCollection = new HashMap<>();
+            HashMap<String, List<Coordinate[]>> geometryCollection = new HashMap<>();
 
             int[] cnts = collectGeometry(layer, reducedGeometryCollection, geometryCollection, buildOutline);
 
@@ -309,35 +315,37 @@ public class StrokeLayer extends BufferLayer {
                 float r = red * darkening;
                 float g = green * darkening;
                 float b = blue * darkening;
-                Coordinate[] coordinates = geometryCollection.get(name);
-                if (null == coordinates) {
+                List<Coordinate[]> rings = geometryCollection.get(name);
+                if (null == rings) {
                     continue;
                 }
-                // Each outline edge becomes a wall quad made of two triangles
-                for (int i = 0; i < coordinates.length - 1; i++) {
-                    Coordinate c1 = gl.toView(coordinates[i]).toJTSCoordinate();
-                    Coordinate c2 = gl.toView(coordinates[i + 1]).toJTSCoordinate();
-                    Vector3 normal;
-                    // The edge direction turned 90 degrees in the XY plane; e.g. edge (1,0) gives
-                    // (0,1). Which side it faces depends on the ring's winding.
-                    normal = new Vector3((float) (-(c2.y - c1.y)), (float) ((c2.x - c1.x)), 0);
-                    normal.normalize();
-                    // v0 and v2 sit on the ground, v1 and v3 at the layer height.
-                    Vertex v0 = new Vertex(name, (float) c1.x, (float) c1.y, 0, r, g, b, alpha, normal.getX(), normal.getY(), 0 );
-                    Vertex v1 = new Vertex(name, (float) c1.x, (float) c1.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
-                    Vertex v2 = new Vertex(name, (float) c2.x, (float) c2.y, 0, r, g, b, alpha,normal.getX(), normal.getY(), 0);
-                    Vertex v3 = new Vertex(name, (float) c2.x, (float) c2.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
-                    short i0 = (short) vertices.indexOf(v0);
-                    short i1 = (short) vertices.indexOf(v1);
-                    short i2 = (short) vertices.indexOf(v2);
-                    short i3 = (short) vertices.indexOf(v3);
-                    // The triangles (0,1,3) and (0,3,2) together cover the wall quad.
-                    indices[ind++] = i0;
-                    indices[ind++] = i1;
-                    indices[ind++] = i3;
-                    indices[ind++] = i0;
-                    indices[ind++] = i3;
-                    indices[ind++] = i2;
+                for (Coordinate[] coordinates : rings) {
+                    // Each outline edge becomes a wall quad made of two triangles
+                    for (int i = 0; i < coordinates.length - 1; i++) {
+                        Coordinate c1 = gl.toView(coordinates[i]).toJTSCoordinate();
+                        Coordinate c2 = gl.toView(coordinates[i + 1]).toJTSCoordinate();
+                        Vector3 normal;
+                        // The edge direction turned 90 degrees in the XY plane; e.g. edge (1,0) gives
+                        // (0,1). Which side it faces depends on the ring's winding.
+                        normal = new Vector3((float) (-(c2.y - c1.y)), (float) ((c2.x - c1.x)), 0);
+                        normal.normalize();
+                        // v0 and v2 sit on the ground, v1 and v3 at the layer height.
+                        Vertex v0 = new Vertex(name, (float) c1.x, (float) c1.y, 0, r, g, b, alpha, normal.getX(), normal.getY(), 0 );
+                        Vertex v1 = new Vertex(name, (float) c1.x, (float) c1.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
+                        Vertex v2 = new Vertex(name, (float) c2.x, (float) c2.y, 0, r, g, b, alpha,normal.getX(), normal.getY(), 0);
+                        Vertex v3 = new Vertex(name, (float) c2.x, (float) c2.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
+                        short i0 = (short) vertices.indexOf(v0);
+                        short i1 = (short) vertices.indexOf(v1);
+                        short i2 = (short) vertices.indexOf(v2);
+                        short i3 = (short) vertices.indexOf(v3);
+                        // The triangles (0,1,3) and (0,3,2) together cover the wall quad.
+                        indices[ind++] = i0;
+                        indices[ind++] = i1;
+                        indices[ind++] = i3;
+                        indices[ind++] = i0;
+                        indices[ind++] = i3;
+                        indices[ind++] = i2;
+                    }
                 }
             }
 
