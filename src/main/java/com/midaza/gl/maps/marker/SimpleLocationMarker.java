@@ -23,7 +23,9 @@ public class SimpleLocationMarker extends SimpleImageMarker {
     private OnLocationMarkAnimListener animListener = null;
 
     public SimpleLocationMarker(Context context) {
-        super(context);
+        // A point on no floor: the overlay controller keeps the marker hidden until update() and
+        // does not drop it, as it drops cells without a point.
+        super(context, new Coordinate(0, 0), "");
         // Default image: a plain placeholder, a solid blue triangle pointing to the top (bearing 0).
         setImageBitmap(BitmapDecoder.decodeBitmap("iVBORw0KGgoAAAANSUhEUgAAAEAAAABACAYAAACqaXHeAAAA0klEQVR42u3QyQmAUBAEUTMyRRM2BsWrIP5t1pqGDqDettVqtVrNZvtxXs8LgByPRUADvONxCGiAr3gMAhrgLz49AhqgNT4tAhqgNz4dAhpgND4NAhpgNj48AhpgVXxYBDTA6vhwCGgAqfgwCGgA6Xj3CGgArXi3CGgA7Xh3CGgAq3g3CGgA63hzBDSAl3gzBDSAt3h1BDSA13g1BDSA93hxBDRAlHgxBDRAtPjlCGiAqPHLENAA0eOnEdAAWeKHEdAA2eK7EdAAWeObEfAAtRprN1/ciDk0sH9sAAAAAElFTkSuQmCC"));
     }

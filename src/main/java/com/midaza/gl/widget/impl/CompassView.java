@@ -88,11 +88,10 @@ public class CompassView extends View implements ICompassView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Super's return value is kept so the view still reports the touch as handled while
-        // clickable.
+        // clickable. Super also performs the click on ACTION_UP, once per tap.
         boolean ret = super.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                performClick();
                 break;
             default:
                 break;
