@@ -35,6 +35,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
@@ -110,7 +111,7 @@ public class MapViewLayersTest {
         view.drawPlanarGraph(MapViewFixture.graph("B00001F01"), MapViewFixture.graph("B00001F00"));
         f.advance(600);
         // the area layer's batches are built on the task dispatcher's workers
-        for (long end = System.currentTimeMillis() + 10000; !events.contains("end B00001F01") && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; !events.containsAll(Arrays.asList("begin B00001F01", "end B00001F01")) && System.currentTimeMillis() < end; ) {
             f.settle();
         }
     }
@@ -118,7 +119,10 @@ public class MapViewLayersTest {
     @Test
     public void drawnFloorHasItsLayersAndSignalsTheFloorChange() {
         assertEquals(Collections.emptyList(), eventsBeforeSurface);
-        assertEquals(Arrays.asList("init", "begin B00001F01", "end B00001F01"), events);
+        // begin follows the first frame and end the area layer's load, whichever comes first
+        assertEquals("init", events.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("begin B00001F01", "end B00001F01")), new HashSet<>(events.subList(1, events.size())));
+        assertEquals(3, events.size());
         assertEquals("B00001F01", view.getCurrentFloorId());
         assertTrue(view.getLayer("frame") instanceof FeatureLayer);
         assertTrue(view.getLayer("area") instanceof FeatureLayer);
