@@ -587,6 +587,8 @@ public class Midaza extends FrameLayout {
                 public void onFloorChangedBegin(String floorId) {
                     if (null == mapView) return;
                     FeatureCollection collection = getNavigateManager().getRouteByFloorId(floorId);
+                    // A floor loaded twice (e.g. by two positions on it) draws its route part once.
+                    mapView.clearAllNavigationLineFeature();
                     if (null != collection) mapView.addNavigationLineFeature(collection);
 
                     if (null != position) {
