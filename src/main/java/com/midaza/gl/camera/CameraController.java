@@ -579,6 +579,7 @@ public class CameraController {
         }
 
         Runnable task = new AnimationTask(this, new AnimationParams(steps, bearingChange, targetXChange, targetYChange, distanceChange, pitchChange), callback);
+        currentAnimation = task;
         animHandler.post(task);
     }
 
@@ -644,7 +645,8 @@ public class CameraController {
         @Override
         public void run() {
             final CameraController controller = controllerRef.get();
-            if (null == controller) {
+            // A task that was running while it was cancelled must not post itself again.
+            if (null == controller || controller.currentAnimation != this) {
                 return;
             }
 
@@ -705,6 +707,7 @@ public class CameraController {
 
     private HandlerThread animThread = null;
     private Handler animHandler = null;
+    private volatile Runnable currentAnimation = null;
 
     private void ensureAnimThread() {
         if (animThread == null) {
@@ -726,6 +729,7 @@ public class CameraController {
             // cancelled animation.
             animHandler.removeCallbacksAndMessages(null);
         }
+        currentAnimation = null;
     }
 
     public void release() {
