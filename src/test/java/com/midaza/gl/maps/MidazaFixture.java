@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,12 +48,12 @@ public class MidazaFixture {
     public final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
     /** MapViews passed to onMapReady, in order. */
     public final List<MapView> ready = Collections.synchronizedList(new ArrayList<MapView>());
-    private final Set<Looper> earlierLoopers = new HashSet<>();
+    private long firstThreadId;
 
     /** Builds the widget and creates its surface; the map is ready when this returns. */
     public MidazaFixture start() throws Exception {
         // Loopers left by earlier tests belong to an ended Robolectric environment.
-        earlierLoopers.addAll(ShadowLooper.getAllLoopers());
+        firstThreadId = new Thread().getId();
         stub = new MapServiceStub(KEY).start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapEngine.start(activity, KEY);
@@ -113,7 +111,7 @@ public class MidazaFixture {
     private void idleAll() {
         gl().flush();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && !earlierLoopers.contains(looper) && looper.getThread().isAlive()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().getId() > firstThreadId && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }

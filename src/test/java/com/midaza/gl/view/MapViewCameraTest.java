@@ -21,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,12 +44,12 @@ public class MapViewCameraTest {
         view = f.view;
     }
 
-    private static Set<Looper> earlierLoopers = new HashSet<>();
+    private static long firstThreadId;
 
     /** A MapView with a surface and the stand-in floor drawn, its first frames done. */
     static MapViewFixture openFloor() throws Exception {
         // Camera threads left by earlier tests belong to an ended Robolectric environment.
-        earlierLoopers = new HashSet<>(ShadowLooper.getAllLoopers());
+        firstThreadId = new Thread().getId();
         MapViewFixture f = new MapViewFixture().start().createSurface();
         f.view.drawPlanarGraph(MapViewFixture.graph("B00001F01"), MapViewFixture.graph("B00001F00"));
         frames(f, 600);
@@ -66,7 +64,7 @@ public class MapViewCameraTest {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!earlierLoopers.contains(looper) && looper.getThread().isAlive() && "Camera Animation Thread".equals(looper.getThread().getName())) {
+                if (looper.getThread().getId() > firstThreadId && looper.getThread().isAlive() && "Camera Animation Thread".equals(looper.getThread().getName())) {
                     shadowOf(looper).idle();
                 }
             }

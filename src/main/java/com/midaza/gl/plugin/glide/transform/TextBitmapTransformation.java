@@ -32,6 +32,22 @@ public class TextBitmapTransformation extends AbstractBitmapTransformation {
             // untouched.
             return iconBitmap;
         }
+        TextBitmapBuilder builder = textBuilder(textOption);
+
+        // Without drawOnBitmap the result holds only the text. The view width and height are not
+        // used either way.
+        if (drawOnBitmap) {
+            builder.setIcon(iconBitmap);
+        }
+
+        return builder.build();
+    }
+
+    /**
+     * The text drawn at twice the style size and outline width, since text textures are uploaded
+     * at scale 0.5.
+     */
+    public static TextBitmapBuilder textBuilder(TextOption textOption) {
         TextBitmapBuilder builder = new TextBitmapBuilder(textOption.text);
         if (textOption.enableOutLine) {
             builder
@@ -44,13 +60,6 @@ public class TextBitmapTransformation extends AbstractBitmapTransformation {
 
         builder.setTextColor(textOption.textColor);
         builder.setBackgroundColor(textOption.backGroundColor);
-
-        // Without drawOnBitmap the result holds only the text. The view width and height are not
-        // used either way.
-        if (drawOnBitmap) {
-            builder.setIcon(iconBitmap);
-        }
-
-        return builder.build();
+        return builder;
     }
 }
