@@ -161,20 +161,14 @@ public final class MapEngine {
      * query. With no service host set the URL is returned unchanged.
      */
     public static String serviceUrl(String url) {
-        String host = serviceHost;
-        if (StringUtils.isEmpty(host) || url == null) {
+        if (StringUtils.isEmpty(serviceHost)) {
             return url;
         }
-        int start = url.indexOf("://");
-        start = start < 0 ? 0 : start + 3;
-        int end = start;
+        int end = url.indexOf("://") + 3;
         while (end < url.length() && url.charAt(end) != '/' && url.charAt(end) != '?') {
             end++;
         }
-        if (host.endsWith("/")) {
-            host = host.substring(0, host.length() - 1);
-        }
-        return host + url.substring(end);
+        return serviceHost + url.substring(end);
     }
 
     public static void clearMemoryCache() {

@@ -23,7 +23,7 @@ public class BitmapLruCache extends LruCache<CacheKey, Bitmap> {
      */
     @Override
     protected Bitmap create(CacheKey key) {
-        if (key.type != CacheKey.CacheType.TEXT || key.option == null) {
+        if (key.option == null) {
             return null;
         }
         try {

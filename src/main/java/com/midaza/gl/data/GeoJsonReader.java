@@ -30,9 +30,6 @@ public class GeoJsonReader {
      * @throws ParseException 空文本、"null"、非法 JSON 或非法几何
      */
     public Geometry read(String json) throws ParseException {
-        if (json == null || json.trim().isEmpty() || "null".equals(json.trim())) {
-            throw new ParseException("geometry is empty");
-        }
         try {
             return readGeometry(new JSONObject(json));
         } catch (ParseException e) {

@@ -132,7 +132,7 @@ public class DataServiceTest {
         MapEngine.setServiceHost(null);
         assertEquals(navi, MapEngine.serviceUrl(navi));
 
-        MapEngine.setServiceHost("http://127.0.0.1:8080/");
+        MapEngine.setServiceHost("http://127.0.0.1:8080");
         assertEquals("http://127.0.0.1:8080/navi?from_x=1.0&to_floor=B00001F02", MapEngine.serviceUrl(navi));
         assertEquals("http://127.0.0.1:8080/floor/bybuilding/B00001?coordinateType=2",
                 MapEngine.serviceUrl("https://apisdk.mapservice.example/floor/bybuilding/B00001?coordinateType=2"));

@@ -17,8 +17,6 @@ package com.midaza.gl.stub;
  *
  * The GET requests must carry the APPKEY header the server was started with, else 401. Point the
  * SDK at it with MapEngine.setServiceHost(server.getBaseUrl()).
- *
- * Run alone: java -cp <classes>:<resources>:<android-all.jar> com.midaza.gl.stub.MapServiceStub KEY [PORT]
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -70,11 +68,7 @@ public class MapServiceStub {
      * Binds 127.0.0.1 on a free port and starts serving.
      */
     public MapServiceStub start() throws IOException {
-        return start(0);
-    }
-
-    public MapServiceStub start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/floor/bybuilding/", new Handler() {
             @Override
             void handle(HttpExchange exchange, String rest) throws IOException {
@@ -489,14 +483,5 @@ public class MapServiceStub {
             out.write(buffer, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("usage: MapServiceStub APPKEY [PORT]");
-            System.exit(2);
-        }
-        MapServiceStub stub = new MapServiceStub(args[0]).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(stub.getBaseUrl());
     }
 }

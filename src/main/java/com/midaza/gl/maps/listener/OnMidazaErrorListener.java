@@ -1,6 +1,6 @@
 package com.midaza.gl.maps.listener;
 
-import android.util.Log;
+import com.midaza.gl.util.Logger;
 
 /**
  * 地图数据请求失败回调。DEFAULT只记录日志，保证监听不为null
@@ -10,7 +10,7 @@ public interface OnMidazaErrorListener {
     OnMidazaErrorListener DEFAULT = new OnMidazaErrorListener() {
         @Override
         public void onRequestMapDataFailure(Exception e) {
-            Log.w("Midaza", "onRequestMapDataFailure: " + e);
+            Logger.log("Midaza", "onRequestMapDataFailure: " + e);
         }
     };
 

@@ -44,21 +44,11 @@ public class SimpleLocationMarker extends SimpleImageMarker {
     }
 
     /**
-     * 从当前位置匀速移动到target，楼层不变。没有当前位置时直接跳到target
+     * 从当前位置匀速移动到target，楼层不变
      */
     public void animTo(final Coordinate target, long duration) {
         stopAnim();
         final Coordinate from = getGeoCoordinate();
-        if (null == from) {
-            coordinate(target);
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (null != animListener) animListener.onAnimFrame(target);
-                }
-            });
-            return;
-        }
         final ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
         anim.setDuration(duration);
         anim.setInterpolator(new LinearInterpolator());
