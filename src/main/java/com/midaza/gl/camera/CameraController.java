@@ -535,6 +535,11 @@ public class CameraController {
         // Cancels any animation still queued before this one is posted.
         ensureAnimThread();
 
+        // At least 16 ms, so there is at least one step.
+        if (duration <= 16) {
+            duration = 16;
+        }
+
         // One step per 16 ms frame, rounded up: 100 ms gives 7 steps and 16 ms gives 1.
         int steps = duration % 16 == 0 ? (duration / 16) : (duration / 16 + 1);
 
@@ -594,11 +599,6 @@ public class CameraController {
         // 2.14, then trims it by 0.88.
         double zoomedSize = viewSize / projection.getSkewAngle() * tanField;
         zoomedSize = zoomedSize * 0.88f;
-
-        // At least 16 ms, so animate gets at least one step.
-        if (duration <= 16) {
-            duration = 16;
-        }
 
         // A minZoom of -1 uses the computed distance as is. Otherwise the result is at least
         // minZoom and at least 0.3.
@@ -762,6 +762,11 @@ public class CameraController {
         // updated.
         setLookAt(newX, newY, newZ, newTargetX, newTargetY, newTargetZ, newUpX, newUpY, newUpZ);
         bearing += rotationChange;
+        if (bearing >= 360.0) {
+            bearing -= 360.0;
+        } else if (bearing < 0.0) {
+            bearing += 360.0;
+        }
         this.distanceSq = nextDistanceSq;
         this.pitch = nextPitch;
         updateScaleMatrix();

@@ -291,6 +291,7 @@ public class RoadNetLayer extends BaseLayer {
     private static class LineItem extends Item {
 
         private int pointCount = 0;
+        private int[] partCounts = new int[0];
 
         public LineItem(RoadNetLayer layer, Feature feature, int color) {
             super(layer, feature, color);
@@ -305,23 +306,28 @@ public class RoadNetLayer extends BaseLayer {
                 GLContext context = layer.getContext();
                 MultiLineString mp = (MultiLineString) feature.getGeometry();
                 VertexBatch buffer = new VertexBatch();
+                int[] counts = new int[mp.getNumGeometries()];
                 for (int i = 0; i < mp.getNumGeometries(); i++) {
                     Geometry g = mp.getGeometryN(i);
-                    // Every coordinate of every component goes into one buffer, and pointCount
-                    // tracks the total passed to glDrawArrays.
+                    // Every coordinate of every component goes into one buffer, each component
+                    // drawn as a strip of its own. Named by its place, a point that comes again is
+                    // kept, not merged, so pointCount is the number of vertices in the buffer.
                     for (Coordinate c : g.getCoordinates()) {
-                        buffer.indexOf(
-                                new Vertex()
-                                        .setPosition((float) context.toViewX(c.x), (float) context.toViewY(c.y), 0f)
-                                        .setColor(
-                                                ColorUtils.redComponent(color),
-                                                ColorUtils.greenComponent(color),
-                                                ColorUtils.blueComponent(color),
-                                                ColorUtils.alphaComponent(color)
-                                        ));
+                        Vertex vertex = new Vertex()
+                                .setPosition((float) context.toViewX(c.x), (float) context.toViewY(c.y), 0f)
+                                .setColor(
+                                        ColorUtils.redComponent(color),
+                                        ColorUtils.greenComponent(color),
+                                        ColorUtils.blueComponent(color),
+                                        ColorUtils.alphaComponent(color)
+                                );
+                        vertex.name = String.valueOf(pointCount);
+                        buffer.indexOf(vertex);
                         pointCount++;
+                        counts[i]++;
                     }
                 }
+                partCounts = counts;
                 setBuffer(buffer);
             } catch (Exception e) {
                 // ignore
@@ -340,6 +346,16 @@ public class RoadNetLayer extends BaseLayer {
         @Override
         protected int vertexCount() {
             return pointCount;
+        }
+
+        @Override
+        protected void drawArrays() {
+            int mode = drawMode();
+            int first = 0;
+            for (int count : partCounts) {
+                GLES20.glDrawArrays(mode, first, count);
+                first += count;
+            }
         }
 
         @Override
@@ -391,9 +407,7 @@ public class RoadNetLayer extends BaseLayer {
             GLES20.glEnableVertexAttribArray(colorLocation);
             GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 8 * 4, 4 * 4);
 
-            // drawMode runs here for its side effects on uniforms, after the attributes are set
-            // and while the program is in use.
-            GLES20.glDrawArrays(drawMode(), 0, vertexCount());
+            drawArrays();
             bindVertexBuffer(0);
 
         }
@@ -413,6 +427,14 @@ public class RoadNetLayer extends BaseLayer {
         public void release() {
             super.release();
             deleteBuffer(handle);
+        }
+
+        /**
+         * drawMode runs here for its side effects on uniforms, after the attributes are set and
+         * while the program is in use.
+         */
+        protected void drawArrays() {
+            GLES20.glDrawArrays(drawMode(), 0, vertexCount());
         }
 
         protected abstract int drawMode();

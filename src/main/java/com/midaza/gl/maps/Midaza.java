@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.midaza.gl.MapEngine;
@@ -53,7 +52,7 @@ import static com.midaza.gl.util.DisplayUtils.dpToPx;
 public class Midaza extends FrameLayout {
     private MapView mapView;
     private RelativeLayout controlLayer;
-    private LinearLayout overlayLayer;
+    private RelativeLayout overlayLayer;
     private IDataSource dataSource;
     /**
      * 控制组件
@@ -133,7 +132,7 @@ public class Midaza extends FrameLayout {
     }
 
     private void initOverlayLayer() {
-        overlayLayer = new LinearLayout(getContext());
+        overlayLayer = new RelativeLayout(getContext());
         mapView.setOverlayContainer(overlayLayer);
         addView(overlayLayer);
     }
@@ -330,7 +329,7 @@ public class Midaza extends FrameLayout {
     /**
      * The position is always recorded, even when nothing is drawn, so a later floor change can
      * place the marker there. A position on another floor loads that floor only when needSwitch is
-     * true.
+     * true; otherwise the marker moves there and shows when that floor is shown.
      */
     public void updateLocation(String floorId, boolean needSwitch, double x, double y) {
         position = new Position(floorId, x, y);
@@ -338,6 +337,9 @@ public class Midaza extends FrameLayout {
         if (!StringUtils.isSameString(mapView.getCurrentFloorId(), floorId)) {
             if (needSwitch) {
                 loadFloor(floorId);
+            } else {
+                getLocationMarker().update(floorId, new Coordinate(x, y));
+                mapView.refreshOverlay();
             }
         } else {
             // A marker already on this floor is animated to the new point, but only while
@@ -366,8 +368,9 @@ public class Midaza extends FrameLayout {
     }
 
     public void enableLocationMarker(boolean enable) {
-        // Only removal happens here. The marker is added back the next time it is fetched while
-        // followLocation is set.
+        // Only removal happens here. While enabled, the marker is added back the next time it is
+        // fetched.
+        followLocation = enable;
         if (null != locationMarker && !enable) {
             mapView.removeOverlay(locationMarker);
         }
@@ -482,6 +485,7 @@ public class Midaza extends FrameLayout {
                         // Only the route on the currently shown floor is drawn here. The other
                         // floors are drawn in onFloorChangedBegin when the user switches to them.
                         FeatureCollection collection = getNavigateManager().getRouteByFloorId(mapView.getCurrentFloorId());
+                        mapView.clearAllNavigationLineFeature();
                         if (null != collection) mapView.addNavigationLineFeature(collection);
                     }
 

@@ -171,10 +171,9 @@ class NavigateManagerImpl implements INavigateManager {
 
         final NaviInfo naviInfo = new NaviInfo();
         int index = 0;
-        // The starting best is always part 0, even if it lies on another floor; it is replaced
-        // only by a part on floorId that beats it.
-        double distance = parts.get(index).calcDistanceFromSegment(x, y);
-        double deltaAngle = Math.abs(parts.get(index).getAngle() - angle);
+        // Only a part on floorId can win; with none there, part 0 is kept.
+        double distance = Double.MAX_VALUE;
+        double deltaAngle = Double.MAX_VALUE;
 
         for (PartInfo partInfo : parts) {
           if (partInfo == null || !floorId.equals(partInfo.getFloorId())) continue;

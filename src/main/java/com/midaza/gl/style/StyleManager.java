@@ -156,9 +156,7 @@ class StyleManager implements StyleProvider {
                 style.fillColor = rule.getFillColor();
                 style.enableOutLine = rule.isEnableOutLine();
                 style.outLineColor = rule.getOutLineColor();
-                // PolygonRule exposes no width getter, so the width here is always 1.0f whatever
-                // the JSON says.
-                style.outLineWidth = 1.0f;
+                style.outLineWidth = rule.getOutLineWidth();
                 return style;
             }
         }

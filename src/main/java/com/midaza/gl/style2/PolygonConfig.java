@@ -211,5 +211,9 @@ public class PolygonConfig {
         public int getOutLineColor() {
             return outLineColor;
         }
+
+        public float getOutLineWidth() {
+            return outLineWidth;
+        }
     }
 }

@@ -357,9 +357,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // Standard alpha blending, so translucent layers show what was drawn beneath them.
     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
+    initCompleted.compareAndSet(false, true);
     // Fires only if the init event was set before the surface was created.
     if (initEvent != null) {
-      initCompleted.compareAndSet(false, true);
       glView.postToMain(new Runnable() {
         @Override public void run() {
           initEvent.onInitializeCompleted();

@@ -171,6 +171,9 @@ public class MidazaRouteTest {
         assertEquals(Arrays.asList(48.0, 9.0, 10.0, 22.0), drawnEnds());
         showFloor(F01);
         assertEquals(Arrays.asList(10.0, 22.0, 48.0, 9.0), drawnEnds());
+        // A new route replaces the drawn one.
+        route(10, 31, F01, 50, 31, F01);
+        assertEquals(Arrays.asList(10.0, 22.0, 50.0, 22.0), drawnEnds());
         assertTrue(f.errors.isEmpty());
     }
 
@@ -207,6 +210,7 @@ public class MidazaRouteTest {
         assertEquals(Arrays.asList(1, 4), answers);
         quiet();
         assertEquals(0, f.mapView.getNavigationLineSize());
+        assertEquals(0, manager.getAllPartInfo().size());
     }
 
     @Test
@@ -297,15 +301,19 @@ public class MidazaRouteTest {
         route(10, 31, F01, 50, 31, F01);
         manager.start(false, 0, 0);
         f.midaza.updatemAzimuth(90);
+        // Positions without a floor or with a zero coordinate are ignored.
+        manager.updatePosition("", X0 + 20, Y0 + 20, 90);
+        manager.updatePosition(F01, 0, Y0 + 20, 90);
 
         // The first position places the marker and is matched at once: part 2 (the corridor),
-        // 1.5 m off the route, 10 m to go on the part, 32 m in all.
+        // 1.5 m off the route, 10 m to go on the part, 32 m in all, 3 of the 8 nodes passed.
         f.midaza.updateLocation(F01, false, X0 + 20, Y0 + 21.5);
         until(() -> updates.size() == 1);
         NaviInfo first = updates.get(0);
         assertEquals(2, first.getAdsorbPart().getIndex());
         assertEquals(Arrays.asList(20.0, 20.0, 1.5, 10.0, 32.0), Arrays.asList(first.getOnLineX() - X0,
                 first.getOnLineY() - Y0, first.getDistance(), first.getRemainLength(), first.getTotalRemainLength()));
+        assertEquals(Arrays.asList(3, 5), Arrays.asList(first.getPassedNodes().size(), first.getUnPassedNodes().size()));
 
         // The next one is reached by the marker gliding there; each step on the way is matched,
         // the last one at the new position, 1 m before the left turn at the end of the corridor.
@@ -328,5 +336,18 @@ public class MidazaRouteTest {
         f.advance(1500);
         assertEquals(matched, updates.size());
         assertAt(30, 20, marker().getGeoCoordinate());
+
+        // On a route across floors, a position on F2 is matched to a part on F2 only: the corridor
+        // y = 20, 13 m from the end.
+        route(16, 15, F01, 3, 21, F02);
+        updates.clear();
+        manager.start(false, 0, 0);
+        manager.updatePosition(F02, X0 + 15, Y0 + 19, 90);
+        until(() -> updates.size() == 1);
+        NaviInfo upstairs = updates.get(0);
+        assertEquals(F02, upstairs.getFloorId());
+        assertEquals(11, upstairs.getAdsorbPart().getIndex());
+        assertEquals(Arrays.asList(15.0, 20.0, 1.0, 13.0), Arrays.asList(upstairs.getOnLineX() - X0,
+                upstairs.getOnLineY() - Y0, upstairs.getDistance(), upstairs.getTotalRemainLength()));
     }
 }

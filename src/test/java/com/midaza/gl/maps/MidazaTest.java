@@ -4,6 +4,7 @@ import static com.midaza.gl.maps.MidazaFixture.BUILDING;
 import static com.midaza.gl.maps.MidazaFixture.F01;
 import static com.midaza.gl.maps.MidazaFixture.F02;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -27,6 +27,8 @@ import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.exception.DataException;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
+import com.midaza.gl.overlay.impl.SimpleImageMarker;
+import com.midaza.gl.overlay.impl.SimpleTextMarker;
 import com.midaza.gl.stub.ShadowGLSurfaceView;
 import com.midaza.gl.widget.IMapUIController;
 import com.midaza.gl.widget.impl.CompassView;
@@ -70,7 +72,7 @@ public class MidazaTest {
     public void buildsMapOverlayAndControlsAndReportsReady() {
         assertEquals(Arrays.asList(f.mapView), f.ready);
         assertSame(f.mapView, f.midaza.getChildAt(0));
-        assertTrue(f.midaza.getChildAt(1) instanceof LinearLayout);
+        assertTrue(f.midaza.getChildAt(1) instanceof RelativeLayout);
         RelativeLayout controls = (RelativeLayout) f.midaza.getChildAt(2);
         View compass = controls.getChildAt(0), floors = controls.getChildAt(1), scale = controls.getChildAt(2);
         ZoomView zoom = (ZoomView) controls.getChildAt(3);
@@ -233,13 +235,43 @@ public class MidazaTest {
         assertEquals(12956040, marker.getGeoCoordinate().x, 1e-6);
         assertEquals(MidazaFixture.WIDTH / 2f + 10 * pxPerMetre(), marker.getX() + marker.getWidth() / 2f, 1);
 
+        // A position on another floor takes the marker there, hidden until that floor is shown.
         f.midaza.updateLocation(F02, false, 12956010, 4852010);
         f.settle();
         assertEquals(F01, f.midaza.getCurrentFloorId());
+        assertEquals(F02, marker.getFloorId());
+        assertEquals(View.INVISIBLE, marker.getVisibility());
         f.midaza.updateLocation(F02, true, 12956010, 4852010);
         f.waitFor(() -> F02.equals(f.midaza.getCurrentFloorId()));
+        f.settle();
         assertEquals(F02, marker.getFloorId());
         assertEquals(12956010, marker.getGeoCoordinate().x, 1e-6);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+
+        // Disabled, it stays off the map through later updates.
+        f.midaza.enableLocationMarker(false);
+        f.midaza.updateLocation(F02, false, 12956020, 4852010);
+        f.midaza.updatemAzimuth(30);
+        f.settle();
+        assertNull(marker.getParent());
+    }
+
+    @Test
+    public void markersKeepTheirOwnSizeInTheOverlayLayer() throws Exception {
+        f.loadBuilding();
+        List<SimpleImageMarker> markers = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            markers.add(f.mapView.addOverlay(new SimpleImageMarker(f.activity, new Coordinate(12956010 + 5 * i, 4852020), F01)));
+        }
+        SimpleTextMarker text = f.mapView.addOverlay(new SimpleTextMarker(f.activity, new Coordinate(12956030, 4852030), F01).text("Cafe Aroma"));
+        f.settle();
+        f.layout();
+        for (SimpleImageMarker marker : markers) {
+            assertEquals(View.VISIBLE, marker.getVisibility());
+            assertEquals(marker.getDrawable().getIntrinsicWidth(), marker.getWidth());
+        }
+        assertTrue(text.getWidth() > 0);
+        assertEquals(1, text.getLineCount());
     }
 
     @Test

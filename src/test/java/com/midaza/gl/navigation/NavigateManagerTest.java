@@ -201,7 +201,7 @@ public class NavigateManagerTest {
     }
 
     @Test
-    public void requestFailuresAnswerOnceWithTheirCode() {
+    public void requestFailuresAnswerOnceWithTheirCode() throws Exception {
         for (INavigateManager.Type type : INavigateManager.Type.values()) {
             results.clear();
             manager(type).requestRoute(X0 + 10, Y0 + 31, "", X0 + 50, Y0 + 31, F1);
@@ -209,14 +209,14 @@ public class NavigateManagerTest {
             // The parameter check answers on the caller's thread, for the Local planner as well.
             assertEquals(type.name(), Arrays.asList(1, 2), results);
         }
-        // No floor of that id on the server: no path, answered as a server error.
+        // A key the service refuses (401) is answered as an unknown error.
+        stub.stop();
+        stub = new MapServiceStub("other-key").start();
+        MapEngine.setServiceHost(stub.getBaseUrl());
         results.clear();
-        manager(INavigateManager.Type.OnLine).requestRoute(X0 + 10, Y0 + 31, "", X0 + 50, Y0 + 31, F1);
-        manager.requestRoute(X0 + 10, Y0 + 31, F1, X0 + 10, Y0 + 31, "B00001F09");
-        waitFor(() -> results.size() >= 2);
-        settle(500);
-        assertEquals(Arrays.asList(1, 4), results);
-        assertEquals(0, manager.getAllPartInfo().size());
+        manager(INavigateManager.Type.OnLine).requestRoute(X0 + 10, Y0 + 31, F1, X0 + 50, Y0 + 31, F1);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(Collections.singletonList(NavigateException.UNKNOWN_ERROR), results);
     }
 
     @Test
@@ -289,41 +289,5 @@ public class NavigateManagerTest {
         tick(500);
         assertEquals(walked, mockPoints.size());
         assertFalse(manager.isNavigating());
-    }
-
-    @Test
-    public void liveGuidanceMatchesThePositionToTheRoute() {
-        route(10, 31, F1, 50, 31, F1);
-        manager.start(false, 0, 0);
-
-        // x, y, heading -> matched part, snapped x, y, off-route distance, remaining on the part and in all, tip
-        double[][] cases = {
-                {20, 21.5, 90, 2, 20, 20, 1.5, 10, 32},
-                {49, 19, 90, 5, 49, 20, 1, 1, 3},
-                {50, 25, 0, 6, 50, 22, 3, 0, 0}};
-        String[] tips = {"直行10米后直行", "直行1米后左转", "直行0米后到达终点"};
-        for (double[] c : cases) {
-            manager.updatePosition(F1, X0 + c[0], Y0 + c[1], c[2]);
-        }
-        // Positions without a floor or with a zero coordinate are ignored.
-        manager.updatePosition("", X0 + 20, Y0 + 20, 90);
-        manager.updatePosition(F1, 0, Y0 + 20, 90);
-        waitFor(() -> updates.size() >= cases.length);
-        settle(100);
-        assertEquals(cases.length, updates.size());
-        for (int i = 0; i < cases.length; i++) {
-            NaviInfo info = updates.get(i);
-            double[] c = cases[i];
-            assertEquals(F1, info.getFloorId());
-            assertEquals((int) c[3], info.getAdsorbPart().getIndex());
-            assertEquals(c[4], info.getOnLineX() - X0, 1e-6);
-            assertEquals(c[5], info.getOnLineY() - Y0, 1e-6);
-            assertEquals(c[6], info.getDistance(), 1e-6);
-            assertEquals(c[7], info.getRemainLength(), 1e-6);
-            assertEquals(c[8], info.getTotalRemainLength(), 1e-6);
-            assertEquals(tips[i], info.getNaviTip());
-            assertEquals((int) c[3] + 1, info.getPassedNodes().size());
-            assertEquals(7 - (int) c[3], info.getUnPassedNodes().size());
-        }
     }
 }

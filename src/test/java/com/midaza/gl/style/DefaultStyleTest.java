@@ -75,6 +75,26 @@ public class DefaultStyleTest {
     }
 
     /**
+     * Outline widths come from the style: a rule without one takes the default block's, and frame
+     * layers take the frame block's.
+     */
+    @Test
+    public void outlineWidthsFollowTheStyle() throws Exception {
+        File wide = folder.newFile("wide.json");
+        try (FileWriter writer = new FileWriter(wide)) {
+            writer.write("{\"name\":\"wide\",\"frame\":{\"enableOutLine\":true,\"outLineWidth\":2.0},"
+                    + "\"polygon\":{\"default\":{\"enableOutLine\":true,\"outLineWidth\":3.0},\"style\":{\"keys\":[\"categoryid\"],"
+                    + "\"values\":[{\"key\":[\"13001000\"],\"outLineWidth\":1.5},{\"key\":[\"13005000\"]}]}}}");
+        }
+        MapEngine.loadStyle(context, "wide", wide.getPath());
+        style = MapEngine.getStyleManager("wide");
+        assertEquals(1.5f, polygonStyle("13001000").outLineWidth, 0f);
+        assertEquals(3f, polygonStyle("13005000").outLineWidth, 0f);
+        assertEquals(3f, polygonStyle(null).outLineWidth, 0f);
+        assertEquals(2f, style.getPolygonStyle("frame", null).outLineWidth, 0f);
+    }
+
+    /**
      * A style file that cannot be read leaves the earlier provider in place. A file that reads but
      * is not JSON gives a provider with no config, whose lookups answer with the fallbacks.
      */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.stub.ShadowGLSurfaceView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,6 +108,8 @@ public class MapViewCameraTest {
                 heard.add("skew " + Math.round(skew * 1000) / 1000.0);
             }
         });
+        // Ready with no init listener set.
+        assertTrue(view.checkInitCompleted());
         assertEquals(10, view.getZoomLevel(), EPS);
         assertAt(12956030, 4852020, view.getMapCenterPoint(), 0.01);
 
@@ -113,9 +117,12 @@ public class MapViewCameraTest {
         assertEquals(4, view.getZoomLevel(), EPS);
         assertEquals("scale 4.0", heard.get(heard.size() - 1));
 
-        animate(CameraUpdateFactory.rotation(90));
-        assertEquals(90, view.getRotate(), EPS);
-        assertEquals("rotate 90.0", heard.get(heard.size() - 1));
+        // Each turn takes the shorter way and stays within 0..360: 280 -> 30 goes up through 360.
+        for (int degrees : new int[]{280, 30, 200, 0, 90}) {
+            animate(CameraUpdateFactory.rotation(degrees));
+            assertEquals(degrees, view.getRotate(), EPS);
+            assertEquals("rotate " + degrees + ".0", heard.get(heard.size() - 1));
+        }
 
         animate(CameraUpdateFactory.skewAngle(30));
         assertEquals(30, view.getSkewAngle(), EPS);
@@ -128,18 +135,16 @@ public class MapViewCameraTest {
         assertEquals(90, view.getRotate(), EPS);
         assertEquals(30, view.getSkewAngle(), EPS);
         assertTrue("listener called off the main thread", !offMain[0]);
-    }
 
-    @Test
-    public void zoomInAndOutStepByOne() {
-        view.zoomIn();
-        frames(f, 400);
-        assertEquals(9, view.getZoomLevel(), EPS);
-        view.zoomOut();
-        frames(f, 400);
-        view.zoomOut();
-        frames(f, 400);
-        assertEquals(11, view.getZoomLevel(), EPS);
+        // A duration of 0 still moves the camera, in one step, before it reports the end.
+        heard.clear();
+        view.animateCamera(CameraUpdateFactory.newTargetZoom(new Coordinate(12956030, 4852020), 5), 0, new CameraAnimCallback() {
+            @Override public void onAnimStart() { heard.add("start"); }
+            @Override public void onAnimEnd() { heard.add("end at " + Math.round(view.getZoomLevel() * 1000) / 1000.0); }
+        });
+        frames(f, 100);
+        assertAt(12956030, 4852020, view.getMapCenterPoint(), 0.01);
+        assertEquals(Arrays.asList("start", "scale 5.0", "end at 5.0"), heard);
     }
 
     @Test

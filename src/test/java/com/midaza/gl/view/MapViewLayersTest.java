@@ -55,7 +55,7 @@ public class MapViewLayersTest {
     @Implements(GLES20.class)
     public static class RecordingGLES20 extends ShadowGLES20 {
         static final List<Integer> lineStrips = Collections.synchronizedList(new ArrayList<Integer>());
-        static volatile float[] clearColor, lastQuad, lastColors;
+        static volatile float[] clearColor, lastQuad, lastColors, lastUpload;
 
         @Implementation
         protected static void glClear(int mask) {
@@ -70,6 +70,11 @@ public class MapViewLayersTest {
         @Implementation
         protected static void glDrawArrays(int mode, int first, int count) {
             if (mode == GLES20.GL_LINE_STRIP) lineStrips.add(count);
+        }
+
+        @Implementation
+        protected static void glBufferData(int target, int size, Buffer data, int usage) {
+            if (data instanceof FloatBuffer) lastUpload = copy((FloatBuffer) data, size / 4);
         }
 
         @Implementation
@@ -223,6 +228,26 @@ public class MapViewLayersTest {
         assertEquals("B00001F01-c30", view.searchRoadNetPointFeatureByWorldCoordinate(new Coordinate(12956030.5, 4852020), 2).getId());
         assertEquals("B00001F01-c15>B00001F01-c30", view.searchRoadNetLineFeatureByWorldCoordinate(new Coordinate(12956020, 4852020.5), 2).getId());
         assertNull(view.searchRoadNetPointFeatureByWorldCoordinate(new Coordinate(12956020, 4852030), 2));
+
+        // A road of two parts draws a strip for each; a loop road keeps its point that comes again.
+        view.removeAllRoadNetRenderer();
+        view.submitRoadNetRenderer(collection(feature("two", "MultiLineString", new JSONArray(
+                "[[[12956045,4852016],[12956045,4852030]],[[12956020,4852040],[12956035,4852040]]]"))), 0xFFFF00FF, 10);
+        f.settle();
+        assertEquals(Arrays.asList(2, 2), RecordingGLES20.lineStrips);
+        view.removeAllRoadNetRenderer();
+        view.submitRoadNetRenderer(collection(feature("loop", "MultiLineString", new JSONArray(
+                "[[[12956010,4852036],[12956020,4852036],[12956015,4852044],[12956010,4852036]]]"))), 0xFFFF00FF, 10);
+        f.settle();
+        assertEquals(Arrays.asList(4), RecordingGLES20.lineStrips);
+        float[] loop = RecordingGLES20.lastUpload;
+        assertTrue(loop.length >= 4 * 8);
+        assertEquals(loop[0], loop[3 * 8], 0f);
+        assertEquals(loop[1], loop[3 * 8 + 1], 0f);
+    }
+
+    static FeatureCollection collection(JSONObject... features) throws Exception {
+        return FeatureCollection.fromJson(new JSONObject().put("type", "FeatureCollection").put("features", new JSONArray(features)));
     }
 
     static JSONObject feature(String id, String type, JSONArray coordinates) throws Exception {

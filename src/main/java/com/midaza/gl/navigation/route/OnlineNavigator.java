@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
@@ -95,6 +96,9 @@ class OnlineNavigator extends Navigator {
                     case 500:
                         callbackError(4);
                         break;
+                    default:
+                        callbackError(0);
+                        break;
                 }
             }
         });
@@ -113,7 +117,7 @@ class OnlineNavigator extends Navigator {
         CacheControl cacheControl = cacheBuilder.build();
         return new Request.Builder()
                 .get()
-                .url(com.midaza.gl.MapEngine.serviceUrl(url))
+                .url(MapEngine.serviceUrl(url))
                 .addHeader("APPKEY", appKey)
                 .cacheControl(cacheControl)
                 .build();

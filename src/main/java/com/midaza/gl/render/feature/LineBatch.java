@@ -6,19 +6,23 @@ import com.midaza.gl.GLContext;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.layer.GlResource;
 import com.midaza.gl.util.ColorUtils;
+import com.midaza.gl.util.GeometryUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.lang.ref.WeakReference;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Draws one feature's outline as a closed GL line loop from a single vertex buffer. The vertices
- * are built on the task dispatcher and uploaded on the GL thread.
+ * Draws one feature's outline as a closed GL line loop per ring from a single vertex buffer. The
+ * vertices are built on the task dispatcher and uploaded on the GL thread.
  */
 public class LineBatch extends OneShotLayer {
     private int bufferId;
     private Feature feature;
     private int vertexCount = 0;
+    private int[] ringCounts = new int[0];
     private float red;
     private float blue;
     private float green;
@@ -54,6 +58,7 @@ public class LineBatch extends OneShotLayer {
             return;
         }
 
+        gl.setLineWidth(layerConfig.offset);
         bindVertexBuffer(bufferId);
         GLES20.glEnableVertexAttribArray(program.positionAttribLocation);
         // Each vertex is 8 floats (32 bytes): position x, y, z, w first, then RGBA at a byte
@@ -68,7 +73,11 @@ public class LineBatch extends OneShotLayer {
         bindVertexBuffer(0);
         // A line loop joins the last vertex back to the first by itself, which is why the builder
         // leaves out the final coordinate.
-        GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, vertexCount);
+        int first = 0;
+        for (int count : ringCounts) {
+            GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, first, count);
+            first += count;
+        }
     }
 
     @Override
@@ -92,28 +101,32 @@ public class LineBatch extends OneShotLayer {
             }
 
             final LineBatch batch = param.get();
-            Coordinate[] coordinates = batch.feature.getGeometry().getCoordinates();
-            // The last coordinate is dropped because the loop closes itself. A ring of 5
-            // coordinates whose last repeats the first gives 4 vertices.
-            batch.vertexCount = coordinates.length - 1;
+            List<Coordinate[]> rings = new ArrayList<>();
+            // The last coordinate of each ring is dropped because its loop closes itself. A ring
+            // of 5 coordinates whose last repeats the first gives 4 vertices.
+            batch.vertexCount = GeometryUtils.collectCoordinates(batch.feature.getGeometry(), rings, false);
+            final int[] ringCounts = new int[rings.size()];
             final float[] vertexData = new float[batch.vertexCount * 8];
             int vertexPtr = 0;
             GLContext context = batch.layerSpec.getContext();
-            for (int i = 0; i < coordinates.length - 1; ++i) {
-                Coordinate coordinate = coordinates[i];
+            for (int r = 0; r < rings.size(); r++) {
+                ringCounts[r] = rings.get(r).length - 1;
+                for (int i = 0; i < ringCounts[r]; ++i) {
+                    Coordinate coordinate = rings.get(r)[i];
 
-                // Shifts by the context translation and divides by getSkewAngle(). For example, x
-                // = 105, translateX = 100 and skewAngle = 0.5 give 10.
-                vertexData[vertexPtr++] = (float) ((coordinate.x - context.getTranslateX()) / context.getSkewAngle());
-                vertexData[vertexPtr++] = (float) ((coordinate.y - context.getTranslateY()) / context.getSkewAngle());
-                // z carries the layer tolerance, and w is fixed at 1.
-                vertexData[vertexPtr++] = batch.tolerance;
-                vertexData[vertexPtr++] = 1f;
+                    // Shifts by the context translation and divides by getSkewAngle(). For
+                    // example, x = 105, translateX = 100 and skewAngle = 0.5 give 10.
+                    vertexData[vertexPtr++] = (float) ((coordinate.x - context.getTranslateX()) / context.getSkewAngle());
+                    vertexData[vertexPtr++] = (float) ((coordinate.y - context.getTranslateY()) / context.getSkewAngle());
+                    // z carries the layer tolerance, and w is fixed at 1.
+                    vertexData[vertexPtr++] = batch.tolerance;
+                    vertexData[vertexPtr++] = 1f;
 
-                vertexData[vertexPtr++] = batch.red;
-                vertexData[vertexPtr++] = batch.green;
-                vertexData[vertexPtr++] = batch.blue;
-                vertexData[vertexPtr++] = batch.alpha;
+                    vertexData[vertexPtr++] = batch.red;
+                    vertexData[vertexPtr++] = batch.green;
+                    vertexData[vertexPtr++] = batch.blue;
+                    vertexData[vertexPtr++] = batch.alpha;
+                }
             }
 
             // GL calls are only valid on the GL thread. state moves from 0 to 1 only after the
@@ -122,6 +135,7 @@ public class LineBatch extends OneShotLayer {
                 @Override
                 public void run() {
                     batch.uploadVertices(vertexData);
+                    batch.ringCounts = ringCounts;
                     batch.state.compareAndSet(0, 1);
                     batch.layerSpec.getContext().refresh();
                 }

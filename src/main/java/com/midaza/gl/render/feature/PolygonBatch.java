@@ -148,6 +148,16 @@ public class PolygonBatch extends BufferLayer {
         return width;
     }
 
+    /**
+     * Features in these four categories get no wall quads, in a batch of their own or a shared one.
+     */
+    static boolean buildsWalls(Feature feature) {
+        return !(feature.getCategory() == 22001000
+                || feature.getCategory() == 22004000
+                || feature.getCategory() == 22086000
+                || feature.getCategory() == 22082000);
+    }
+
     private static class PolygonBuilder extends GlResource.WeakRefProvider<PolygonBatch> {
         @Override
         public void execute(final WeakReference<PolygonBatch> ref) {
@@ -166,11 +176,7 @@ public class PolygonBatch extends BufferLayer {
                 /* Tessellate to generate fill (i.e. the interior triangles) */
                 int triangleIndexCount = sequences.size();
 
-                // Features in these four categories get no wall quads.
-                boolean bBuildBorder = !(feature.getCategory() == 22001000
-                        || feature.getCategory() == 22004000
-                        || feature.getCategory() == 22086000
-                        || feature.getCategory() == 22082000);
+                boolean bBuildBorder = buildsWalls(feature);
                 int outlineIndexCount = 0;
                 if (bBuildBorder && batch.width > 0f) {
                     int pointCount = GeometryUtils.countPoints(geometry);

@@ -243,7 +243,7 @@ public class StrokeLayer extends BufferLayer {
                     reducedGeometryCollection.put(name, reducedGeometry);
                     vertexCount += reducedGeometry.size();
 
-                    if (buildOutline) {
+                    if (buildOutline && PolygonBatch.buildsWalls(feature)) {
                         // One array per ring, so no wall joins the outer ring to a hole.
                         List<Coordinate[]> rings = new ArrayList<>();
                         GeometryUtils.gatherCoordinates(geometry, rings);

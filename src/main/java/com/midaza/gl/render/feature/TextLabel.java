@@ -1,6 +1,8 @@
 package com.midaza.gl.render.feature;
 
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.midaza.gl.GLContext;
 import com.midaza.gl.cache.TextOption;
@@ -205,9 +207,12 @@ public class TextLabel extends Renderable implements Label {
         private final boolean forceLoad;
         /**
          * Static, so the 50 ms throttle on scene flush and refresh is shared by all labels.
-         * Successes at 0, 20 and 60 ms flush only at 0 and 60. forceLoad bypasses the throttle.
+         * Successes at 0, 20 and 60 ms flush at 0 and 60, and the one at 20 gets a flush 50 ms
+         * later. forceLoad bypasses the throttle.
          */
         private static volatile long lastUpdateTime = -1L;
+        /** When the flush that follows a skipped one is due; a skip before then needs none. */
+        private static volatile long delayedFlushTime = -1L;
 
         ContentListener(TextLabel owner, boolean forceLoad) {
             this.owner = new WeakReference<>(owner);
@@ -232,6 +237,16 @@ public class TextLabel extends Renderable implements Label {
                 self.owner.getContext().getScene().layout();
                 self.owner.getContext().refresh();
                 lastUpdateTime = now;
+            } else if (now >= delayedFlushTime) {
+                delayedFlushTime = now + 50;
+                final GLContext context = self.owner.getContext();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        context.getScene().layout();
+                        context.refresh();
+                    }
+                }, 50);
             }
         }
 

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowGLES20;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,6 +206,14 @@ public class FeatureRenderTest {
         StrokeLayer pair = (StrokeLayer) build("area", rooms).findLayer("H2");
         assertEquals(2 * (fill + 8 * 2), triangles(pair));
         assertEquals(2 * 8 * 4, wallVertices(pair));
+
+        // A lift (22001000) and stairs (22004000) of one style get no walls together, as alone.
+        FeatureCollection lifts = holedRooms("L1", "L2");
+        lifts.getFeatures().get(0).getProperties().put("categoryid", "22001000");
+        lifts.getFeatures().get(1).getProperties().put("categoryid", "22004000");
+        StrokeLayer shared = (StrokeLayer) build("area", lifts).findLayer("L1");
+        assertEquals(2 * fill, triangles(shared));
+        assertEquals(0, wallVertices(shared));
     }
 
     @Test
@@ -216,6 +226,17 @@ public class FeatureRenderTest {
         assertEquals(4 * 8, loop.length);
         assertArrayEquals(new float[]{-30 / gl.getSkewAngle(), -20 / gl.getSkewAngle(), 0.0003f, 1},
                 new float[]{loop[0], loop[1], loop[2], loop[3]}, 1e-6f);
+
+        // A frame with a hole: one loop per ring, at the frame's outline width.
+        ShadowBuffers.data.clear();
+        ShadowBuffers.lineWidth = 0;
+        AreaLineLayer holedFrame = new AreaLineLayer(gl, "frameLine", holedRooms("H1"));
+        holedFrame.draw(gl);
+        drain(() -> ShadowBuffers.data.size() == 1 && glQueue.isEmpty());
+        ShadowBuffers.loops.clear();
+        holedFrame.draw(gl);
+        assertEquals(Arrays.asList("0+4", "4+4"), ShadowBuffers.loops);
+        assertEquals(gl.getStyleManager().getPolygonStyle("frame", null).outLineWidth, ShadowBuffers.lineWidth, 0f);
 
         // "areaLine": GL_LINES, one batch per outline style (3 here); 4 segments a room, 8 for the holed room.
         ShadowBuffers.data.clear();
@@ -257,28 +278,29 @@ public class FeatureRenderTest {
         GlideBitmapLoader loader = new GlideBitmapLoader(app);
         List<TextLabel> labels = new ArrayList<>();
         // "areaText": text drawn by the loader's cache; "facility": an icon URL loaded by Glide.
-        for (String name : new String[]{"areaText", "facility"}) {
+        for (String name : new String[]{"areaText", "facility", "areaText"}) {
             String source = name.equals("areaText") ? "area" : "facility";
             TextLayer owner = new TextLayer(gl, loader, name, layer(source));
-            Feature feature = layer(source).getFeatures().get(0);
+            Feature feature = layer(source).getFeatures().get(name.equals("areaText") ? labels.size() : 0);
             labels.add(new TextLabel(owner, gl.getStyleManager().getTextStyle(name, feature), feature));
+            labels.get(labels.size() - 1).update(gl);
         }
-        drain(() -> {
-            boolean all = true;
-            for (TextLabel label : labels) {
-                // Updated until its bitmap has arrived (drawing needs the layer's program).
-                if (label.getBounds() == null) {
-                    label.update(gl);
-                    all = false;
-                }
-            }
-            return all;
-        });
+        // The bitmaps are held until all have come, then arrive together, as a slow server answers.
+        for (long end = System.currentTimeMillis() + 10000; glQueue.size() < labels.size(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        drain(glQueue::isEmpty);
         // Robolectric measures no glyphs, so the text bitmap is only its outline margin; it arrived.
         assertNotNull(labels.get(0).getBounds());
         // The 32 px icon asset comes at the 24 x 24 the style asks for: 12 px half width, 600 px a GL
         // unit, scaled by the 1080 px viewport, plus 10 px padding a side.
         assertEquals(2 * ((int) (12f / 600 * 1080) + 10), labels.get(1).getBounds().width(), 0f);
+        // All are laid out and shown, those that came within 50 ms of another 50 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (TextLabel label : labels) {
+            assertTrue(label.isPinned());
+        }
         loader.onDestroy();
     }
 
@@ -328,6 +350,8 @@ public class FeatureRenderTest {
     @Implements(GLES20.class)
     public static class ShadowBuffers extends ShadowGLES20 {
         static final Map<Integer, Object> data = new HashMap<>();
+        static final List<String> loops = new ArrayList<>();
+        static float lineWidth;
         private static final Map<Integer, Integer> bound = new HashMap<>();
         private static int next = 0;
 
@@ -354,6 +378,16 @@ public class FeatureRenderTest {
                 ((ShortBuffer) ((ShortBuffer) buffer).duplicate().position(0)).get(shorts);
                 data.put(bound.get(target), shorts);
             }
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            if (mode == GLES20.GL_LINE_LOOP) loops.add(first + "+" + count);
+        }
+
+        @Implementation
+        protected static void glLineWidth(float width) {
+            lineWidth = width;
         }
 
         @Implementation
