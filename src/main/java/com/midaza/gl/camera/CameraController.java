@@ -663,6 +663,10 @@ public class CameraController {
                 context.runOnGlThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A step queued before a newer animate ran on this thread is dropped.
+                        if (controller.currentAnimation != AnimationTask.this) {
+                            return;
+                        }
                         // Each step adds its delta to the current state, not to the start state,
                         // so changes made meanwhile are kept.
                         double nextBearing = controller.getBearing() + params.bearingDelta;

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The camera of a MapView showing the stand-in floor B00001F01 over its base B00001F00 (frame
@@ -65,15 +66,19 @@ public class MapViewCameraTest {
     static void frames(MapViewFixture f, long millis) {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getId() > firstThreadId && looper.getThread().isAlive() && "Camera Animation Thread".equals(looper.getThread().getName())) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleCameraThread();
             f.gl().flush();
             shadowOf(Looper.getMainLooper()).idle();
         }
         f.settle();
+    }
+
+    private static void idleCameraThread() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getId() > firstThreadId && looper.getThread().isAlive() && "Camera Animation Thread".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     private void animate(com.midaza.gl.camera.CameraUpdate update) {
@@ -145,6 +150,39 @@ public class MapViewCameraTest {
         frames(f, 100);
         assertAt(12956030, 4852020, view.getMapCenterPoint(), 0.01);
         assertEquals(Arrays.asList("start", "scale 5.0", "end at 5.0"), heard);
+    }
+
+    @Test
+    public void animationStartedWhileAnotherRunsEndsAtItsOwnTarget() throws Exception {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        view.animateCamera(CameraUpdateFactory.newTargetZoom(new Coordinate(12956000, 4852050), 11), 800, new CameraAnimCallback() {
+            @Override public void onAnimStart() { }
+            @Override public void onAnimEnd() { heard.add("first end"); }
+        });
+        frames(f, 160);
+        // The GL thread is held, so the second animate waits behind it and the first animation's
+        // next step, queued 16 ms later, lands after that animate.
+        final CountDownLatch hold = new CountDownLatch(1);
+        view.queueEvent(new Runnable() {
+            @Override public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        view.animateCamera(CameraUpdateFactory.newTargetZoom(new Coordinate(12956060, 4852000), 3), 200, new CameraAnimCallback() {
+            @Override public void onAnimStart() { }
+            @Override public void onAnimEnd() { heard.add("second end"); }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        idleCameraThread();
+        hold.countDown();
+        frames(f, 600);
+        assertAt(12956060, 4852000, view.getMapCenterPoint(), 0.01);
+        assertEquals(3, view.getZoomLevel(), EPS);
+        assertEquals(Collections.singletonList("second end"), heard);
     }
 
     @Test
