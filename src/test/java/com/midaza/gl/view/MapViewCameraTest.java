@@ -61,11 +61,14 @@ public class MapViewCameraTest {
 
     /**
      * Lets clock time pass in 16 ms frames. The camera animation thread runs one step per frame,
-     * so it is run to idle in each frame before the GL queue and the main looper.
+     * so it is run to idle in each frame before the GL queue and the main looper. The GL queue is
+     * run first too: an animate on it may still be starting that thread, whose looper is listed
+     * before it can be idled.
      */
     static void frames(MapViewFixture f, long millis) {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            f.gl().flush();
             idleCameraThread();
             f.gl().flush();
             shadowOf(Looper.getMainLooper()).idle();
