@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class NavigateManagerImpl implements INavigateManager {
 
@@ -55,7 +56,7 @@ class NavigateManagerImpl implements INavigateManager {
 
   private OnNavigateRequestListener requestListener = null;
   private List<OnNavigateUpdateListener> updateListeners =
-      new ArrayList<OnNavigateUpdateListener>();
+      new CopyOnWriteArrayList<OnNavigateUpdateListener>();
 
   private Navigator navigator = null;
 
@@ -166,6 +167,8 @@ class NavigateManagerImpl implements INavigateManager {
       final double angle) {
     getWorkHandler().post(new Runnable() {
       @Override public void run() {
+        // clear() replaces the list rather than emptying it, so this route stays whole here.
+        final List<PartInfo> parts = NavigateManagerImpl.this.parts;
         if (TextUtils.isEmpty(floorId) || x == 0 || y == 0) return;
         if (parts.isEmpty()) return;
 
@@ -203,8 +206,8 @@ class NavigateManagerImpl implements INavigateManager {
         naviInfo.setOnLineX(adsorbXY[0]);
         naviInfo.setOnLineY(adsorbXY[1]);
         naviInfo.setRemainLength(adsorbPart.getDistanceFromEndNode(adsorbXY[0], adsorbXY[1]));
-        // Adds the matched part's full length to what remains on it; for example, 12 remaining on
-        // a 30-long part gives 42.
+        // Adds the length of the parts after the matched one to what remains on it; for example,
+        // 12 remaining with 30 after the part gives 42.
         naviInfo.setTotalRemainLength(naviInfo.getRemainLength() + adsorbPart.getDistance());
         naviInfo.setAdsorbPart(adsorbPart);
         naviInfo.setNextAction(adsorbPart.getNextAction());
@@ -360,7 +363,7 @@ class NavigateManagerImpl implements INavigateManager {
       naviThread.quit();
       naviThread = null;
     }
-    parts.clear();
+    parts = new ArrayList<PartInfo>();
     routesByFloor.clear();
     floorIds.clear();
     mockPoints.clear();

@@ -208,6 +208,10 @@ public class NavigateManagerTest {
             manager.requestRoute(X0 + 10, Y0 + 31, F1, X0 + 50, Y0 + 31, null);
             // The parameter check answers on the caller's thread, for the Local planner as well.
             assertEquals(type.name(), Arrays.asList(1, 2), results);
+            // Nothing is sent for them, so no answer follows.
+            settle(300);
+            settle(0);
+            assertEquals(type.name(), Arrays.asList(1, 2), results);
         }
         // A key the service refuses (401) is answered as an unknown error.
         stub.stop();

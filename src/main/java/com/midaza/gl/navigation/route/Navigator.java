@@ -159,6 +159,7 @@ public abstract class Navigator {
     }
 
     private void post(Runnable runnable) {
+        Handler handler = this.handler;
         if (handler != null) {
             handler.post(runnable);
         }

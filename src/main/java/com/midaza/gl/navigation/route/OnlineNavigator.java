@@ -14,7 +14,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -67,8 +67,7 @@ class OnlineNavigator extends Navigator {
         // locale.
         String url = String.format(Locale.CHINA,
                 "https://routeapi.example/navi?from_x=%f&from_y=%f&from_floor=%s&to_x=%f&to_y=%f&to_floor=%s",
-                startLng, startLat, startFloorId, endLng, endLat, endFloorId);
-        url = URLDecoder.decode(url);
+                startLng, startLat, URLEncoder.encode(startFloorId), endLng, endLat, URLEncoder.encode(endFloorId));
         call = client.newCall(buildRequest(url));
         // Callbacks run on an OkHttp worker thread. Results reach the main thread only through
         // callbackSuccess and callbackError.
@@ -100,6 +99,7 @@ class OnlineNavigator extends Navigator {
                         callbackError(0);
                         break;
                 }
+                response.close();
             }
         });
     }

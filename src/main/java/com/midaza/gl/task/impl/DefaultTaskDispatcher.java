@@ -176,6 +176,10 @@ public class DefaultTaskDispatcher implements TaskDispatcher {
         try {
             // The task is executed before it is added, but both happen under the lock. dequeue in
             // done waits for the lock, so even a fast task is removed only after it was added.
+            // A shutdown that ran after submit's check drops the task, as it drops a later submit.
+            if (shutDown.get()) {
+                return;
+            }
             executor.execute(future);
             pendingTasks.add(future);
         } finally {
