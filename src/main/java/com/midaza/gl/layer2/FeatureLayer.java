@@ -56,9 +56,11 @@ public class FeatureLayer extends BaseLayer {
      */
     public FeatureLayer(GLContext context, String name, float transformZ, FeatureCollection... featureCollection) {
         super(context, name, transformZ);
-        // Without a style manager nothing is built, and program, features, layers and loadLatch
-        // stay null.
+        // Without a style manager nothing is built: the layer holds no features and no batches,
+        // and program and loadLatch stay null, so draw and release do nothing.
         if (null == context.getStyleManager()) {
+            features = new FeatureCollection();
+            layers = new ArrayList<BufferLayer>();
             return;
         }
         program = new LightingShader(
@@ -238,6 +240,9 @@ public class FeatureLayer extends BaseLayer {
 
     @Override
     protected void drawContent(GLContext context) {
+        if (program == null) {
+            return;
+        }
         // useProgram must come before setMatrices and uploadUniforms, because glUniform calls
         // write to the program currently in use.
         context.enableDepthTest();
@@ -308,9 +313,8 @@ public class FeatureLayer extends BaseLayer {
         // as the feature geometries, not view space.
         Point point = MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(coord.x, coord.y));
         for (Feature feature : this.features.getFeatures()) {
-            // Every feature's geometry must be non-null here, unlike in groupByStyle where null
-            // geometries are skipped.
-            if (feature.getGeometry().contains(point)) {
+            // Features without geometry are skipped, as in groupByStyle.
+            if (feature.getGeometry() != null && feature.getGeometry().contains(point)) {
                 features.add(new Feature(feature));
             }
         }
@@ -484,6 +488,8 @@ public class FeatureLayer extends BaseLayer {
             layer.release();
         }
         layers.clear();
-        program.release();
+        if (program != null) {
+            program.release();
+        }
     }
 }

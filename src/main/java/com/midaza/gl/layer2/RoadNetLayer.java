@@ -116,10 +116,10 @@ public class RoadNetLayer extends BaseLayer {
                 return compareItems(o1, o2);
             }
 
-            // Lines sort ahead of points. Equality here uses the subclass equals, which compares
-            // only size or vertex count, not colour or feature.
+            // Lines sort ahead of points. Items of one kind compare equal, so the stable sort
+            // keeps them in the order they were added.
             int compareItems(Item left, Item right) {
-                if (left.equals(right))
+                if ((left instanceof PointItem) == (right instanceof PointItem))
                     return 0;
 
                 // render line first 先渲染线

@@ -244,6 +244,12 @@ public class MapViewLayersTest {
         assertTrue(loop.length >= 4 * 8);
         assertEquals(loop[0], loop[3 * 8], 0f);
         assertEquals(loop[1], loop[3 * 8 + 1], 0f);
+        // Roads of different lengths are drawn in the order given.
+        view.removeAllRoadNetRenderer();
+        view.submitRoadNetRenderer(collection(feature("short", "MultiLineString", new JSONArray("[[[12956045,4852016],[12956045,4852030]]]")),
+                feature("long", "MultiLineString", new JSONArray("[[[12956020,4852040],[12956030,4852040],[12956030,4852030]]]"))), 0xFFFF00FF, 10);
+        f.settle();
+        assertEquals(Arrays.asList(2, 3), RecordingGLES20.lineStrips);
     }
 
     static FeatureCollection collection(JSONObject... features) throws Exception {

@@ -252,6 +252,35 @@ public class FeatureRenderTest {
     }
 
     @Test
+    public void featureWithoutGeometryOrStyleIsLeftOut() throws Exception {
+        // A feature without geometry gets no batch, and a hit test passes it by.
+        FeatureCollection rooms = holedRooms("H1");
+        Feature bare = new Feature();
+        bare.setId("bare");
+        rooms.addFeature(bare);
+        com.midaza.gl.geometry.Coordinate inRoom = new com.midaza.gl.geometry.Coordinate(12956001, 4852001);
+        List<Feature> hits = build("area", rooms).findFeaturesAt(inRoom);
+        assertEquals(1, hits.size());
+        assertEquals("H1", hits.get(0).getId());
+
+        // On a context without a style the layer is empty: it draws nothing, finds nothing and releases.
+        GLContext unstyled = new GLContext(app, null) {
+            @Override
+            public void runOnGlThread(Runnable runnable) {
+                glQueue.add(runnable);
+            }
+
+            @Override
+            public void setDirty(boolean isDirty) {
+            }
+        };
+        FeatureLayer empty = new FeatureLayer(unstyled, "area", rooms);
+        empty.draw(unstyled);
+        assertTrue(empty.findFeaturesAt(inRoom).isEmpty());
+        empty.release();
+    }
+
+    @Test
     public void recolourByIdRewritesThatFeatureOnly() throws Exception {
         FeatureLayer area = build("area", layer("area"));
         StrokeLayer shops = (StrokeLayer) area.findLayer("B00001F01001");
