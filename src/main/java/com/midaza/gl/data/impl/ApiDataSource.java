@@ -13,8 +13,8 @@ import com.midaza.gl.util.StringUtils;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,10 +33,11 @@ public class ApiDataSource extends BaseDataSource {
 
     private final Handler mainHandler;
     /**
-     * Calls still in flight, kept so cancelAll can cancel them. Each callback removes its own call
-     * before reporting.
+     * Calls still in flight, kept so cancelAll can cancel them. Each call is added before it is
+     * enqueued, and its callback removes it, on a worker thread, before reporting; a copy-on-write
+     * list lets those threads change it while cancelAll walks it.
      */
-    private ArrayList<Call> calls		= new ArrayList<>();
+    private List<Call> calls		= new CopyOnWriteArrayList<>();
     private IDataSourceCache cache		= null;
 	private final String appKey;
 
@@ -82,6 +83,7 @@ public class ApiDataSource extends BaseDataSource {
         final Request request 			= RequestFactory.buildGetRequestWithAppKey(requestUrl, appKey);
         final Call call 				= httpClient.newCall(request);
         
+        calls.add(call);
         // These callbacks run on an OkHttp worker thread, not the main thread.
         call.enqueue(new Callback() {
             @Override
@@ -103,6 +105,7 @@ public class ApiDataSource extends BaseDataSource {
 
                 // Only 401 is singled out; any other status code goes on to body handling.
                 if (401 == response.code()) {
+                	response.close();
                 	postToMain(new Runnable() {
 						
 						@Override
@@ -154,10 +157,6 @@ public class ApiDataSource extends BaseDataSource {
                 cache.putFloorDataWithMap(mapId, data);
             }
         });
-
-
-        calls.add(call);
-
     }
 
     @Override
@@ -197,6 +196,7 @@ public class ApiDataSource extends BaseDataSource {
         final Request request	= RequestFactory.buildGetRequestWithAppKey(requestUrl, appKey);
         final Call call 		= httpClient.newCall(request);
 
+        calls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -216,6 +216,7 @@ public class ApiDataSource extends BaseDataSource {
             	calls.remove(call);
 
                 if (401 == response.code()) {
+                	response.close();
                 	postToMain(new Runnable() {
 						
 						@Override
@@ -267,7 +268,6 @@ public class ApiDataSource extends BaseDataSource {
 
             }
         });
-        calls.add(call);
     }
 
     @Override
@@ -305,6 +305,7 @@ public class ApiDataSource extends BaseDataSource {
         final Request request = RequestFactory.buildGetRequestWithAppKey(requestUrl, appKey);
         final Call call = httpClient.newCall(request);
 
+        calls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -324,6 +325,7 @@ public class ApiDataSource extends BaseDataSource {
             	calls.remove(call);
 
                 if (401 == response.code()) {
+                	response.close();
                 	postToMain(new Runnable() {
 						
 						@Override
@@ -377,7 +379,6 @@ public class ApiDataSource extends BaseDataSource {
                 }
             }
         });
-        calls.add(call);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 public class OkHttpPoiSearcher implements IPoiSearcher {
 
     private OkHttpClient client;
-    private ArrayList<Call> calls = new ArrayList<>();
+    private List<Call> calls = new CopyOnWriteArrayList<>();
     private Handler mainHandler;
 
     public OkHttpPoiSearcher() {
@@ -49,9 +50,11 @@ public class OkHttpPoiSearcher implements IPoiSearcher {
         Request request = RequestFactory.buildPostRequest("https://search.mapservice.example/poi", RequestFactory.buildJsonBody(json));
 
         final Call call = client.newCall(request);
+        calls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
+            	calls.remove(call);
             	System.out.println(1);
             	mainHandler.post(new Runnable() {
 					
@@ -64,6 +67,7 @@ public class OkHttpPoiSearcher implements IPoiSearcher {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                calls.remove(call);
                 try {
                     // Only a 200 response with a body is parsed. Anything else, and any exception
                     // below, reaches the callback as serviceBodyNull, so the original cause is not
@@ -85,6 +89,7 @@ public class OkHttpPoiSearcher implements IPoiSearcher {
 						});
 
                     } else {
+                    	response.close();
                     	throw DataException.serviceBodyNull();
                     }
                 } catch (Exception e) {
@@ -98,8 +103,6 @@ public class OkHttpPoiSearcher implements IPoiSearcher {
                 }
             }
         });
-
-        calls.add(call);
     }
 
     @Override
