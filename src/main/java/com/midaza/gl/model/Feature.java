@@ -175,9 +175,7 @@ public class Feature {
      * @return String
      */
     public String getDisplay() {
-        // This reads the field directly, so the map must already exist (created by getProperties()
-        // or setProperties()).
-        return StringUtils.toStringOrNull(properties.get("display"));
+        return StringUtils.toStringOrNull(getProperties().get("display"));
     }
 
     /**
@@ -257,11 +255,11 @@ public class Feature {
      */
     public Coordinate getCenter() {
         if (center == null) {
-            center = new Coordinate();
-            // A missing "center" entry throws here. The value is expected to look like
-            // "[120.5,30.2]": the first and last characters are stripped, giving x 120.5 and y
-            // 30.2.
+            // A missing "center" entry throws here, before anything is cached. The value is
+            // expected to look like "[120.5,30.2]": the first and last characters are stripped,
+            // giving x 120.5 and y 30.2.
             String centerString = getProperties().get("center").toString();
+            center = new Coordinate();
             if (StringUtils.isEmpty(centerString)) {
                 return center;
             }
@@ -289,9 +287,9 @@ public class Feature {
     public double getRadius() {
         if (radius == -1) {
             try {
-                // Only a Double value survives this cast. A missing value or any other type,
-                // including the Strings that fromJson stores, becomes 0.
-                radius = (double) getProperties().get("radius");
+                // Read from the value's text, so a number and the String that fromJson stores
+                // both work. A missing or non-numeric value becomes 0.
+                radius = Double.parseDouble(getProperties().get("radius").toString());
             } catch (Exception e) {
                 radius = 0;
             }
@@ -306,7 +304,7 @@ public class Feature {
      * @return String property
      */
     public String getStringProperty(String key) {
-        return StringUtils.toStringOrNull(properties.get(key));
+        return StringUtils.toStringOrNull(getProperties().get(key));
     }
 
 }

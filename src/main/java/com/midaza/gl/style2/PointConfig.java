@@ -115,7 +115,7 @@ public class PointConfig {
 
                 PointRule r = new PointRule();
                 JSONArray items = ext.optJSONArray(key);
-                for (int j=0;j<items.length();j++) {
+                for (int j=0;items != null && j<items.length();j++) {
                     String keyItem = items.optString(j);
                     if (!TextUtils.isEmpty(keyItem)) {
                         r.keys.add(keyItem);

@@ -151,7 +151,7 @@ public class TextConfig {
 
                 TextRule r = new TextRule();
                 JSONArray items = ext.optJSONArray(key);
-                for (int j=0;j<items.length();j++) {
+                for (int j=0;items != null && j<items.length();j++) {
                     String keyItem = items.optString(j);
                     if (!TextUtils.isEmpty(keyItem)) {
                         r.keys.add(keyItem);

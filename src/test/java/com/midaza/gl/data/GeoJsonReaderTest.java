@@ -1,9 +1,11 @@
 package com.midaza.gl.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.midaza.gl.MapEngine;
+import com.midaza.gl.model.Feature;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.MultiPolygon;
@@ -55,5 +57,24 @@ public class GeoJsonReaderTest {
                 throw new AssertionError("not a ParseException for " + json, e);
             }
         }
+    }
+
+    /**
+     * Features read from JSON keep their properties as Strings: the radius is read from one. A
+     * feature without properties has no display name, and one without a center fails on every call.
+     */
+    @Test
+    public void featurePropertiesFromJson() {
+        Feature disc = Feature.fromJson("{\"type\":\"Feature\",\"properties\":{\"id\":\"d1\",\"radius\":2.5},"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}");
+        assertEquals(2.5, disc.getRadius(), 0);
+        for (int i = 0; i < 2; i++) {
+            try {
+                fail("center " + disc.getCenter());
+            } catch (NullPointerException expected) {
+            }
+        }
+        assertNull(Feature.fromJson("{\"type\":\"Feature\"}").getDisplay());
+        assertNull(new Feature().getStringProperty("display"));
     }
 }

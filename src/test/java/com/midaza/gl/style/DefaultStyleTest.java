@@ -1,8 +1,10 @@
 package com.midaza.gl.style;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -92,6 +94,31 @@ public class DefaultStyleTest {
         assertEquals(3f, polygonStyle("13005000").outLineWidth, 0f);
         assertEquals(3f, polygonStyle(null).outLineWidth, 0f);
         assertEquals(2f, style.getPolygonStyle("frame", null).outLineWidth, 0f);
+    }
+
+    /**
+     * A rule without a key list loads and matches nothing, in the polygon, text and point sections
+     * alike; the rules after it still match.
+     */
+    @Test
+    public void rulesWithoutKeyListMatchNothing() throws Exception {
+        File noKey = folder.newFile("nokey.json");
+        String rules = "{\"style\":{\"keys\":[\"categoryid\"],\"values\":[{\"visible\":false},"
+                + "{\"key\":[\"13001000\"],\"visible\":false}]}}";
+        try (FileWriter writer = new FileWriter(noKey)) {
+            writer.write("{\"polygon\":" + rules + ",\"text\":" + rules + ",\"point\":" + rules + "}");
+        }
+        MapEngine.loadStyle(context, "nokey", noKey.getPath());
+        style = MapEngine.getStyleManager("nokey");
+        assertFalse(polygonStyle("13001000").visible);
+        assertTrue(polygonStyle("99999999").visible);
+        for (String layer : new String[]{"areaText", "facility"}) {
+            Feature shop = new Feature();
+            shop.getProperties().put("categoryid", "13001000");
+            assertFalse(style.getTextStyle(layer, shop).visible);
+            shop.getProperties().put("categoryid", "99999999");
+            assertTrue(style.getTextStyle(layer, shop).visible);
+        }
     }
 
     /**

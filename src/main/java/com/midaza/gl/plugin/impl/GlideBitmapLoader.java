@@ -180,7 +180,10 @@ public class GlideBitmapLoader implements IBitmapLoader {
 
     @Override
     public void onDestroy() {
-        cache = null;
+        // The text thread ends and drops its queued loads. The cache is emptied, not dropped, so a
+        // load still running or a later cancelAll finds it.
+        loadThread.quit();
+        cache.evictAll();
         mainHandler.removeCallbacksAndMessages(null);
         // The cache is cleared before the request manager is destroyed. Errors from destroy are
         // swallowed, so teardown always finishes.

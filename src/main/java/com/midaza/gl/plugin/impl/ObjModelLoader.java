@@ -183,7 +183,10 @@ public class ObjModelLoader implements IModelLoader {
 
             }
             // The last mesh has no following usemtl to close it, so it is finished here. With no
-            // usemtl at all, no mesh is added, but vertex data is still set.
+            // usemtl at all, the faces make one unnamed mesh.
+            if (currentMesh == null && !indexsSource.isEmpty()) {
+                currentMesh = new Mesh(model);
+            }
             if (currentMesh != null) {
                 int indexSzie = indexsSource.size();
                 short[] index = new short[indexSzie];

@@ -59,6 +59,9 @@ public class ObjModelLoaderTest {
         assertNull(model.getMaterials());
         assertEquals(3 * 8, model.getVertexData().length);
         assertArrayEquals(new short[]{0, 1, 2}, model.getMeshes().get(0).getIndices());
+        // Faces with no usemtl before them make one unnamed mesh.
+        SimpleMesh plain = (SimpleMesh) load("plain.obj", false);
+        assertArrayEquals(new short[]{0, 1, 2}, plain.getMeshes().get(0).getIndices());
     }
 
     @Test

@@ -318,6 +318,7 @@ public class FeatureRenderTest {
             @Override
             public void onLoadSuccess(Bitmap bitmap) {
                 results.put(key, bitmap == null ? "null" : bitmap);
+                results.put(key + " thread", Thread.currentThread());
             }
 
             @Override
@@ -341,7 +342,18 @@ public class FeatureRenderTest {
         loader.loadWithText(new TextOption("", 0, 0, false, 0, 14, 0, null), new Result("empty"));
         drain(() -> results.containsKey("empty"));
         assertEquals("null", results.get("empty"));
+
+        // An icon-text load without a text option gives the icon alone.
+        loader.loadIconText(null, "file:///android_asset/atm.png", false, 24, 24, new Result("icon"));
+        drain(() -> results.containsKey("icon"));
+        assertTrue(results.get("icon") instanceof Bitmap);
+
+        // Destroyed, the loader ends its text thread, and a late cancelAll (a graph drawn after) fails on nothing.
         loader.onDestroy();
+        Thread textThread = (Thread) results.get("text thread");
+        textThread.join(2000);
+        assertFalse(textThread.isAlive());
+        loader.cancelAll();
     }
 
     /**

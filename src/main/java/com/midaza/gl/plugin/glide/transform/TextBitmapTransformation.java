@@ -19,9 +19,9 @@ public class TextBitmapTransformation extends AbstractBitmapTransformation {
 
     @Override
     public String getCacheKey() {
-        // The key covers both drawOnBitmap and the option's string form, so each combination is
-        // cached separately.
-        return "GlideTextTransitionOptions" + drawOnBitmap + textOption.toString();
+        // The key covers both drawOnBitmap and the option's string form ("null" without one), so
+        // each combination is cached separately.
+        return "GlideTextTransitionOptions" + drawOnBitmap + String.valueOf(textOption);
     }
 
     @Override
