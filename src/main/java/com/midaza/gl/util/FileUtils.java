@@ -60,7 +60,7 @@ public class FileUtils {
   }
 
   /**
-   * readLine drops line terminators, so "a\nb" returns "ab". Bytes are decoded with the platform
+   * Each line ends in "\n", so "a\r\nb" returns "a\nb\n". Bytes are decoded with the platform
    * default charset. The stream is always closed. Null is returned only for a null stream.
    */
   private static String readStream(InputStream stream) {
@@ -70,7 +70,7 @@ public class FileUtils {
     try {
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       sb = new StringBuilder();
-      while (null != (res = reader.readLine())) sb.append(res);
+      while (null != (res = reader.readLine())) sb.append(res).append('\n');
     } catch (Exception ex) {
       // Keep whatever was read before the failure.
     } finally {

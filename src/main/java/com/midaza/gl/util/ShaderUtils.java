@@ -15,9 +15,9 @@ public final class ShaderUtils {
   }
 
   /**
-   * Must run on a thread with a current GL context. The shaders are deleted only after a
-   * successful link; GL defers the deletion while they stay attached. On failure the shader ids
-   * are left with the caller.
+   * Must run on a thread with a current GL context. The shaders are deleted after the link, also
+   * a failed one; GL defers the deletion while they stay attached. If no program can be created
+   * the shader ids are left with the caller.
    */
   public static int linkProgram(int vertexShaderId, int fragmentShaderId) {
     final int programId = GLES20.glCreateProgram();
@@ -34,6 +34,8 @@ public final class ShaderUtils {
     GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
     if (linkStatus[0] == 0) {
       GLES20.glDeleteProgram(programId);
+      GLES20.glDeleteShader(vertexShaderId);
+      GLES20.glDeleteShader(fragmentShaderId);
       return 0;
     }
 

@@ -306,7 +306,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         if (paused.get()) {
           synchronized (renderLock) {
             try {
-              renderLock.wait();
+              // Checked again under the lock: surfaceCreated may have cleared it just before.
+              while (paused.get()) renderLock.wait();
             } catch (InterruptedException e) {
               return;
             }
@@ -319,7 +320,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         if (paused.get()) {
           synchronized (renderLock) {
             try {
-              renderLock.wait();
+              // Checked again under the lock: surfaceCreated may have cleared it just before.
+              while (paused.get()) renderLock.wait();
             } catch (InterruptedException e) {
               return;
             }

@@ -8,7 +8,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * Chooses an RGB888 config with 16 bit depth and 4x multisampling
+ * Chooses an RGB888 config with 16 bit depth and 4x multisampling, or without multisampling
+ * where the display has none
  */
 
 class Rgba8ConfigChooser implements GLSurfaceView.EGLConfigChooser {
@@ -35,7 +36,12 @@ class Rgba8ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
         if (numConfigs[0] == 0) {
 
-            // No config supports 4x multisampling with these sizes on this display.
+            // No config supports 4x multisampling with these sizes on this display, so the list
+            // is cut before the multisampling pairs and the same sizes are asked for without it.
+            configAttrs[14] = EGL10.EGL_NONE;
+            egl.eglChooseConfig(display, configAttrs, configOut, configOut.length, numConfigs);
+        }
+        if (numConfigs[0] == 0) {
             return null;
         }
 

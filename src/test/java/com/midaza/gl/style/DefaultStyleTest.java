@@ -112,4 +112,15 @@ public class DefaultStyleTest {
         assertEquals(0xFFFFFF, empty.getBackgroundColor());
         assertNull(empty.getPolygonStyle("area", new Feature()));
     }
+
+    /** A style file is read line by line: a line comment, which the JSON parser skips, ends at its line. */
+    @Test
+    public void styleFileKeepsItsLines() throws Exception {
+        File commented = folder.newFile("commented.json");
+        try (FileWriter writer = new FileWriter(commented)) {
+            writer.write("{\"name\": \"commented\", // grey-blue\n\"backgroundColor\": \"#102030\"}\n");
+        }
+        MapEngine.loadStyle(context, "commented", commented.getPath());
+        assertEquals(0xFF102030, MapEngine.getStyleManager("commented").getBackgroundColor());
+    }
 }

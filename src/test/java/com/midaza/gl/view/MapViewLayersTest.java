@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.opengl.GLES20;
+import android.view.SurfaceHolder;
 
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.layer2.AreaLineLayer;
@@ -29,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A MapView (style `default`) under the GL stand-in draws floor B00001F01 over base B00001F00 of
@@ -283,5 +287,35 @@ public class MapViewLayersTest {
         float[] quad = RecordingGLES20.lastQuad;
         assertEquals(2 * 10f / MapViewFixture.WIDTH - 1, quad[0], 1e-6);
         assertEquals(1 - 2 * 20f / MapViewFixture.HEIGHT, quad[1], 1e-6);
+    }
+
+    /**
+     * GL work asked for while the surface is gone waits for it, and goes on when the surface comes
+     * back just before the work starts to wait (the worker holds at the lock until then).
+     */
+    @Test
+    public void glWorkGoesOnWhenTheSurfaceComesBackBeforeItWaits() throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder = f.gl().getFakeSurfaceHolder();
+        MapRenderer renderer = null;
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (callback instanceof MapRenderer) renderer = (MapRenderer) callback;
+        }
+        Field lockField = MapRenderer.class.getDeclaredField("renderLock");
+        lockField.setAccessible(true);
+        Object lock = lockField.get(renderer);
+        final AtomicBoolean ran = new AtomicBoolean();
+        final MapRenderer gl = renderer;
+        Thread worker = new Thread(() -> gl.mapEngine.runOnGlThread(() -> ran.set(true)));
+        worker.setDaemon(true);
+        renderer.surfaceDestroyed(holder);
+        synchronized (lock) {
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            renderer.surfaceCreated(holder);
+        }
+        worker.join(2000);
+        assertFalse("still waiting", worker.isAlive());
+        f.settle();
+        assertTrue(ran.get());
     }
 }

@@ -34,12 +34,12 @@ public class MeshLayer extends GlResource {
 
     private Matrix4 transform;
     private ModelLayer renderContext;
-    private SparseArray<MaterialLibrary.Material> styles;
-    private HashMap<String, Integer> textureIds;
+    private SparseArray<MaterialLibrary.Material> styles = new SparseArray<>();
+    private HashMap<String, Integer> textureIds = new HashMap<>();
     private int vertexBuffer;
     private int[] indexBuffers;
     private int[] indexCounts;
-    private AtomicBoolean dataReady;
+    private AtomicBoolean dataReady = new AtomicBoolean(false);
     /**
      * Handed over with dataReady and consumed by draw on the GL thread.
      */
@@ -59,8 +59,11 @@ public class MeshLayer extends GlResource {
         indexCounts = new int[count];
         for (int i = 0; i < count; i++) {
             Mesh mesh = model.getMeshes().get(i);
-            // Material i belongs to index buffer i, matching styles.get(i) in draw.
-            styles.put(i, model.getMaterials().getMaterial(mesh.getName()));
+            // Material i belongs to index buffer i, matching styles.get(i) in draw. A model
+            // without a material library has none, as in uploadGroups.
+            if (null != model.getMaterials()) {
+                styles.put(i, model.getMaterials().getMaterial(mesh.getName()));
+            }
             short[] indices = mesh.getIndices();
             indexCounts[i] = indices.length;
             ShortBuffer ib = toShortBuffer(indices);
@@ -211,10 +214,13 @@ public class MeshLayer extends GlResource {
     @Override
     public void release() {
         super.release();
-        // Frees index buffers, textures and the vertex buffer. The texture map is emptied so
-        // loadTextures recreates them.
-        for (int indexBuffer : indexBuffers) {
-            deleteBuffer(indexBuffer);
+        // Frees index buffers, textures and the vertex buffer, and forgets their ids, so draw
+        // waits for new data. The texture map and the materials are emptied so the next upload
+        // sets its own.
+        if (indexBuffers != null) {
+            for (int indexBuffer : indexBuffers) {
+                deleteBuffer(indexBuffer);
+            }
         }
 
         for (int textureId : textureIds.values()) {
@@ -222,6 +228,9 @@ public class MeshLayer extends GlResource {
 
         }
         deleteBuffer(vertexBuffer);
+        vertexBuffer = 0;
+        indexBuffers = null;
         textureIds.clear();
+        styles.clear();
     }
 }

@@ -79,7 +79,7 @@ public class VertexBatch {
      * Per vertex, in index order: position with w, then r, g, b, a.
      */
     public float[] toFloatArrayWithColor() {
-        float[] vertices = new float[size() * 9];
+        float[] vertices = new float[size() * 8];
         int i = 0;
         for (Vertex vertex : vertices()) {
             vertices[i++] = vertex.x;
@@ -159,6 +159,11 @@ public class VertexBatch {
                 vertex.a = fa;
                 success = true;
             }
+        }
+        // Colours are part of Vertex.hashCode, so the keys are hashed again under their new
+        // colours; LinkedHashMap's copy keeps their order and indices.
+        if (success) {
+            indexMap = new LinkedHashMap<Vertex, Integer>(indexMap);
         }
         // invalidate colors
         invalidate();

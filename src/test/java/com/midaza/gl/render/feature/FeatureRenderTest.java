@@ -180,6 +180,9 @@ public class FeatureRenderTest {
         assertTrue(shops.hasFeature("B00001F01004"));
         assertEquals(4 * (2 + 4 * 2), triangles(shops));
         assertEquals(3 / skew, shops.getPriority(), 1e-6);
+        for (Vertex v : shops.geometry.vertices()) {
+            assertTrue(Math.abs(v.x) < 30 / skew + 1e-4 && Math.abs(v.y) < 20 / skew + 1e-4);
+        }
 
         // The frame's style is flat (height 0): fill only.
         PolygonBatch frame = (PolygonBatch) build("frame", layer("frame")).findLayer("B00001F01000");
@@ -263,6 +266,11 @@ public class FeatureRenderTest {
         assertTrue(area.setFeatureColor("B00001F01005", 0x8000FF00));
         assertEquals(20, countColour(desk, null, 0x8000FF00));
         assertFalse(area.setFeatureColor("nowhere", 0xFFFF0000));
+        // The recoloured batch still finds each vertex at its own index.
+        int index = 0;
+        for (Vertex v : new ArrayList<>(shops.geometry.vertices())) {
+            assertEquals(index++, shops.geometry.indexOf(v));
+        }
 
         // Resetting gives the style colours back.
         area.showAllFeatures();
@@ -271,6 +279,11 @@ public class FeatureRenderTest {
 
         // Before the build nothing is there to recolour, and nothing fails.
         assertTrue(new FeatureLayer(gl, "area", layer("area")).setFeatureColor("B00001F01005", 0xFFFF0000));
+    }
+
+    @Test
+    public void modelLayerWithNothingLoadedReleases() {
+        new MeshLayer().release();
     }
 
     @Test
