@@ -168,7 +168,7 @@ public class CameraController {
         float d = 0.5f * verticalFov;
         float tand = (float) Math.tan(d);
         float secd = (float) (1 / Math.cos(d));
-        float horizonalFov = (float) Math.tan(tand * aspectRatio);
+        float horizonalFov = (float) Math.atan(tand * aspectRatio);
         float horizontalSec = (float) (1 / Math.cos(horizonalFov));
         // Depth must lie between the two boundaries, each padded by scale.
         if (dotProduct1 > topBoundaryInNormalGLPos + scale || dotProduct1 < bottomBoundaryInNormalGLPos - scale) {
@@ -252,9 +252,10 @@ public class CameraController {
             newY = (float) (-getUpY() * normalizedF + getTargetY());
         }
 
-        setEye(newX, newY, newZ);
-        // setEye notifies the listener before distanceSq and the scale matrix are updated here.
+        // distanceSq is set first, so a bounds correction in setEye rebuilds the eye at the new
+        // distance. setEye notifies the listener before the scale matrix is updated here.
         distanceSq = newDistanceSq;
+        setEye(newX, newY, newZ);
 
         updateScaleMatrix();
         updateModelMatrix();
@@ -762,9 +763,6 @@ public class CameraController {
                           final float nextPitch) {
 
 
-        // setLookAt notifies the listener before distanceSq, pitch and the matrices below are
-        // updated.
-        setLookAt(newX, newY, newZ, newTargetX, newTargetY, newTargetZ, newUpX, newUpY, newUpZ);
         bearing += rotationChange;
         if (bearing >= 360.0) {
             bearing -= 360.0;
@@ -773,6 +771,10 @@ public class CameraController {
         }
         this.distanceSq = nextDistanceSq;
         this.pitch = nextPitch;
+        // Bearing, distanceSq and pitch are set first, so a bounds correction in setLookAt rebuilds
+        // the eye from this step's values. setLookAt notifies the listener before the matrices
+        // below are updated.
+        setLookAt(newX, newY, newZ, newTargetX, newTargetY, newTargetZ, newUpX, newUpY, newUpZ);
         updateScaleMatrix();
 
         // Yaw gets only this step's delta, while the pitch matrix is rebuilt from the absolute

@@ -26,11 +26,13 @@ public class CameraPosition {
         if (o == null || getClass() != o.getClass()) return false;
 
         CameraPosition that = (CameraPosition) o;
-        // A null target on this side skips the target check.
+        // Two null targets match; a null target never matches a set one.
         if (target != null) {
             if (!target.equals(that.target)) {
                 return false;
             }
+        } else if (that.target != null) {
+            return false;
         }
 
         if (zoom != that.zoom) {

@@ -1,15 +1,18 @@
 package com.midaza.gl.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.midaza.gl.camera.CameraAnimCallback;
+import com.midaza.gl.camera.CameraController;
 import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.stub.ShadowGLSurfaceView;
+import com.midaza.gl.vector.Vector3;
 import com.midaza.gl.view.event.OnMapRotateChangedListener;
 import com.midaza.gl.view.event.OnMapScaleChangedListener;
 import com.midaza.gl.view.event.OnMapSkewChangedListener;
@@ -228,12 +231,38 @@ public class MapViewCameraTest {
         // The floor's frame envelope bounds the camera from the start.
         animate(CameraUpdateFactory.newTarget(new Coordinate(12957000, 4853000)));
         assertAt(12956080, 4852060, view.getMapCenterPoint(), 0.01);
+        // Zoom and tilt at the bound, animated or pinched, put the eye at the camera's own
+        // distance and pitch.
+        animate(CameraUpdateFactory.newTargetZoom(new Coordinate(12957000, 4853000), 4, 30, 0));
+        CameraController camera = view.getDefaultCamera();
+        assertEquals(4, eyeDistance(camera), EPS);
+        assertEquals(4 * Math.cos(Math.toRadians(30)), camera.getEyeZ() - camera.getTargetZ(), EPS);
+        view.scaleBy(2);
+        f.settle();
+        assertTrue(view.getZoomLevel() < 3);
+        assertEquals(view.getZoomLevel(), eyeDistance(camera), EPS);
 
         view.setMapBounds(new Coordinate(12956020, 4852030), new Coordinate(12956000, 4852010));
         animate(CameraUpdateFactory.newTarget(new Coordinate(12957000, 4853000)));
         assertAt(12956020, 4852030, view.getMapCenterPoint(), 0.01);
         animate(CameraUpdateFactory.newTarget(new Coordinate(12956010, 4852020)));
         assertAt(12956010, 4852020, view.getMapCenterPoint(), 0.01);
+    }
+
+    private static double eyeDistance(CameraController c) {
+        return Math.sqrt(Math.pow(c.getEyeX() - c.getTargetX(), 2) + Math.pow(c.getEyeY() - c.getTargetY(), 2)
+                + Math.pow(c.getEyeZ() - c.getTargetZ(), 2));
+    }
+
+    @Test
+    public void isInViewPadsTheWidthByTheHorizontalHalfAngle() {
+        // Pitch 0 at distance 10, field of view 60: with aspect 1.5 the half-width at the target
+        // is 8.66, padded by sec(atan(tan 30° · 1.5)) ≈ 1.32 for an extent of 1.
+        CameraController camera = view.getDefaultCamera();
+        float x = camera.getTargetX(), y = camera.getTargetY(), z = camera.getTargetZ();
+        assertTrue(camera.isInView(new Vector3(x, y, z), 1, 100, 0.1f, 60, 16 / 9f));
+        assertTrue(camera.isInView(new Vector3(x + 9.9f, y, z), 1, 100, 0.1f, 60, 1.5f));
+        assertFalse(camera.isInView(new Vector3(x + 10.5f, y, z), 1, 100, 0.1f, 60, 1.5f));
     }
 
     @Test
