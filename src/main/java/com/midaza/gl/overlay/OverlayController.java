@@ -225,11 +225,9 @@ public class OverlayController implements OverlayHost<ViewGroup> {
             if (controller.container == null || controller.mapView == null) {
                 return;
             }
-            // The container's rectangle is captured on the first run and reused on every later
-            // run.
-            if (controller.bounds == null) {
-                controller.bounds = new Rect(controller.container.getLeft(), controller.container.getTop(), controller.container.getRight(), controller.container.getBottom());
-            }
+            // The container's rectangle is read again on every run, so a layout after the first
+            // run or a later size change is followed.
+            controller.bounds = new Rect(controller.container.getLeft(), controller.container.getTop(), controller.container.getRight(), controller.container.getBottom());
             Iterator<WeakReference<OverlayCell>> iterator = controller.cells.iterator();
             while (iterator.hasNext()) {
                 WeakReference<OverlayCell> ref = iterator.next();

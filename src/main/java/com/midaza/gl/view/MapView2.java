@@ -139,6 +139,8 @@ class MapView2 extends GLSurfaceView {
             }
         };
 
+        // The engine and layers are built for one EGL context, so it is kept while paused.
+        setPreserveEGLContextOnPause(true);
         // Must follow setRenderer; frames are drawn only when requestRender is called, so every
         // state change below ends with one.
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -256,6 +258,7 @@ class MapView2 extends GLSurfaceView {
      * 1、恢复GLSurfaceView的渲染
      */
     public void onResume() {
+        super.onResume();
         renderer.resume();
     }
 
@@ -263,6 +266,7 @@ class MapView2 extends GLSurfaceView {
      * 暂停GLSurfaceView的渲染
      */
     public void onPause() {
+        super.onPause();
         renderer.pause();
     }
 

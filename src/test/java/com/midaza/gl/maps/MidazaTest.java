@@ -275,6 +275,22 @@ public class MidazaTest {
     }
 
     @Test
+    public void markersFollowTheOverlayLayerWhenItIsResized() throws Exception {
+        f.loadBuilding();
+        // Turned to landscape: the widget, its overlay layer and the surface become 800 x 480.
+        ViewGroup.LayoutParams params = f.midaza.getLayoutParams();
+        params.width = 800;
+        params.height = 480;
+        f.midaza.setLayoutParams(params);
+        f.gl().getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
+        f.settle();
+        SimpleImageMarker marker = f.mapView.addOverlay(new SimpleImageMarker(f.activity,
+                f.mapView.screenCoordinate2WorldCoordinate(700, 240), F01));
+        f.settle();
+        assertEquals(View.VISIBLE, marker.getVisibility());
+    }
+
+    @Test
     public void azimuthRotatesMarkerAndImageReplacesIt() throws Exception {
         f.loadBuilding();
         f.midaza.updateLocation(F01, false, 12956030, 4852020);

@@ -104,7 +104,7 @@ public class FloorView extends LinearLayout implements IFloorView {
                     // Height is capped at five items and the rest scrolls. For 8 floors this gives
                     // 5 * itemSize + 4 * dividerHeight.
                     int size = floorModels.size() > 5 ? 5 : floorModels.size();
-                    int height = itemSize * size + (size - 1) * dividerHeight;
+                    int height = itemSize * size + Math.max(size - 1, 0) * dividerHeight;
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemSize, height);
                     listView.setLayoutParams(layoutParams);
                 }

@@ -137,7 +137,7 @@ public class ScaleView extends View implements IScaleView {
                 float pixelLength = MapUtil.getPixelLengthFromRealDistance(mapView, scaleDistance);
                 if (firstRun) {
                     if (pixelLength > getWidth()) {
-                        Log.w(TAG, String.format("MinTitle给的太大,比例尺要显示的长度为:%f大于你所给的比例尺控件的宽度:%d", ScaleView.this.pixelLength, getWidth()));
+                        Log.w(TAG, String.format("MinTitle给的太大,比例尺要显示的长度为:%f大于你所给的比例尺控件的宽度:%d", pixelLength, getWidth()));
                     }
                     firstRun = false;
                 } else {
@@ -157,8 +157,9 @@ public class ScaleView extends View implements IScaleView {
                     // example, 30 px for 1 m gives 30.
                     float scaleDistanceMap = pixelLength / (float) scaleDistance;
                     int indexOfScaleSteps = scaleSteps.indexOf((Object) displayValue);
+                    // The largest step is kept, even when its bar is still shorter.
                     if (indexOfScaleSteps >= 20) {
-                        indexOfScaleSteps = 1;
+                        break;
                     }
                     // Example: width 300 gives a minimum of 100 px. At 30 px per metre, the value
                     // steps 1 → 2 (60 px) → 5 (150 px) and stops.
