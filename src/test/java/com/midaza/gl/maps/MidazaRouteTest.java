@@ -254,8 +254,9 @@ public class MidazaRouteTest {
     public void cameraFollowsTheWalkOnlyWithDynamicNavigation() throws Exception {
         route(10, 31, F01, 50, 31, F01);
         // Dynamic navigation is on by default: the first point places the marker and the camera
-        // moves there in 1 s at the navigation zoom, before the next point comes 2 s later.
-        manager.start(true, 5, 2000);
+        // moves there in 1 s at the navigation zoom, before the next point comes 5 s later (well
+        // after the clock time that waiting for the first update may take).
+        manager.start(true, 5, 5000);
         until(() -> !updates.isEmpty());
         f.advance(1200);
         assertAt(10, 22, f.mapView.getMapCenterPoint());
