@@ -6,7 +6,7 @@ import com.midaza.gl.style2.FrameStyleConfig;
 import com.midaza.gl.style2.PointConfig;
 import com.midaza.gl.style2.PolygonConfig;
 import com.midaza.gl.style2.StyleConfig;
-import com.midaza.gl.style2.StyleConfig2;
+import com.midaza.gl.style2.MarkerConfig;
 import com.midaza.gl.style2.TextConfig;
 import com.midaza.gl.util.ColorUtils;
 
@@ -62,7 +62,7 @@ public final class StyleLoader {
             }
             section = obj.optJSONObject("marker");
             if (section != null) {
-                config.setMarkerConfig(new StyleConfig2(section));
+                config.setMarkerConfig(new MarkerConfig(section));
             }
             return config;
         } catch (JSONException e) {

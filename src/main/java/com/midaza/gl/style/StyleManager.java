@@ -13,7 +13,7 @@ import com.midaza.gl.style2.PointConfig.PointRule;
 import com.midaza.gl.style2.PolygonConfig;
 import com.midaza.gl.style2.PolygonConfig.PolygonRule;
 import com.midaza.gl.style2.StyleConfig;
-import com.midaza.gl.style2.StyleConfig2;
+import com.midaza.gl.style2.MarkerConfig;
 import com.midaza.gl.style2.TextConfig;
 import com.midaza.gl.style2.TextConfig.TextRule;
 import com.midaza.gl.util.FileUtils;
@@ -299,7 +299,7 @@ class StyleManager implements StyleProvider {
             return null;
         }
 
-        StyleConfig2 marker = config.getMarkerConfig();
+        MarkerConfig marker = config.getMarkerConfig();
         if (marker != null) {
             MarkerStyleData style = new MarkerStyleData();
             style.color = marker.getColor(layer);

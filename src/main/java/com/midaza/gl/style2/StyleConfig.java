@@ -13,7 +13,7 @@ public class StyleConfig {
     private TextConfig textConfig;
     private PointConfig pointConfig;
 
-    private StyleConfig2 markerConfig;
+    private MarkerConfig markerConfig;
 
     public StyleConfig() {
         reset();
@@ -79,11 +79,11 @@ public class StyleConfig {
         this.pointConfig = pointConfig;
     }
 
-    public StyleConfig2 getMarkerConfig() {
+    public MarkerConfig getMarkerConfig() {
         return markerConfig;
     }
 
-    public void setMarkerConfig(StyleConfig2 markerConfig) {
+    public void setMarkerConfig(MarkerConfig markerConfig) {
         this.markerConfig = markerConfig;
     }
 }

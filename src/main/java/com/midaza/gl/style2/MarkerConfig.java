@@ -13,16 +13,16 @@ import org.json.JSONObject;
  * Holds named render styles parsed from JSON, plus a default entry that is returned whenever a
  * name is empty or not found.
  */
-public class StyleConfig2 {
+public class MarkerConfig {
   private List<StyleEntry> styles;
   private StyleEntry defaultStyle;
   private StyleEntry lastStyle;
 
-  public StyleConfig2() {
+  public MarkerConfig() {
     reset();
   }
 
-  public StyleConfig2(JSONObject jsonObject) {
+  public MarkerConfig(JSONObject jsonObject) {
     this();
     load(jsonObject);
   }
