@@ -242,13 +242,13 @@ class StyleManager implements StyleProvider {
             return null;
         }
 
-        PointConfig text = config.getPointConfig();
-        if (text != null) {
+        PointConfig point = config.getPointConfig();
+        if (point != null) {
             PointRule rule = null;
-            List<String> keys = text.getKeys();
+            List<String> keys = point.getKeys();
             Map<?, ?> properties = feature.getProperties();
             if (properties == null || properties.isEmpty()) {
-                rule = text.matchRule(null, "");
+                rule = point.matchRule(null, "");
             } else {
                 StringBuilder keyBuilder = new StringBuilder();
                 List<String> values = new ArrayList<>();
@@ -267,7 +267,7 @@ class StyleManager implements StyleProvider {
                     keyBuilder.append("_");
                 }
 
-                rule = text.matchRule(values, keyBuilder.toString());
+                rule = point.matchRule(values, keyBuilder.toString());
             }
 
             if (rule != null) {
