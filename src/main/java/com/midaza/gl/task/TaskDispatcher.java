@@ -14,21 +14,21 @@ public interface TaskDispatcher {
      *
      * @param task    {@link Task}
      */
-    public <Param> void submit(Task<Param> task, Param arg0);
+    public <Param> void submit(Task<Param> task, Param param);
 
     /**
      * 提交请求
      *
      * @param task  {@link Task} 任务
      */
-    public <Param> void submit(Task<Param> task, Param arg0, CountDownLatch latch);
+    public <Param> void submit(Task<Param> task, Param param, CountDownLatch latch);
 
     /**
      * 提交任务
      *
      * @param task  {@link Task} 任务
      */
-    public <Param> void submitWaiting(Task<Param> task, Param arg0, CountDownLatch latch);
+    public <Param> void submitWaiting(Task<Param> task, Param param, CountDownLatch latch);
 
     /**
      * 取消任务

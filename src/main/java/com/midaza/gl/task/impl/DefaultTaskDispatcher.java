@@ -61,34 +61,34 @@ public class DefaultTaskDispatcher implements TaskDispatcher {
     }
 
     @Override
-    public <Param> void submit(Task<Param> task, Param arg0) {
+    public <Param> void submit(Task<Param> task, Param param) {
         // After shutdown, submissions are dropped and only logged. A latch passed with a dropped
         // task is never counted down.
         if (shutDown.get()) {
             Logger.logInfo("TaskDispatcher is ShutDown.");
             return;
         }
-        TaskFuture taskFuture = newTask(task, arg0, null, false);
+        TaskFuture taskFuture = newTask(task, param, null, false);
         enqueue(taskFuture);
     }
 
     @Override
-    public <Param> void submit(Task<Param> task, Param arg0, CountDownLatch latch) {
+    public <Param> void submit(Task<Param> task, Param param, CountDownLatch latch) {
         if (shutDown.get()) {
             Logger.logInfo("TaskDispatcher is ShutDown.");
             return;
         }
-        TaskFuture taskFuture = newTask(task, arg0, latch, false);
+        TaskFuture taskFuture = newTask(task, param, latch, false);
         enqueue(taskFuture);
     }
 
     @Override
-    public <Param> void submitWaiting(Task<Param> task, Param arg0, CountDownLatch latch) {
+    public <Param> void submitWaiting(Task<Param> task, Param param, CountDownLatch latch) {
         if (shutDown.get()) {
             Logger.logInfo("TaskDispatcher is ShutDown.");
             return;
         }
-        TaskFuture taskFuture = newTask(task, arg0, latch, true);
+        TaskFuture taskFuture = newTask(task, param, latch, true);
         enqueue(taskFuture);
     }
 
@@ -144,8 +144,8 @@ public class DefaultTaskDispatcher implements TaskDispatcher {
         }
     }
 
-    private <Param> TaskFuture newTask(final Task<Param> task, Param arg0, final CountDownLatch latch, final boolean waitFirst) {
-        return new TaskFuture<Void>(task, new ParamCallable<Param>(arg0) {
+    private <Param> TaskFuture newTask(final Task<Param> task, Param param, final CountDownLatch latch, final boolean waitFirst) {
+        return new TaskFuture<Void>(task, new ParamCallable<Param>(param) {
             @Override
             public Void call() throws Exception {
                 // For submitWaiting, the task starts only once the latch reaches zero. Cancelling
