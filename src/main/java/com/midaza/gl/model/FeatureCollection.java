@@ -158,8 +158,8 @@ public class FeatureCollection {
         }
         // Removes every feature with a matching id, not only the first.
         for (Iterator<Feature> iterator = getFeatures().iterator(); iterator.hasNext(); ) {
-            String ide = iterator.next().getId();
-            if (StringUtils.isSameString(ide, id)) {
+            String featureId = iterator.next().getId();
+            if (StringUtils.isSameString(featureId, id)) {
                 iterator.remove();
                 envelope = null;
             }
