@@ -115,10 +115,10 @@ public abstract class Navigator {
         // an empty end floor id (code 2).
         NavigateException e = null;
         if (TextUtils.isEmpty(startFloorId)) {
-            e = new NavigateException(1);
+            e = new NavigateException(NavigateException.FROM_FLOOR_ERROR);
         }
         if (e == null && TextUtils.isEmpty(endFloorId)) {
-            e = new NavigateException(2);
+            e = new NavigateException(NavigateException.TO_FLOOR_ERROR);
         }
         if (e != null) {
             Logger.logError(tag, e.getMsg());

@@ -9,6 +9,7 @@ import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
 import com.midaza.gl.navigation.entity.PartInfo;
+import com.midaza.gl.navigation.exception.NavigateException;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
@@ -76,7 +77,7 @@ class OnlineNavigator extends Navigator {
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // Any transport failure, including cancellation by destroy(), is reported as code
                 // 3.
-                callbackError(3);
+                callbackError(NavigateException.INTERNET_ERROR);
             }
 
             @Override
@@ -85,7 +86,7 @@ class OnlineNavigator extends Navigator {
                 switch (code) {
                     case 200:
                         if (response.body() == null) {
-                            callbackError(5);
+                            callbackError(NavigateException.NO_ROUTE_ERROR);
                             return;
                         }
                         // The response body can be read only once, so it is read here and handed
@@ -93,10 +94,10 @@ class OnlineNavigator extends Navigator {
                         parseResponse(response.body().string());
                         break;
                     case 500:
-                        callbackError(4);
+                        callbackError(NavigateException.SERVER_ERROR);
                         break;
                     default:
-                        callbackError(0);
+                        callbackError(NavigateException.UNKNOWN_ERROR);
                         break;
                 }
                 response.close();
@@ -130,7 +131,7 @@ class OnlineNavigator extends Navigator {
     private void parseResponse(String string) {
 
         if (TextUtils.isEmpty(string)) {
-            callbackError(5);
+            callbackError(NavigateException.NO_ROUTE_ERROR);
             return;
         }
 
@@ -146,13 +147,13 @@ class OnlineNavigator extends Navigator {
             }
 
             if (features.isEmpty()) {
-                callbackError(5);
+                callbackError(NavigateException.NO_ROUTE_ERROR);
             } else {
                 buildParts(features);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callbackError(6);
+            callbackError(NavigateException.ANALYTIC_ROUTE_ERROR);
         }
     }
 
@@ -167,14 +168,14 @@ class OnlineNavigator extends Navigator {
         String pre_floor_id = "";
         for (Feature f : features) {
             if (f == null) {
-                callbackError(7);
+                callbackError(NavigateException.ROUTE_ERROR);
                 return;
             }
             Geometry geo = f.getGeometry();
             // Every feature must be a LineString with at least two points; otherwise the whole
             // route fails with code 7 and nothing is delivered.
             if (geo == null || !geo.getGeometryType().equals("LineString")) {
-                callbackError(7);
+                callbackError(NavigateException.ROUTE_ERROR);
                 return;
             }
             PartInfo partInfo = new PartInfo();
@@ -186,7 +187,7 @@ class OnlineNavigator extends Navigator {
             }
             Coordinate[] coordinates = geo.getCoordinates();
             if (coordinates == null || coordinates.length < 2) {
-                callbackError(7);
+                callbackError(NavigateException.ROUTE_ERROR);
                 return;
             } else {
                 // Only the first and last points are kept as the part's start and end nodes.
