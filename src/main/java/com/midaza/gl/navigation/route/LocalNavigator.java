@@ -11,9 +11,9 @@ class LocalNavigator extends Navigator {
     }
 
     @Override
-    public void navigate(double startLng, double startLat, String startFloorId,
-                         double endLng, double endLat, String endFloorId) {
-        super.navigate(startLng, startLat, startFloorId, endLng, endLat, endFloorId);
+    public void navigate(double startX, double startY, String startFloorId,
+                         double endX, double endY, String endFloorId) {
+        super.navigate(startX, startY, startFloorId, endX, endY, endFloorId);
     }
 
     @Override

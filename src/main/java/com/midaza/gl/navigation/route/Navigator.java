@@ -83,34 +83,34 @@ public abstract class Navigator {
 
     /**
      * 路径规划函数
-     * @param startLng 起点经度
-     * @param startLat 起点纬度
+     * @param startX 起点x坐标
+     * @param startY 起点y坐标
      * @param startFloorId 起点楼层id
-     * @param endLng 终点经度
-     * @param endLat 终点纬度
+     * @param endX 终点x坐标
+     * @param endY 终点y坐标
      * @param endFloorId 终点楼层id
      */
-    public void navigate(double startLng, double startLat, String startFloorId,
-                         double endLng, double endLat, String endFloorId) {
+    public void navigate(double startX, double startY, String startFloorId,
+                         double endX, double endY, String endFloorId) {
         // The base returns here on invalid input. Code after the super call in a subclass still
         // runs, so a subclass checks the floor ids again before it goes on.
-        if (!validateParams(startLng, startLat, startFloorId, endLng, endLat, endFloorId)) {
+        if (!validateParams(startX, startY, startFloorId, endX, endY, endFloorId)) {
             return;
         }
     }
 
     /**
      * 参数校验
-     * @param startLng 起点经度
-     * @param startLat 起点纬度
+     * @param startX 起点x坐标
+     * @param startY 起点y坐标
      * @param startFloorId 起点楼层id
-     * @param endLng 终点经度
-     * @param endLat 终点纬度
+     * @param endX 终点x坐标
+     * @param endY 终点y坐标
      * @param endFloorId 终点楼层id
      * @return true:校验通过 false:校验不通过
      */
-    private boolean validateParams(double startLng, double startLat, String startFloorId,
-                                   double endLng, double endLat, String endFloorId) {
+    private boolean validateParams(double startX, double startY, String startFloorId,
+                                   double endX, double endY, String endFloorId) {
         // Only the first failing check is reported: an empty start floor id gives code 1 and hides
         // an empty end floor id (code 2).
         NavigateException e = null;

@@ -57,9 +57,9 @@ class OnlineNavigator extends Navigator {
     }
 
     @Override
-    public void navigate(double startLng, double startLat, String startFloorId,
-                         double endLng, double endLat, String endFloorId) {
-        super.navigate(startLng, startLat, startFloorId, endLng, endLat, endFloorId);
+    public void navigate(double startX, double startY, String startFloorId,
+                         double endX, double endY, String endFloorId) {
+        super.navigate(startX, startY, startFloorId, endX, endY, endFloorId);
         if (TextUtils.isEmpty(startFloorId) || TextUtils.isEmpty(endFloorId)) {
             return;
         }
@@ -68,7 +68,7 @@ class OnlineNavigator extends Navigator {
         // locale.
         String url = String.format(Locale.CHINA,
                 "https://routeapi.example/navi?from_x=%f&from_y=%f&from_floor=%s&to_x=%f&to_y=%f&to_floor=%s",
-                startLng, startLat, URLEncoder.encode(startFloorId), endLng, endLat, URLEncoder.encode(endFloorId));
+                startX, startY, URLEncoder.encode(startFloorId), endX, endY, URLEncoder.encode(endFloorId));
         call = client.newCall(buildRequest(url));
         // Callbacks run on an OkHttp worker thread. Results reach the main thread only through
         // callbackSuccess and callbackError.
