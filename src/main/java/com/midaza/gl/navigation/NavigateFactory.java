@@ -11,12 +11,12 @@ public class NavigateFactory {
     /**
      * Defaults to the OnLine type.
      */
-    public static INavigateManager createNavigateManager(String projectId) {
-        return createNavigateManager(projectId, INavigateManager.Type.OnLine);
+    public static INavigateManager createNavigateManager(String appKey) {
+        return createNavigateManager(appKey, INavigateManager.Type.OnLine);
     }
 
-    public static INavigateManager createNavigateManager(String projectId, INavigateManager.Type type) {
-        return new NavigateManagerImpl(projectId, type);
+    public static INavigateManager createNavigateManager(String appKey, INavigateManager.Type type) {
+        return new NavigateManagerImpl(appKey, type);
     }
 
 

@@ -64,8 +64,8 @@ class NavigateManagerImpl implements INavigateManager {
   private HandlerThread naviThread = null;
   private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-  public NavigateManagerImpl(String parameter, Type type) {
-    navigator = NavigatorFactory.create(type, parameter);
+  public NavigateManagerImpl(String appKey, Type type) {
+    navigator = NavigatorFactory.create(type, appKey);
   }
 
   @Override
