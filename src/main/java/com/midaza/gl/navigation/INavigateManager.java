@@ -60,7 +60,7 @@ public interface INavigateManager {
 
     long getTimeDuration();
 
-    void pause(boolean moveToStart, long timeDuration);
+    void pause(boolean autoResume, long pauseResumeDelay);
 
     void resume();
 
