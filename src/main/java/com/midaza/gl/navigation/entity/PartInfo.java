@@ -237,10 +237,10 @@ public class PartInfo {
      * returned, and a tie picks the end node.
      */
     public double[] getAdsorbPoint(double x, double y) {
-        double ax1 = calcDistanceFromSegment(x, y);
-        double ax2 = calcDistanceFromStraightLine(x, y);
+        double segmentDistance = calcDistanceFromSegment(x, y);
+        double lineDistance = calcDistanceFromStraightLine(x, y);
 
-        if (Math.abs(ax1 - ax2) <= 0.01) {
+        if (Math.abs(segmentDistance - lineDistance) <= 0.01) {
             //必须确保得到的投影点在线段的两端点之间
             EquationParam equationParam = getEquationParam();
             if (equationParam.A == 0 && equationParam.B == 0) {
@@ -251,9 +251,9 @@ public class PartInfo {
             double py = (equationParam.A * equationParam.A * y - equationParam.A * equationParam.B * x - equationParam.B * equationParam.C) / (equationParam.A * equationParam.A + equationParam.B * equationParam.B);
             return new double[]{px, py};
         } else {
-            double lengthX = calculateLength(x, y, mStartNode.getX(), mStartNode.getY());
-            double lengthY = calculateLength(x, y, mEndNode.getX(), mEndNode.getY());
-            return lengthX < lengthY ? new double[]{mStartNode.getX(), mStartNode.getY()} : new double[]{mEndNode.getX(), mEndNode.getY()};
+            double startDistance = calculateLength(x, y, mStartNode.getX(), mStartNode.getY());
+            double endDistance = calculateLength(x, y, mEndNode.getX(), mEndNode.getY());
+            return startDistance < endDistance ? new double[]{mStartNode.getX(), mStartNode.getY()} : new double[]{mEndNode.getX(), mEndNode.getY()};
         }
     }
 
