@@ -85,7 +85,7 @@ public class MidazaFixture {
     }
 
     public ShadowGLSurfaceView gl() {
-        return (ShadowGLSurfaceView) Shadow.extract(mapView);
+        return Shadow.extract(mapView);
     }
 
     /** Measures and lays out the widget at WIDTH x HEIGHT. */

@@ -55,7 +55,7 @@ public class MapViewFixture {
     }
 
     public ShadowGLSurfaceView gl() {
-        return (ShadowGLSurfaceView) Shadow.extract(view);
+        return Shadow.extract(view);
     }
 
     /** A floor of the map-service stand-in, parsed as the SDK parses a planar graph. */

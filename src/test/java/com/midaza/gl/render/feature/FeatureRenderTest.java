@@ -425,11 +425,11 @@ public class FeatureRenderTest {
         protected static void glBufferData(int target, int size, Buffer buffer, int usage) {
             if (buffer instanceof FloatBuffer) {
                 float[] floats = new float[size / 4];
-                ((FloatBuffer) ((FloatBuffer) buffer).duplicate().position(0)).get(floats);
+                ((FloatBuffer) buffer).duplicate().position(0).get(floats);
                 data.put(bound.get(target), floats);
             } else {
                 short[] shorts = new short[size / 2];
-                ((ShortBuffer) ((ShortBuffer) buffer).duplicate().position(0)).get(shorts);
+                ((ShortBuffer) buffer).duplicate().position(0).get(shorts);
                 data.put(bound.get(target), shorts);
             }
         }
@@ -446,7 +446,7 @@ public class FeatureRenderTest {
 
         @Implementation
         protected static void glBufferSubData(int target, int offset, int size, Buffer buffer) {
-            FloatBuffer floats = (FloatBuffer) ((FloatBuffer) buffer).duplicate().position(0);
+            FloatBuffer floats = ((FloatBuffer) buffer).duplicate().position(0);
             floats.get((float[]) data.get(bound.get(target)), offset / 4, size / 4);
         }
     }
