@@ -14,8 +14,8 @@ public class PartInfo {
     private String           mFloorId;//所在楼层
     private float            mAngle; //旋转角度
     private double           mLength;//路径长度
-    private double           mDistance;//自开始处到此段距离
-    private int              mFloorHeight;//楼层高度
+    private double           mDistance;//此段之后各段的总长度
+    private int              mFloorHeight;//楼层号，由高度算出
     private ActionState      mNextAction;//下一个动作
 
     public PartInfo() {
