@@ -54,7 +54,7 @@ public class CameraPosition {
     public int hashCode() {
         // Only the target feeds the hash, so positions that differ only in zoom or angles share a
         // bucket.
-        int result = (int) 1;
+        int result = 1;
         result = 31 * result + (target != null ? target.hashCode() : 0);
         return result;
     }

@@ -122,8 +122,7 @@ public final class CameraUpdateFactory {
         @Override
         public CameraPosition getCameraPosition() {
             // Round-trips through the builder, so the sentinels carry over unchanged.
-            CameraPosition.CameraPositionBuilder cameraPositionBuilder = new CameraPosition.CameraPositionBuilder(this);
-            return cameraPositionBuilder.build();
+            return new CameraPosition.CameraPositionBuilder(this).build();
         }
 
     }
