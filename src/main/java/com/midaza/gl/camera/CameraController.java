@@ -233,12 +233,12 @@ public class CameraController {
         double zoomLimit = -1;
         // Distance is kept within 0.3..12, matching the zoom clamp in CameraUpdateValue and the
         // animation step.
-        if (newDistanceSq >= Math.pow(12, 2)) {
-            zoomLimit = 12;
-            newDistanceSq = Math.pow(12, 2);
-        } else if (newDistanceSq <= Math.pow(0.3, 2)) {
-            zoomLimit = 0.3;
-            newDistanceSq = Math.pow(0.3, 2);
+        if (newDistanceSq >= Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2)) {
+            zoomLimit = MapEngine.MAXIMUM_ZOOM_LEVEL;
+            newDistanceSq = Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2);
+        } else if (newDistanceSq <= Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2)) {
+            zoomLimit = MapEngine.MINIMUM_ZOOM_LEVEL;
+            newDistanceSq = Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2);
         }
 
         // At a limit the eye is rebuilt at exactly that distance: height limit·cos(pitch) and
@@ -344,7 +344,7 @@ public class CameraController {
             return;
         }
         // Pitch stays within 0..60 degrees, the same range as the skew angle in CameraUpdateValue.
-        pitch = MathUtils.clamp(pitch + pitchDegree, 0.0F, 60F);
+        pitch = MathUtils.clamp(pitch + pitchDegree, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
         float distance = (float) Math.sqrt(distanceSq);
 
         double followGroundRadio = distance * Math.cos(Math.toRadians(90 - pitch));
@@ -603,7 +603,7 @@ public class CameraController {
 
         // A minZoom of -1 uses the computed distance as is. Otherwise the result is at least
         // minZoom and at least 0.3.
-        animate(CameraUpdateFactory.newTargetZoom(new com.midaza.gl.geometry.Coordinate(minCoordinate.x + (maxCoordinate.x - minCoordinate.x) / 2, minCoordinate.y + (maxCoordinate.y - minCoordinate.y) / 2), minZoom == -1 ? zoomedSize : Math.max(Math.max(zoomedSize, minZoom), 0.3)), duration, callback);
+        animate(CameraUpdateFactory.newTargetZoom(new com.midaza.gl.geometry.Coordinate(minCoordinate.x + (maxCoordinate.x - minCoordinate.x) / 2, minCoordinate.y + (maxCoordinate.y - minCoordinate.y) / 2), minZoom == -1 ? zoomedSize : Math.max(Math.max(zoomedSize, minZoom), MapEngine.MINIMUM_ZOOM_LEVEL)), duration, callback);
     }
 
     private static final class AnimationParams {
@@ -682,7 +682,7 @@ public class CameraController {
                         Vector3 up = Vector3.directionFromAngle(nextBearing);
                         double nextPitch = controller.getPitch() + params.pitchDelta;
                         // Same 0.3..12 distance limits as zoomBy.
-                        nextDistanceSq = MathUtils.clamp(nextDistanceSq, Math.pow(0.3, 2), Math.pow(12, 2));
+                        nextDistanceSq = MathUtils.clamp(nextDistanceSq, Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2), Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2));
                         double distance = Math.sqrt(nextDistanceSq);
                         float newZ = (float) (distance * Math.sin(Math.toRadians(90 - nextPitch)));
                         double followGroundRadio = distance * Math.cos(Math.toRadians(90 - nextPitch));

@@ -2,6 +2,7 @@ package com.midaza.gl.camera;
 
 import android.support.annotation.NonNull;
 
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.util.MathUtils;
 
@@ -97,10 +98,10 @@ public final class CameraUpdateFactory {
             this.target = target;
             // Tilt passes through clampOrFallback with -1 and the range 0..60, the same range
             // pitchBy enforces.
-            this.skewAngle = MathUtils.clampOrFallback(skewAngle, -1, 0, 60);
+            this.skewAngle = MathUtils.clampOrFallback(skewAngle, -1, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
             // -1 is kept untouched so it still means "unset". Any other zoom is held to 0.3..12,
             // the distance limits used by zoomBy and the animation step, so 20 becomes 12.
-            this.zoom = -1 == zoom ? zoom : MathUtils.clamp(zoom, 0.3, 12);
+            this.zoom = -1 == zoom ? zoom : MathUtils.clamp(zoom, MapEngine.MINIMUM_ZOOM_LEVEL, MapEngine.MAXIMUM_ZOOM_LEVEL);
         }
 
         public Coordinate getTarget() {
