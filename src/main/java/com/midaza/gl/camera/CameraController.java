@@ -49,17 +49,17 @@ public class CameraController {
 
     private float scale = 0.5F;
 
-    private GLContext projection;
+    private GLContext glContext;
 
     private CameraBounds bounds = null;
 
 
     private Polygon boundsPolygon = null;
 
-    public CameraController(GLContext projection, final CameraBounds bounds, CameraChangeListener listener, float scale) {
+    public CameraController(GLContext glContext, final CameraBounds bounds, CameraChangeListener listener, float scale) {
         this.listener = listener;
         this.scale = scale;
-        this.projection = projection;
+        this.glContext = glContext;
         this.bounds = bounds;
         init();
     }
@@ -135,9 +135,9 @@ public class CameraController {
      * @return 平面坐标
      */
     public com.midaza.gl.geometry.Coordinate getTargetCoordinate() {
-        // Converts view coordinates to map coordinates, using the projection's getSkewAngle as the
+        // Converts view coordinates to map coordinates, using the GL context's getSkewAngle as the
         // scale factor plus its translation.
-        return new com.midaza.gl.geometry.Coordinate(getTargetX() * projection.getSkewAngle() + projection.getTranslateX(), getTargetY() * projection.getSkewAngle() + projection.getTranslateY());
+        return new com.midaza.gl.geometry.Coordinate(getTargetX() * glContext.getSkewAngle() + glContext.getTranslateX(), getTargetY() * glContext.getSkewAngle() + glContext.getTranslateY());
     }
 
 
@@ -415,8 +415,8 @@ public class CameraController {
         Logger.logInfo("此时需要把相机移动回去");
         Logger.logInfo("位置是 : " + nearPointsCoords[0]);
 
-        float newTargetX = (float) projection.toViewX(nearPointsCoords[0].x);
-        float newTargetY = (float) projection.toViewY(nearPointsCoords[0].y);
+        float newTargetX = (float) glContext.toViewX(nearPointsCoords[0].x);
+        float newTargetY = (float) glContext.toViewY(nearPointsCoords[0].y);
 
         double incrementX = newTargetX - getTargetX();
         double incrementY = newTargetY - getTargetY();
@@ -554,8 +554,8 @@ public class CameraController {
         // Each delta is the total change divided by steps. A null target or a field left at -1
         // keeps a zero delta.
         if (cameraPosition.target != null) {
-            float targetX = (float) projection.toViewX(cameraPosition.target.x);
-            float targetY = (float) projection.toViewY(cameraPosition.target.y);
+            float targetX = (float) glContext.toViewX(cameraPosition.target.x);
+            float targetY = (float) glContext.toViewY(cameraPosition.target.y);
 
             targetXChange = (targetX - getTargetX()) / steps;
             targetYChange = (targetY - getTargetY()) / steps;
@@ -598,7 +598,7 @@ public class CameraController {
         double tanField = Math.tan(Math.toRadians(filedAngle));
         // Divides the map size by the projection scale to get view units, widens it by tan 65° ≈
         // 2.14, then trims it by 0.88.
-        double zoomedSize = viewSize / projection.getSkewAngle() * tanField;
+        double zoomedSize = viewSize / glContext.getSkewAngle() * tanField;
         zoomedSize = zoomedSize * 0.88f;
 
         // A minZoom of -1 uses the computed distance as is. Otherwise the result is at least
@@ -657,7 +657,7 @@ public class CameraController {
                 callback.onAnimStart();
             }
 
-            final GLContext context = controller.projection;
+            final GLContext context = controller.glContext;
             // State changes go to the GL thread. This thread only counts steps and reposts itself
             // every 16 ms.
             if (step < params.steps) {
