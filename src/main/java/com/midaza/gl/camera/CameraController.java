@@ -103,10 +103,10 @@ public class CameraController {
         float x = up.getX();
         float y = up.getY();
         float d = (float) Math.sqrt(x * x + y * y);
-        float k = 48;
+        float lightElevation = 48;
         // The light keeps the ground direction of up and rises at 48 degrees. For up (0,1,0), d =
         // 1 and z ≈ 1.11.
-        float z = (float) (d * Math.tan(Math.toRadians(k)));
+        float z = (float) (d * Math.tan(Math.toRadians(lightElevation)));
         lighting.setStyle(new Vector3(x, y, z));
     }
 
@@ -160,8 +160,8 @@ public class CameraController {
         Vector3 eyePosition = Vector3.subtract(eye, position);
         Vector3 targetDirection = Vector3.normalized(Vector3.subtract(eye, target));
         float dotProduct1 = Vector3.dot(eyePosition, targetDirection);
-        Vector3 fetch = Vector3.normalized(up);
-        Vector3 x = Vector3.cross(fetch, targetDirection);
+        Vector3 unitUp = Vector3.normalized(up);
+        Vector3 x = Vector3.cross(unitUp, targetDirection);
         Vector3 y = Vector3.cross(targetDirection, x);
 
         float verticalFov = (float) Math.toRadians(verticalFieldOfView);
