@@ -546,7 +546,7 @@ public class CameraController {
 
         float targetXChange = 0;
         float targetYChange = 0;
-        double distanceChange = 0;
+        double distanceSqChange = 0;
         double pitchChange = 0;
         double bearingChange = 0;
 
@@ -565,7 +565,7 @@ public class CameraController {
         if (cameraPosition.zoom != -1) {
             // zoom is read as the target camera distance and interpolated on its square. Zoom 4
             // from distance 10 over 7 steps changes distanceSq by (16 − 100) / 7 = −12 per step.
-            distanceChange = (cameraPosition.zoom * cameraPosition.zoom - getDistanceSq()) / steps;
+            distanceSqChange = (cameraPosition.zoom * cameraPosition.zoom - getDistanceSq()) / steps;
         }
 
         if (cameraPosition.skewAngle != -1) {
@@ -584,7 +584,7 @@ public class CameraController {
             bearingChange /= steps;
         }
 
-        Runnable task = new AnimationTask(this, new AnimationParams(steps, bearingChange, targetXChange, targetYChange, distanceChange, pitchChange), callback);
+        Runnable task = new AnimationTask(this, new AnimationParams(steps, bearingChange, targetXChange, targetYChange, distanceSqChange, pitchChange), callback);
         currentAnimation = task;
         animHandler.post(task);
     }
@@ -611,15 +611,15 @@ public class CameraController {
         final double bearingDelta;
         final float targetXDelta;
         final float targetYDelta;
-        final double zoomDelta;
+        final double distanceSqDelta;
         final double pitchDelta;
 
-        AnimationParams(int steps, double bearingDelta, float targetXDelta, float targetYDelta, double zoomDelta, double pitchDelta) {
+        AnimationParams(int steps, double bearingDelta, float targetXDelta, float targetYDelta, double distanceSqDelta, double pitchDelta) {
             this.steps = steps;
             this.bearingDelta = bearingDelta;
             this.targetXDelta = targetXDelta;
             this.targetYDelta = targetYDelta;
-            this.zoomDelta = zoomDelta;
+            this.distanceSqDelta = distanceSqDelta;
             this.pitchDelta = pitchDelta;
         }
     }
@@ -678,7 +678,7 @@ public class CameraController {
                         }
                         float nextTargetX = controller.getTargetX() + params.targetXDelta;
                         float nextTargetY = controller.getTargetY() + params.targetYDelta;
-                        double nextDistanceSq = controller.getDistanceSq() + params.zoomDelta;
+                        double nextDistanceSq = controller.getDistanceSq() + params.distanceSqDelta;
                         Vector3 up = Vector3.directionFromAngle(nextBearing);
                         double nextPitch = controller.getPitch() + params.pitchDelta;
                         // Same 0.3..12 distance limits as zoomBy.
