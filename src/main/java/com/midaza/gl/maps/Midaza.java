@@ -409,13 +409,13 @@ public class Midaza extends FrameLayout {
      *
      * @param startX      起点x坐标
      * @param startY      起点y坐标
-     * @param startFloora 起点楼层ID
+     * @param startFloorId 起点楼层ID
      * @param endX        终点x坐标
      * @param endY        终点y坐标
      * @param endFloorId  终点楼层ID
      */
-    public void requestRoute(double startX, double startY, String startFloora, double endX, double endY, String endFloorId) {
-        getNavigateManager().requestRoute(startX, startY, startFloora, endX, endY, endFloorId);
+    public void requestRoute(double startX, double startY, String startFloorId, double endX, double endY, String endFloorId) {
+        getNavigateManager().requestRoute(startX, startY, startFloorId, endX, endY, endFloorId);
     }
 
     /**
@@ -551,20 +551,20 @@ public class Midaza extends FrameLayout {
             mapUIController.getFloorView().setFloorModels(floorDataModels);
             mapUIController.getFloorView().setOnItemClickListener(new IFloorView.OnItemClickListener() {
                 @Override
-                public void onItemClick(String floorId0, String floorId1) {
+                public void onItemClick(String preFloorId, String currentFloorId) {
 
                     // Tapping the floor that is already shown does nothing. Any other floor pauses
                     // navigation before the floor view and map switch.
-                    if (StringUtils.isSameString(floorId0, floorId1)) return;
+                    if (StringUtils.isSameString(preFloorId, currentFloorId)) return;
 
                     //暂停导航
                     getNavigateManager().pause(false, 0L);
 
                     if (mapUIController.getFloorView() != null) {
-                        mapUIController.getFloorView().refresh(floorId1);
+                        mapUIController.getFloorView().refresh(currentFloorId);
                     }
 
-                    loadFloor(floorId1);
+                    loadFloor(currentFloorId);
                 }
             });
         }
