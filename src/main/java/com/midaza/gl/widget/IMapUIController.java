@@ -79,9 +79,9 @@ public interface IMapUIController {
 
     /**
      * 设置缩放按钮面板
-     * @param mControlZoomView 缩放按钮面板
+     * @param zoomView 缩放按钮面板
      */
-    void setZoomView(IZoomView mControlZoomView);
+    void setZoomView(IZoomView zoomView);
 
     /**
      * 设置楼层控件

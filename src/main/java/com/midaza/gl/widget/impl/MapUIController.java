@@ -104,8 +104,8 @@ public class MapUIController implements IMapUIController {
 
 
     @Override
-    public void setZoomView(IZoomView mControlZoomView) {
-        this.zoomView = mControlZoomView;
+    public void setZoomView(IZoomView zoomView) {
+        this.zoomView = zoomView;
         // Attaches right away with the current map, which is still null if bindMapView has not
         // run. A later bindMapView attaches it again.
         this.zoomView.onAttachMapView(mapView);
