@@ -155,7 +155,7 @@ public class ScaleView extends View implements IScaleView {
                 while (ScaleView.this.pixelLength < getWidth() / 3) {
                     // Pixels per metre, taken from the length of scaleDistance metres. For
                     // example, 30 px for 1 m gives 30.
-                    float scaleDistanceMap = pixelLength / (float) scaleDistance;
+                    float pixelsPerMetre = pixelLength / (float) scaleDistance;
                     int indexOfScaleSteps = scaleSteps.indexOf((Object) displayValue);
                     // The largest step is kept, even when its bar is still shorter.
                     if (indexOfScaleSteps >= 20) {
@@ -164,7 +164,7 @@ public class ScaleView extends View implements IScaleView {
                     // Example: width 300 gives a minimum of 100 px. At 30 px per metre, the value
                     // steps 1 → 2 (60 px) → 5 (150 px) and stops.
                     displayValue = scaleSteps.get(indexOfScaleSteps + 1);
-                    ScaleView.this.pixelLength = displayValue * scaleDistanceMap;
+                    ScaleView.this.pixelLength = displayValue * pixelsPerMetre;
                 }
                 ScaleView.this.postInvalidate();
             }
