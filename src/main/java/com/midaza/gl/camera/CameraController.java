@@ -49,17 +49,17 @@ public class CameraController {
 
     private float scale = 0.5F;
 
-    private GLContext projection;
+    private GLContext glContext;
 
     private CameraBounds bounds = null;
 
 
     private Polygon boundsPolygon = null;
 
-    public CameraController(GLContext projection, final CameraBounds bounds, CameraChangeListener listener, float scale) {
+    public CameraController(GLContext glContext, final CameraBounds bounds, CameraChangeListener listener, float scale) {
         this.listener = listener;
         this.scale = scale;
-        this.projection = projection;
+        this.glContext = glContext;
         this.bounds = bounds;
         init();
     }
@@ -103,10 +103,10 @@ public class CameraController {
         float x = up.getX();
         float y = up.getY();
         float d = (float) Math.sqrt(x * x + y * y);
-        float k = 48;
+        float lightElevation = 48;
         // The light keeps the ground direction of up and rises at 48 degrees. For up (0,1,0), d =
         // 1 and z ≈ 1.11.
-        float z = (float) (d * Math.tan(Math.toRadians(k)));
+        float z = (float) (d * Math.tan(Math.toRadians(lightElevation)));
         lighting.setStyle(new Vector3(x, y, z));
     }
 
@@ -135,9 +135,9 @@ public class CameraController {
      * @return 平面坐标
      */
     public com.midaza.gl.geometry.Coordinate getTargetCoordinate() {
-        // Converts view coordinates to map coordinates, using the projection's getSkewAngle as the
+        // Converts view coordinates to map coordinates, using the GL context's getSkewAngle as the
         // scale factor plus its translation.
-        return new com.midaza.gl.geometry.Coordinate(getTargetX() * projection.getSkewAngle() + projection.getTranslateX(), getTargetY() * projection.getSkewAngle() + projection.getTranslateY());
+        return new com.midaza.gl.geometry.Coordinate(getTargetX() * glContext.getSkewAngle() + glContext.getTranslateX(), getTargetY() * glContext.getSkewAngle() + glContext.getTranslateY());
     }
 
 
@@ -160,8 +160,8 @@ public class CameraController {
         Vector3 eyePosition = Vector3.subtract(eye, position);
         Vector3 targetDirection = Vector3.normalized(Vector3.subtract(eye, target));
         float dotProduct1 = Vector3.dot(eyePosition, targetDirection);
-        Vector3 fetch = Vector3.normalized(up);
-        Vector3 x = Vector3.cross(fetch, targetDirection);
+        Vector3 unitUp = Vector3.normalized(up);
+        Vector3 x = Vector3.cross(unitUp, targetDirection);
         Vector3 y = Vector3.cross(targetDirection, x);
 
         float verticalFov = (float) Math.toRadians(verticalFieldOfView);
@@ -233,12 +233,12 @@ public class CameraController {
         double zoomLimit = -1;
         // Distance is kept within 0.3..12, matching the zoom clamp in CameraUpdateValue and the
         // animation step.
-        if (newDistanceSq >= Math.pow(12, 2)) {
-            zoomLimit = 12;
-            newDistanceSq = Math.pow(12, 2);
-        } else if (newDistanceSq <= Math.pow(0.3, 2)) {
-            zoomLimit = 0.3;
-            newDistanceSq = Math.pow(0.3, 2);
+        if (newDistanceSq >= Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2)) {
+            zoomLimit = MapEngine.MAXIMUM_ZOOM_LEVEL;
+            newDistanceSq = Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2);
+        } else if (newDistanceSq <= Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2)) {
+            zoomLimit = MapEngine.MINIMUM_ZOOM_LEVEL;
+            newDistanceSq = Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2);
         }
 
         // At a limit the eye is rebuilt at exactly that distance: height limit·cos(pitch) and
@@ -344,7 +344,7 @@ public class CameraController {
             return;
         }
         // Pitch stays within 0..60 degrees, the same range as the skew angle in CameraUpdateValue.
-        pitch = MathUtils.clamp(pitch + pitchDegree, 0.0F, 60F);
+        pitch = MathUtils.clamp(pitch + pitchDegree, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
         float distance = (float) Math.sqrt(distanceSq);
 
         double followGroundRadio = distance * Math.cos(Math.toRadians(90 - pitch));
@@ -415,8 +415,8 @@ public class CameraController {
         Logger.logInfo("此时需要把相机移动回去");
         Logger.logInfo("位置是 : " + nearPointsCoords[0]);
 
-        float newTargetX = (float) projection.toViewX(nearPointsCoords[0].x);
-        float newTargetY = (float) projection.toViewY(nearPointsCoords[0].y);
+        float newTargetX = (float) glContext.toViewX(nearPointsCoords[0].x);
+        float newTargetY = (float) glContext.toViewY(nearPointsCoords[0].y);
 
         double incrementX = newTargetX - getTargetX();
         double incrementY = newTargetY - getTargetY();
@@ -546,7 +546,7 @@ public class CameraController {
 
         float targetXChange = 0;
         float targetYChange = 0;
-        double distanceChange = 0;
+        double distanceSqChange = 0;
         double pitchChange = 0;
         double bearingChange = 0;
 
@@ -554,8 +554,8 @@ public class CameraController {
         // Each delta is the total change divided by steps. A null target or a field left at -1
         // keeps a zero delta.
         if (cameraPosition.target != null) {
-            float targetX = (float) projection.toViewX(cameraPosition.target.x);
-            float targetY = (float) projection.toViewY(cameraPosition.target.y);
+            float targetX = (float) glContext.toViewX(cameraPosition.target.x);
+            float targetY = (float) glContext.toViewY(cameraPosition.target.y);
 
             targetXChange = (targetX - getTargetX()) / steps;
             targetYChange = (targetY - getTargetY()) / steps;
@@ -565,7 +565,7 @@ public class CameraController {
         if (cameraPosition.zoom != -1) {
             // zoom is read as the target camera distance and interpolated on its square. Zoom 4
             // from distance 10 over 7 steps changes distanceSq by (16 − 100) / 7 = −12 per step.
-            distanceChange = (cameraPosition.zoom * cameraPosition.zoom - getDistanceSq()) / steps;
+            distanceSqChange = (cameraPosition.zoom * cameraPosition.zoom - getDistanceSq()) / steps;
         }
 
         if (cameraPosition.skewAngle != -1) {
@@ -584,7 +584,7 @@ public class CameraController {
             bearingChange /= steps;
         }
 
-        Runnable task = new AnimationTask(this, new AnimationParams(steps, bearingChange, targetXChange, targetYChange, distanceChange, pitchChange), callback);
+        Runnable task = new AnimationTask(this, new AnimationParams(steps, bearingChange, targetXChange, targetYChange, distanceSqChange, pitchChange), callback);
         currentAnimation = task;
         animHandler.post(task);
     }
@@ -598,12 +598,12 @@ public class CameraController {
         double tanField = Math.tan(Math.toRadians(filedAngle));
         // Divides the map size by the projection scale to get view units, widens it by tan 65° ≈
         // 2.14, then trims it by 0.88.
-        double zoomedSize = viewSize / projection.getSkewAngle() * tanField;
+        double zoomedSize = viewSize / glContext.getSkewAngle() * tanField;
         zoomedSize = zoomedSize * 0.88f;
 
         // A minZoom of -1 uses the computed distance as is. Otherwise the result is at least
         // minZoom and at least 0.3.
-        animate(CameraUpdateFactory.newTargetZoom(new com.midaza.gl.geometry.Coordinate(minCoordinate.x + (maxCoordinate.x - minCoordinate.x) / 2, minCoordinate.y + (maxCoordinate.y - minCoordinate.y) / 2), minZoom == -1 ? zoomedSize : Math.max(Math.max(zoomedSize, minZoom), 0.3)), duration, callback);
+        animate(CameraUpdateFactory.newTargetZoom(new com.midaza.gl.geometry.Coordinate(minCoordinate.x + (maxCoordinate.x - minCoordinate.x) / 2, minCoordinate.y + (maxCoordinate.y - minCoordinate.y) / 2), minZoom == -1 ? zoomedSize : Math.max(Math.max(zoomedSize, minZoom), MapEngine.MINIMUM_ZOOM_LEVEL)), duration, callback);
     }
 
     private static final class AnimationParams {
@@ -611,15 +611,15 @@ public class CameraController {
         final double bearingDelta;
         final float targetXDelta;
         final float targetYDelta;
-        final double zoomDelta;
+        final double distanceSqDelta;
         final double pitchDelta;
 
-        AnimationParams(int steps, double bearingDelta, float targetXDelta, float targetYDelta, double zoomDelta, double pitchDelta) {
+        AnimationParams(int steps, double bearingDelta, float targetXDelta, float targetYDelta, double distanceSqDelta, double pitchDelta) {
             this.steps = steps;
             this.bearingDelta = bearingDelta;
             this.targetXDelta = targetXDelta;
             this.targetYDelta = targetYDelta;
-            this.zoomDelta = zoomDelta;
+            this.distanceSqDelta = distanceSqDelta;
             this.pitchDelta = pitchDelta;
         }
     }
@@ -657,7 +657,7 @@ public class CameraController {
                 callback.onAnimStart();
             }
 
-            final GLContext context = controller.projection;
+            final GLContext context = controller.glContext;
             // State changes go to the GL thread. This thread only counts steps and reposts itself
             // every 16 ms.
             if (step < params.steps) {
@@ -678,11 +678,11 @@ public class CameraController {
                         }
                         float nextTargetX = controller.getTargetX() + params.targetXDelta;
                         float nextTargetY = controller.getTargetY() + params.targetYDelta;
-                        double nextDistanceSq = controller.getDistanceSq() + params.zoomDelta;
+                        double nextDistanceSq = controller.getDistanceSq() + params.distanceSqDelta;
                         Vector3 up = Vector3.directionFromAngle(nextBearing);
                         double nextPitch = controller.getPitch() + params.pitchDelta;
                         // Same 0.3..12 distance limits as zoomBy.
-                        nextDistanceSq = MathUtils.clamp(nextDistanceSq, Math.pow(0.3, 2), Math.pow(12, 2));
+                        nextDistanceSq = MathUtils.clamp(nextDistanceSq, Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2), Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2));
                         double distance = Math.sqrt(nextDistanceSq);
                         float newZ = (float) (distance * Math.sin(Math.toRadians(90 - nextPitch)));
                         double followGroundRadio = distance * Math.cos(Math.toRadians(90 - nextPitch));
