@@ -6,12 +6,9 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryCollection;
 import com.vividsolutions.jts.geom.LineString;
 
-import org.a.b.a.a_2;
-import org.a.b.g;
 import org.poly2tri.Poly2Tri;
 import org.poly2tri.geometry.polygon.Polygon;
 import org.poly2tri.geometry.polygon.PolygonPoint;
-import org.poly2tri.triangulation.TriangulationPoint;
 import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 import java.util.ArrayList;
@@ -32,13 +29,13 @@ public class GeometryConverter {
      * @return one element of three points per triangle
      * @throws TriangulationException when a polygon cannot be triangulated
      */
-    public static List<a_2> toPointSequences(Geometry geometry) throws TriangulationException {
-        List<a_2> triangles = new ArrayList<>();
+    public static List<DelaunayTriangle> toPointSequences(Geometry geometry) throws TriangulationException {
+        List<DelaunayTriangle> triangles = new ArrayList<>();
         addTriangles(geometry, triangles);
         return triangles;
     }
 
-    private static void addTriangles(Geometry geometry, List<a_2> triangles) throws TriangulationException {
+    private static void addTriangles(Geometry geometry, List<DelaunayTriangle> triangles) throws TriangulationException {
         if (geometry instanceof com.vividsolutions.jts.geom.Polygon) {
             com.vividsolutions.jts.geom.Polygon polygon = (com.vividsolutions.jts.geom.Polygon) geometry;
             if (polygon.isEmpty()) {
@@ -54,9 +51,7 @@ public class GeometryConverter {
                 throw new TriangulationException("polygon cannot be triangulated", e);
             }
             for (DelaunayTriangle triangle : shape.getTriangles()) {
-                TriangulationPoint[] p = triangle.points;
-                triangles.add(new a_2(new g(p[0].getX(), p[0].getY()), new g(p[1].getX(), p[1].getY()),
-                        new g(p[2].getX(), p[2].getY())));
+                triangles.add(triangle);
             }
         } else if (geometry instanceof GeometryCollection) {
             // MultiPolygon and any other collection.

@@ -19,6 +19,9 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,9 +175,9 @@ public class PolygonBatch extends BufferLayer {
             try {
                 // Any exception in the build is only logged. state then never leaves 0 and nothing
                 // is uploaded.
-                List<org.a.b.a.a_2> sequences = GeometryConverter.toPointSequences(geometry);
+                List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
                 /* Tessellate to generate fill (i.e. the interior triangles) */
-                int triangleIndexCount = sequences.size();
+                int triangleIndexCount = triangles.size();
 
                 boolean bBuildBorder = buildsWalls(feature);
                 int outlineIndexCount = 0;
@@ -192,14 +195,14 @@ public class PolygonBatch extends BufferLayer {
                 int indexPos = 0;
 
                 final VertexBatch vertexBatch = new VertexBatch();
-                for (org.a.b.a.a_2 sequence : sequences) {
-                    for (org.a.b.g point : sequence.e) {
+                for (DelaunayTriangle triangle : triangles) {
+                    for (TriangulationPoint point : triangle.points) {
                         Vertex vertex = new Vertex();
                         // Top-surface vertices point straight up and sit at elevation width.
                         vertex.setNormal(0f, 0f, 1f)
                                 .setColor(batch.red, batch.green, batch.blue, batch.alpha)
-                                .setPosition((float) context.toViewX(point.a()),
-                                        (float) context.toViewY(point.b()),
+                                .setPosition((float) context.toViewX(point.getX()),
+                                        (float) context.toViewY(point.getY()),
                                         batch.width);
                         int vertexIndex = vertexBatch.indexOf(vertex);
                         indices[indexPos++] = (short) vertexIndex;

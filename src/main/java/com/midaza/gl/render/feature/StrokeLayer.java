@@ -17,6 +17,9 @@ import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -227,7 +230,7 @@ public class StrokeLayer extends BufferLayer {
          * conversion throws, are left out of both maps. A repeated id overwrites its map entry but
          * is counted twice.
          */
-        private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<org.a.b.a.a_2>> reducedGeometryCollection,
+        private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<DelaunayTriangle>> reducedGeometryCollection,
                                       HashMap<String, List<Coordinate[]>> geometryCollection, boolean buildOutline) {
             int vertexCount = 0;
             int indicesCount = 0;
@@ -239,7 +242,7 @@ public class StrokeLayer extends BufferLayer {
                 }
 
                 try {
-                    List<org.a.b.a.a_2> reducedGeometry = GeometryConverter.toPointSequences(geometry);
+                    List<DelaunayTriangle> reducedGeometry = GeometryConverter.toPointSequences(geometry);
                     reducedGeometryCollection.put(name, reducedGeometry);
                     vertexCount += reducedGeometry.size();
 
@@ -272,7 +275,7 @@ public class StrokeLayer extends BufferLayer {
             float height = (float) layer.getPriority();
             // Walls are built only for a positive height.
             boolean buildOutline = height > 0;
-            HashMap<String, List<org.a.b.a.a_2>> reducedGeometryCollection = new HashMap<>();
+            HashMap<String, List<DelaunayTriangle>> reducedGeometryCollection = new HashMap<>();
             HashMap<String, List<Coordinate[]>> geometryCollection = new HashMap<>();
 
             int[] cnts = collectGeometry(layer, reducedGeometryCollection, geometryCollection, buildOutline);
@@ -291,18 +294,18 @@ public class StrokeLayer extends BufferLayer {
             float green = ColorUtils.greenComponent(layer.styleRule.fillColor);
             float blue = ColorUtils.blueComponent(layer.styleRule.fillColor);
             float alpha = ColorUtils.alphaComponent(layer.styleRule.fillColor);
-            for (HashMap.Entry<String, List<org.a.b.a.a_2>> featResult : reducedGeometryCollection.entrySet()) {
+            for (HashMap.Entry<String, List<DelaunayTriangle>> featResult : reducedGeometryCollection.entrySet()) {
                 String name = featResult.getKey();
-                List<org.a.b.a.a_2> sequences = featResult.getValue();
-                for (org.a.b.a.a_2 sequence : sequences) {
-                    for (org.a.b.g pointSequence : sequence.e) {
+                List<DelaunayTriangle> triangles = featResult.getValue();
+                for (DelaunayTriangle triangle : triangles) {
+                    for (TriangulationPoint point : triangle.points) {
                         Vertex vertex = new Vertex();
                         vertex.name = name;
                         // Top faces point straight up and sit at the layer height.
                         vertex.setNormal(0, 0, 1)
                                 .setColor(red, green, blue, alpha)
-                                .setPosition((float) gl.toViewX(pointSequence.a()),
-                                        (float) gl.toViewY(pointSequence.b()), height);
+                                .setPosition((float) gl.toViewX(point.getX()),
+                                        (float) gl.toViewY(point.getY()), height);
                         // Narrowed to short; read back as unsigned, this covers up to 65535
                         // vertices.
                         indices[ind++] = (short) vertices.indexOf(vertex);
