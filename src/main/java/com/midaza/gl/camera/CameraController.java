@@ -73,13 +73,13 @@ public class CameraController {
 
         // initialize scene lighting.
         lighting = new RenderStates();
-        lighting.setStyle(new Vector3(1F, 1F, 0.5F));
-        lighting.setFillProgram(new Vector4(0.7F, 0.7F, 0.7F, 1F));
-        lighting.setLineProgram(new Vector4(0.8F, 0.8F, 0.8F, 1F));
-        lighting.setPointProgram(new Vector4(1F, 1F, 1F, 1F));
-        lighting.setLabelProgram(new Vector4(0.5F, 0.5F, 0.5F, 1F));
-        lighting.setIconProgram(new Vector4(1F, 1F, 1F, 1F));
-        lighting.setOutlineProgram(new Vector4(1F, 1F, 1F, 1F));
+        lighting.setLightPosition(new Vector3(1F, 1F, 0.5F));
+        lighting.setAmbientLightColor(new Vector4(0.7F, 0.7F, 0.7F, 1F));
+        lighting.setAmbientMaterial(new Vector4(0.8F, 0.8F, 0.8F, 1F));
+        lighting.setDiffuseLightColor(new Vector4(1F, 1F, 1F, 1F));
+        lighting.setDiffuseMaterial(new Vector4(0.5F, 0.5F, 0.5F, 1F));
+        lighting.setSpecularLightColor(new Vector4(1F, 1F, 1F, 1F));
+        lighting.setSpecularMaterial(new Vector4(1F, 1F, 1F, 1F));
 
         // Runs after lighting exists, so the first updateLighting call is not skipped and the
         // listener sees a complete camera.
@@ -107,7 +107,7 @@ public class CameraController {
         // The light keeps the ground direction of up and rises at 48 degrees. For up (0,1,0), d =
         // 1 and z ≈ 1.11.
         float z = (float) (d * Math.tan(Math.toRadians(k)));
-        lighting.setStyle(new Vector3(x, y, z));
+        lighting.setLightPosition(new Vector3(x, y, z));
     }
 
     /**

@@ -261,11 +261,11 @@ public class FeatureLayer extends BaseLayer {
         if (renderStates == null) {
             return;
         }
-        GLES20.glUniform3fv(program.lightPosLocation, 1, renderStates.getStyle().getValues(), 0);
-        GLES20.glUniform4fv(program.ambientMaterialLocation, 1, renderStates.getLineProgram().getValues(), 0);
-        GLES20.glUniform4fv(program.ambientLightColorLocation, 1, renderStates.getFillProgram().getValues(), 0);
-        GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, renderStates.getPointProgram().getValues(), 0);
-        GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, renderStates.getLabelProgram().getValues(), 0);
+        GLES20.glUniform3fv(program.lightPosLocation, 1, renderStates.getLightPosition().getValues(), 0);
+        GLES20.glUniform4fv(program.ambientMaterialLocation, 1, renderStates.getAmbientMaterial().getValues(), 0);
+        GLES20.glUniform4fv(program.ambientLightColorLocation, 1, renderStates.getAmbientLightColor().getValues(), 0);
+        GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, renderStates.getDiffuseLightColor().getValues(), 0);
+        GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, renderStates.getDiffuseMaterial().getValues(), 0);
     }
 
     /**

@@ -40,13 +40,13 @@ public class SpecularShader extends LightingShader {
         }
         // Each uniform is filled from the value of the renderStates getter on the same line.
         // Reordering these lines changes which value each uniform gets.
-        GLES20.glUniform3fv(lightPosLocation,1,renderStates.getStyle().getValues(),0);
-        GLES20.glUniform4fv(ambientMaterialLocation,1,renderStates.getLineProgram().getValues(),0);
-        GLES20.glUniform4fv(ambientLightColorLocation, 1,renderStates.getFillProgram().getValues(), 0);
-        GLES20.glUniform4fv(diffuseLightColorLocation, 1,renderStates.getPointProgram().getValues(), 0);
-        GLES20.glUniform4fv(diffuseMaterialLocation, 1,renderStates.getLabelProgram().getValues(), 0);
-        GLES20.glUniform4fv(specularLightColorLocation, 1,renderStates.getIconProgram().getValues(), 0);
-        GLES20.glUniform4fv(specularMaterialLocation, 1,renderStates.getOutlineProgram().getValues(), 0);
+        GLES20.glUniform3fv(lightPosLocation,1,renderStates.getLightPosition().getValues(),0);
+        GLES20.glUniform4fv(ambientMaterialLocation,1,renderStates.getAmbientMaterial().getValues(),0);
+        GLES20.glUniform4fv(ambientLightColorLocation, 1,renderStates.getAmbientLightColor().getValues(), 0);
+        GLES20.glUniform4fv(diffuseLightColorLocation, 1,renderStates.getDiffuseLightColor().getValues(), 0);
+        GLES20.glUniform4fv(diffuseMaterialLocation, 1,renderStates.getDiffuseMaterial().getValues(), 0);
+        GLES20.glUniform4fv(specularLightColorLocation, 1,renderStates.getSpecularLightColor().getValues(), 0);
+        GLES20.glUniform4fv(specularMaterialLocation, 1,renderStates.getSpecularMaterial().getValues(), 0);
 
         //eye position
         setEyePosition(new Vector3(context.getCamera().getEyeX(), context.getCamera().getEyeY(), context.getCamera().getEyeZ()));

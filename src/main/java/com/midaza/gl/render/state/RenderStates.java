@@ -4,73 +4,73 @@ import com.midaza.gl.vector.Vector3;
 import com.midaza.gl.vector.Vector4;
 
 /**
- * Plain holder for a program vector per primitive kind plus one style vector. Each field is null
- * until its setter runs, and setters keep the passed reference rather than a copy, so later
- * changes by the caller show through here.
+ * Plain holder for the scene lighting: the light position plus the ambient, diffuse and specular
+ * light colours and material colours. Each field is null until its setter runs, and setters keep
+ * the passed reference rather than a copy, so later changes by the caller show through here.
  */
 public class RenderStates {
-    private Vector4 fillProgram;
-    private Vector4 lineProgram;
-    private Vector4 pointProgram;
-    private Vector4 labelProgram;
-    private Vector4 iconProgram;
-    private Vector4 outlineProgram;
+    private Vector4 ambientLightColor;
+    private Vector4 ambientMaterial;
+    private Vector4 diffuseLightColor;
+    private Vector4 diffuseMaterial;
+    private Vector4 specularLightColor;
+    private Vector4 specularMaterial;
 
-    private Vector3 style;
+    private Vector3 lightPosition;
 
-    public Vector4 getFillProgram() {
-        return fillProgram;
+    public Vector4 getAmbientLightColor() {
+        return ambientLightColor;
     }
 
-    public void setFillProgram(Vector4 fillProgram) {
-        this.fillProgram = fillProgram;
+    public void setAmbientLightColor(Vector4 ambientLightColor) {
+        this.ambientLightColor = ambientLightColor;
     }
 
-    public Vector4 getLineProgram() {
-        return lineProgram;
+    public Vector4 getAmbientMaterial() {
+        return ambientMaterial;
     }
 
-    public void setLineProgram(Vector4 lineProgram) {
-        this.lineProgram = lineProgram;
+    public void setAmbientMaterial(Vector4 ambientMaterial) {
+        this.ambientMaterial = ambientMaterial;
     }
 
-    public Vector4 getPointProgram() {
-        return pointProgram;
+    public Vector4 getDiffuseLightColor() {
+        return diffuseLightColor;
     }
 
-    public void setPointProgram(Vector4 pointProgram) {
-        this.pointProgram = pointProgram;
+    public void setDiffuseLightColor(Vector4 diffuseLightColor) {
+        this.diffuseLightColor = diffuseLightColor;
     }
 
-    public Vector4 getLabelProgram() {
-        return labelProgram;
+    public Vector4 getDiffuseMaterial() {
+        return diffuseMaterial;
     }
 
-    public void setLabelProgram(Vector4 labelProgram) {
-        this.labelProgram = labelProgram;
+    public void setDiffuseMaterial(Vector4 diffuseMaterial) {
+        this.diffuseMaterial = diffuseMaterial;
     }
 
-    public Vector4 getIconProgram() {
-        return iconProgram;
+    public Vector4 getSpecularLightColor() {
+        return specularLightColor;
     }
 
-    public void setIconProgram(Vector4 iconProgram) {
-        this.iconProgram = iconProgram;
+    public void setSpecularLightColor(Vector4 specularLightColor) {
+        this.specularLightColor = specularLightColor;
     }
 
-    public Vector4 getOutlineProgram() {
-        return outlineProgram;
+    public Vector4 getSpecularMaterial() {
+        return specularMaterial;
     }
 
-    public void setOutlineProgram(Vector4 outlineProgram) {
-        this.outlineProgram = outlineProgram;
+    public void setSpecularMaterial(Vector4 specularMaterial) {
+        this.specularMaterial = specularMaterial;
     }
 
-    public Vector3 getStyle() {
-        return style;
+    public Vector3 getLightPosition() {
+        return lightPosition;
     }
 
-    public void setStyle(Vector3 style) {
-        this.style = style;
+    public void setLightPosition(Vector3 lightPosition) {
+        this.lightPosition = lightPosition;
     }
 }
