@@ -362,10 +362,10 @@ public class FeatureLayer extends BaseLayer {
         }
 
         if (layer instanceof PolygonBatch) {
-            return ((PolygonBatch) layer).updateColorsIfDirty();
+            return ((PolygonBatch) layer).resetColor();
         }
         if (layer instanceof StrokeLayer) {
-            return ((StrokeLayer) layer).updateFeature(id);
+            return ((StrokeLayer) layer).resetFeatureColor(id);
         }
         return false;
     }
@@ -377,10 +377,10 @@ public class FeatureLayer extends BaseLayer {
         // Applies pending updates on every batch and always returns true.
         for (BufferLayer layer : layers) {
             if (layer instanceof PolygonBatch) {
-                ((PolygonBatch) layer).updateColorsIfDirty();
+                ((PolygonBatch) layer).resetColor();
             }
             if (layer instanceof StrokeLayer) {
-                ((StrokeLayer) layer).flushPending();
+                ((StrokeLayer) layer).resetColors();
             }
         }
         return true;

@@ -100,7 +100,7 @@ public class PolygonBatch extends BufferLayer {
             colors[pos++] = a;
         }
         uploadColors(colors);
-        // Marks the batch dirty, so the next updateColorsIfDirty call overwrites these colours
+        // Marks the batch dirty, so the next resetColor call overwrites these colours
         // with geometry.getColors().
         dirty.compareAndSet(false, true);
     }
@@ -117,7 +117,7 @@ public class PolygonBatch extends BufferLayer {
         attributeBuffer.clear();
     }
 
-    public boolean updateColorsIfDirty() {
+    public boolean resetColor() {
         // compareAndSet lets only one caller upload per dirty mark and clears the flag in the same
         // step.
         if (dirty.compareAndSet(true, false)) {

@@ -34,10 +34,10 @@ public class StrokeLayer extends BufferLayer {
     private final StyleData.PolygonStyleData styleRule;
     private List<Feature> features;
     /**
-     * Used as a set; values are always null. Holds ids whose colour was changed, so flushPending
+     * Used as a set; values are always null. Holds ids whose colour was changed, so resetColors
      * can recolour them.
      */
-    private HashMap<String, String> pendingIds = new HashMap<>();
+    private HashMap<String, String> recoloredIds = new HashMap<>();
 
     StrokeLayer(FeatureLayer context, StyleData.PolygonStyleData styleRule, List<Feature> features) {
         super(context);
@@ -61,14 +61,14 @@ public class StrokeLayer extends BufferLayer {
 
     /**
      * Reapplies the colour from getFeatureOrder to one recoloured feature. Returns false before
-     * the build completes, for ids not pending or not found, or if the lookup throws.
+     * the build completes, for ids not recoloured or not found, or if the lookup throws.
      */
-    public boolean updateFeature(String name) {
+    public boolean resetFeatureColor(String name) {
         if (state.get() != 1) {
             return false;
         }
 
-        if (!pendingIds.containsKey(name)) {
+        if (!recoloredIds.containsKey(name)) {
             return false;
         }
 
@@ -79,7 +79,7 @@ public class StrokeLayer extends BufferLayer {
         try {
             int color = context.getFeatureOrder(feature);
             setColor(name, color);
-            pendingIds.remove(name);
+            recoloredIds.remove(name);
             return true;
         } catch (Exception ex) {
             return false;
@@ -101,7 +101,7 @@ public class StrokeLayer extends BufferLayer {
         float alpha = ColorUtils.alphaComponent(color);
         geometry.setColorByName(featureName, red, green, blue, alpha);
         uploadVertices(geometry.getColors());
-        pendingIds.put(featureName, null);
+        recoloredIds.put(featureName, null);
     }
 
     /**
@@ -121,7 +121,7 @@ public class StrokeLayer extends BufferLayer {
         for (String name : names) {
             boolean succeed = geometry.setColorByName(name, red, green, blue, alpha);
             if (succeed) {
-                pendingIds.put(name, null);
+                recoloredIds.put(name, null);
                 colored = succeed;
             }
         }
@@ -150,7 +150,7 @@ public class StrokeLayer extends BufferLayer {
             boolean succeed = geometry.setColorByName(name, red, green, blue, alpha);
             if (succeed) {
                 colored = true;
-                pendingIds.put(name, null);
+                recoloredIds.put(name, null);
             }
         }
 
@@ -194,15 +194,15 @@ public class StrokeLayer extends BufferLayer {
     }
 
     /**
-     * Recolours every pending feature with its getFeatureOrder value, then empties the set. Ids no
+     * Gives every recoloured feature its getFeatureOrder colour again, then empties the set. Ids no
      * longer found are dropped.
      */
-    public void flushPending() {
-        if (pendingIds.size() == 0) {
+    public void resetColors() {
+        if (recoloredIds.size() == 0) {
             return;
         }
 
-        for (String featId : pendingIds.keySet()) {
+        for (String featId : recoloredIds.keySet()) {
             Feature feature = findFeature(featId);
 
             if (null == feature) {
@@ -218,7 +218,7 @@ public class StrokeLayer extends BufferLayer {
             } catch (Exception ignored) {
             }
         }
-        pendingIds.clear();
+        recoloredIds.clear();
         // One upload for all features; it happens even if every lookup failed.
         uploadVertices(geometry.getColors());
     }
