@@ -100,7 +100,7 @@ public class StrokeLayer extends BufferLayer {
         float blue = ColorUtils.blueComponent(color);
         float alpha = ColorUtils.alphaComponent(color);
         geometry.setColorByName(featureName, red, green, blue, alpha);
-        uploadVertices(geometry.getColors());
+        uploadColors(geometry.getColors());
         recoloredIds.put(featureName, null);
     }
 
@@ -127,7 +127,7 @@ public class StrokeLayer extends BufferLayer {
         }
 
         if (colored) {
-            uploadVertices(geometry.getColors());
+            uploadColors(geometry.getColors());
         }
         return colored;
     }
@@ -155,7 +155,7 @@ public class StrokeLayer extends BufferLayer {
         }
 
         if (colored) {
-            uploadVertices(geometry.getColors());
+            uploadColors(geometry.getColors());
         }
         return colored;
     }
@@ -164,13 +164,13 @@ public class StrokeLayer extends BufferLayer {
      * Rewrites the colour buffer in place with glBufferSubData. The array must not be longer than
      * the one sent in upload, so the vertex count must not change.
      */
-    private void uploadVertices(float[] vertices) {
+    private void uploadColors(float[] colors) {
         attributeBuffer.position(0);
-        attributeBuffer.put(vertices).position(0);
+        attributeBuffer.put(colors).position(0);
         attributeBuffer.position(0);
-        attributeBuffer.put(vertices).position(0);
+        attributeBuffer.put(colors).position(0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, attributeVbo);
-        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, vertices.length * 4, attributeBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, colors.length * 4, attributeBuffer);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         attributeBuffer.clear();
     }
@@ -220,7 +220,7 @@ public class StrokeLayer extends BufferLayer {
         }
         recoloredIds.clear();
         // One upload for all features; it happens even if every lookup failed.
-        uploadVertices(geometry.getColors());
+        uploadColors(geometry.getColors());
     }
 
     private static class StrokeBuilder extends GlResource.WeakRefProvider<StrokeLayer> {
