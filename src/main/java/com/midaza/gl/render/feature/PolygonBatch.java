@@ -177,7 +177,7 @@ public class PolygonBatch extends BufferLayer {
                 // is uploaded.
                 List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
                 /* Tessellate to generate fill (i.e. the interior triangles) */
-                int triangleIndexCount = triangles.size();
+                int triangleCount = triangles.size();
 
                 boolean bBuildBorder = buildsWalls(feature);
                 int outlineIndexCount = 0;
@@ -188,7 +188,7 @@ public class PolygonBatch extends BufferLayer {
                     outlineIndexCount = pointCount * 2/* to triangle segment */ * 3;
                 }
 
-                batch.triangleVertexCount = triangleIndexCount * 3;
+                batch.triangleVertexCount = triangleCount * 3;
                 batch.indexCount = batch.triangleVertexCount + outlineIndexCount;
                 // Indices are 16-bit shorts, so every vertex index must fit in a short.
                 final short[] indices = new short[batch.indexCount];

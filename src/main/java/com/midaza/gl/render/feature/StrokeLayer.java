@@ -230,9 +230,9 @@ public class StrokeLayer extends BufferLayer {
          * conversion throws, are left out of both maps. A repeated id overwrites its map entry but
          * is counted twice.
          */
-        private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<DelaunayTriangle>> reducedGeometryCollection,
-                                      HashMap<String, List<Coordinate[]>> geometryCollection, boolean buildOutline) {
-            int vertexCount = 0;
+        private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<DelaunayTriangle>> trianglesById,
+                                      HashMap<String, List<Coordinate[]>> ringsById, boolean buildOutline) {
+            int triangleCount = 0;
             int indicesCount = 0;
             for (Feature feature : layer.features) {
                 String name = feature.getId();
@@ -242,9 +242,9 @@ public class StrokeLayer extends BufferLayer {
                 }
 
                 try {
-                    List<DelaunayTriangle> reducedGeometry = GeometryConverter.toPointSequences(geometry);
-                    reducedGeometryCollection.put(name, reducedGeometry);
-                    vertexCount += reducedGeometry.size();
+                    List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
+                    trianglesById.put(name, triangles);
+                    triangleCount += triangles.size();
 
                     if (buildOutline && PolygonBatch.buildsWalls(feature)) {
                         // One array per ring, so no wall joins the outer ring to a hole.
@@ -255,12 +255,12 @@ public class StrokeLayer extends BufferLayer {
                         for (Coordinate[] coordinates : rings) {
                             indicesCount += (coordinates.length - 1) * 2 * 3;
                         }
-                        geometryCollection.put(name, rings);
+                        ringsById.put(name, rings);
                     }
                 } catch (Exception ignored) {
                 }
             }
-            return new int[]{vertexCount, indicesCount};
+            return new int[]{triangleCount, indicesCount};
         }
 
         @Override
@@ -275,18 +275,18 @@ public class StrokeLayer extends BufferLayer {
             float height = (float) layer.getPriority();
             // Walls are built only for a positive height.
             boolean buildOutline = height > 0;
-            HashMap<String, List<DelaunayTriangle>> reducedGeometryCollection = new HashMap<>();
-            HashMap<String, List<Coordinate[]>> geometryCollection = new HashMap<>();
+            HashMap<String, List<DelaunayTriangle>> trianglesById = new HashMap<>();
+            HashMap<String, List<Coordinate[]>> ringsById = new HashMap<>();
 
-            int[] cnts = collectGeometry(layer, reducedGeometryCollection, geometryCollection, buildOutline);
+            int[] cnts = collectGeometry(layer, trianglesById, ringsById, buildOutline);
 
-            int vertexCount = cnts[0];
+            int triangleCount = cnts[0];
             int indicesCount = cnts[1];
 
             final VertexBatch vertices = new VertexBatch();
             // Sized for three entries per converted element. This matches the per-point loop only
             // when each element holds three points.
-            final int arraySize = vertexCount * 3 + indicesCount;
+            final int arraySize = triangleCount * 3 + indicesCount;
             final short[] indices = new short[arraySize];
             int ind = 0;
 
@@ -294,7 +294,7 @@ public class StrokeLayer extends BufferLayer {
             float green = ColorUtils.greenComponent(layer.styleRule.fillColor);
             float blue = ColorUtils.blueComponent(layer.styleRule.fillColor);
             float alpha = ColorUtils.alphaComponent(layer.styleRule.fillColor);
-            for (HashMap.Entry<String, List<DelaunayTriangle>> featResult : reducedGeometryCollection.entrySet()) {
+            for (HashMap.Entry<String, List<DelaunayTriangle>> featResult : trianglesById.entrySet()) {
                 String name = featResult.getKey();
                 List<DelaunayTriangle> triangles = featResult.getValue();
                 for (DelaunayTriangle triangle : triangles) {
@@ -318,7 +318,7 @@ public class StrokeLayer extends BufferLayer {
                 float r = red * darkening;
                 float g = green * darkening;
                 float b = blue * darkening;
-                List<Coordinate[]> rings = geometryCollection.get(name);
+                List<Coordinate[]> rings = ringsById.get(name);
                 if (null == rings) {
                     continue;
                 }
