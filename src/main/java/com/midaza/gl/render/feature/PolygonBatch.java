@@ -29,8 +29,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Extruded polygon. The fill triangles sit at elevation width, and optional wall quads span from 0
- * to width along every edge.
+ * Extruded polygon. The fill triangles sit at elevation height, and optional wall quads span from 0
+ * to height along every edge.
  */
 public class PolygonBatch extends BufferLayer {
     private Feature feature;
@@ -45,7 +45,7 @@ public class PolygonBatch extends BufferLayer {
     private float centroidX;
     private float centroidY;
     private double extent;
-    private float width = 0;
+    private float height = 0;
     private AtomicBoolean dirty = new AtomicBoolean(false);
 
     PolygonBatch(FeatureLayer owner, StyleData.PolygonStyleData style, Feature feature) {
@@ -54,7 +54,7 @@ public class PolygonBatch extends BufferLayer {
         this.style = style;
         // Divided like the x/y positions so that height scales with them. For example, height 3
         // with skewAngle 0.5 gives 6.
-        width = style.height / owner.getContext().getSkewAngle();
+        height = style.height / owner.getContext().getSkewAngle();
         updateColorComponents();
     }
 
@@ -71,7 +71,7 @@ public class PolygonBatch extends BufferLayer {
 
     /**
      * Fills the view-space centre, extent and z that isCulled reads. zOffset equals getPriority(),
-     * which is width. Until the builder calls this, all of them are 0.
+     * which is height. Until the builder calls this, all of them are 0.
      */
     private void computeCentroid(GLContext context) {
         Point centroid = feature.getGeometry().getCentroid();
@@ -148,7 +148,7 @@ public class PolygonBatch extends BufferLayer {
 
     @Override
     public double getPriority() {
-        return width;
+        return height;
     }
 
     /**
@@ -181,7 +181,7 @@ public class PolygonBatch extends BufferLayer {
 
                 boolean bBuildBorder = buildsWalls(feature);
                 int outlineIndexCount = 0;
-                if (bBuildBorder && batch.width > 0f) {
+                if (bBuildBorder && batch.height > 0f) {
                     int pointCount = GeometryUtils.countPoints(geometry);
                     // Six indices per point, for two triangles of three. For example, 5 points
                     // reserve 30.
@@ -198,12 +198,12 @@ public class PolygonBatch extends BufferLayer {
                 for (DelaunayTriangle triangle : triangles) {
                     for (TriangulationPoint point : triangle.points) {
                         Vertex vertex = new Vertex();
-                        // Top-surface vertices point straight up and sit at elevation width.
+                        // Top-surface vertices point straight up and sit at elevation height.
                         vertex.setNormal(0f, 0f, 1f)
                                 .setColor(batch.red, batch.green, batch.blue, batch.alpha)
                                 .setPosition((float) context.toViewX(point.getX()),
                                         (float) context.toViewY(point.getY()),
-                                        batch.width);
+                                        batch.height);
                         int vertexIndex = vertexBatch.indexOf(vertex);
                         indices[indexPos++] = (short) vertexIndex;
                     }
@@ -237,7 +237,7 @@ public class PolygonBatch extends BufferLayer {
                                     batch.alpha,
                                     u, v, 0);
                             Vertex v2 = new Vertex((float) a.x, (float) a.y,
-                                    /*elevation*/ batch.width,
+                                    /*elevation*/ batch.height,
                                     red, green, blue,
                                     batch.alpha, u, v,
                                     0);
@@ -247,7 +247,7 @@ public class PolygonBatch extends BufferLayer {
                                     batch.alpha, u, v,
                                     0);
                             Vertex v4 = new Vertex((float) b.x, (float) b.y,
-                                    /*elevation*/batch.width,
+                                    /*elevation*/batch.height,
                                     red, green, blue,
                                     batch.alpha, u, v,
                                     0);
