@@ -129,15 +129,15 @@ public class ObjModelLoader implements IModelLoader {
                     } else if (tokens.length == 4) {
                         for (int i = 1; i < 4; i++) {
                             Mesh.MeshKey ikey = parseFaceIndex(tokens[i].trim());
-                            int v = ikey.major;
-                            int t = ikey.minor;
-                            int n = ikey.patch;
+                            int v = ikey.vertexIndex;
+                            int t = ikey.texCoordIndex;
+                            int n = ikey.normalIndex;
                             Mesh.MeshKey key = new Mesh.MeshKey();
                             // OBJ indices are 1-based. A part that parseFaceIndex left at -1
                             // becomes -2 here, so any value below 0 later means "absent".
-                            key.major = v - 1;
-                            key.minor = t - 1;
-                            key.patch = n - 1;
+                            key.vertexIndex = v - 1;
+                            key.texCoordIndex = t - 1;
+                            key.normalIndex = n - 1;
                             addFaceIndex(key, keysSource, indexsSource);
                         }
                     }
@@ -146,27 +146,27 @@ public class ObjModelLoader implements IModelLoader {
                         Mesh.MeshKey k2 = parseFaceIndex(tokens[2].trim());
                         Mesh.MeshKey k3 = parseFaceIndex(tokens[3].trim());
                         Mesh.MeshKey k4 = parseFaceIndex(tokens[4].trim());
-                        int v1 = k1.major, t1 = k1.minor, n1 = k1.patch;
-                        int v2 = k2.major, t2 = k2.minor, n2 = k2.patch;
-                        int v3 = k3.major, t3 = k3.minor, n3 = k3.patch;
-                        int v4 = k4.major, t4 = k4.minor, n4 = k4.patch;
+                        int v1 = k1.vertexIndex, t1 = k1.texCoordIndex, n1 = k1.normalIndex;
+                        int v2 = k2.vertexIndex, t2 = k2.texCoordIndex, n2 = k2.normalIndex;
+                        int v3 = k3.vertexIndex, t3 = k3.texCoordIndex, n3 = k3.normalIndex;
+                        int v4 = k4.vertexIndex, t4 = k4.texCoordIndex, n4 = k4.normalIndex;
 
                         Mesh.MeshKey key1 = new Mesh.MeshKey();
-                        key1.major = v1 - 1;
-                        key1.minor = t1 - 1;
-                        key1.patch = n1 - 1;
+                        key1.vertexIndex = v1 - 1;
+                        key1.texCoordIndex = t1 - 1;
+                        key1.normalIndex = n1 - 1;
                         Mesh.MeshKey key2 = new Mesh.MeshKey();
-                        key2.major = v2 - 1;
-                        key2.minor = t2 - 1;
-                        key2.patch = n2 - 1;
+                        key2.vertexIndex = v2 - 1;
+                        key2.texCoordIndex = t2 - 1;
+                        key2.normalIndex = n2 - 1;
                         Mesh.MeshKey key3 = new Mesh.MeshKey();
-                        key3.major = v3 - 1;
-                        key3.minor = t3 - 1;
-                        key3.patch = n3 - 1;
+                        key3.vertexIndex = v3 - 1;
+                        key3.texCoordIndex = t3 - 1;
+                        key3.normalIndex = n3 - 1;
                         Mesh.MeshKey key4 = new Mesh.MeshKey();
-                        key4.major = v4 - 1;
-                        key4.minor = t4 - 1;
-                        key4.patch = n4 - 1;
+                        key4.vertexIndex = v4 - 1;
+                        key4.texCoordIndex = t4 - 1;
+                        key4.normalIndex = n4 - 1;
 
                         //ABCD
                         //0123
@@ -205,26 +205,26 @@ public class ObjModelLoader implements IModelLoader {
             // 3, texcoord 2, normal 3. For example, 4 distinct keys give 32 floats.
             float[] target = new float[length * 8];
             int index = 0;
-            // LinkedHashMap keeps insertion order, so position i here matches the tag i given in
+            // LinkedHashMap keeps insertion order, so position i here matches the index i given in
             // addFaceIndex.
             Object[] keysSources = keysSource.keySet().toArray();
             for (int i = 0; i < length; i++) {
-                Mesh.MeshKey material = keysSource.get(keysSources[i].toString());
-                target[index++] = verticesSource.get(material.major).components[0];
-                target[index++] = verticesSource.get(material.major).components[1];
-                target[index++] = verticesSource.get(material.major).components[2];
-                if (material.minor >= 0) {
-                    target[index++] = texCoordSource.get(material.minor).components[0];
-                    target[index++] = texCoordSource.get(material.minor).components[1];
+                Mesh.MeshKey key = keysSource.get(keysSources[i].toString());
+                target[index++] = verticesSource.get(key.vertexIndex).components[0];
+                target[index++] = verticesSource.get(key.vertexIndex).components[1];
+                target[index++] = verticesSource.get(key.vertexIndex).components[2];
+                if (key.texCoordIndex >= 0) {
+                    target[index++] = texCoordSource.get(key.texCoordIndex).components[0];
+                    target[index++] = texCoordSource.get(key.texCoordIndex).components[1];
                 } else {
                     target[index++] = 0;
                     target[index++] = 0;
                 }
 
-                if (material.patch >= 0) {
-                    target[index++] = normalsSource.get(material.patch).components[0];
-                    target[index++] = normalsSource.get(material.patch).components[1];
-                    target[index++] = normalsSource.get(material.patch).components[2];
+                if (key.normalIndex >= 0) {
+                    target[index++] = normalsSource.get(key.normalIndex).components[0];
+                    target[index++] = normalsSource.get(key.normalIndex).components[1];
+                    target[index++] = normalsSource.get(key.normalIndex).components[2];
                 } else {
                     target[index++] = 0;
                     target[index++] = 0;
@@ -247,49 +247,49 @@ public class ObjModelLoader implements IModelLoader {
     /**
      * Accepts "v", "v/t", "v/t/n" and "v//n". Parts that are not present stay -1.
      */
-    private Mesh.MeshKey parseFaceIndex(String debug) {
+    private Mesh.MeshKey parseFaceIndex(String token) {
         Mesh.MeshKey key = new Mesh.MeshKey();
-        key.major = -1;
-        key.patch = -1;
-        key.minor = -1;
+        key.vertexIndex = -1;
+        key.normalIndex = -1;
+        key.texCoordIndex = -1;
         // "//" is checked first. Splitting "v//n" on "/" would give an empty middle part that
         // parseInt rejects.
-        if (debug.contains("//")) {
-            String indexs[] = debug.trim().split("//");
-            key.major = Integer.parseInt(indexs[0]);
-            key.patch = Integer.parseInt(indexs[1]);
+        if (token.contains("//")) {
+            String indexs[] = token.trim().split("//");
+            key.vertexIndex = Integer.parseInt(indexs[0]);
+            key.normalIndex = Integer.parseInt(indexs[1]);
             return key;
         }
-        if (debug.contains("/")) {
-            String indexs[] = debug.trim().split("/");
+        if (token.contains("/")) {
+            String indexs[] = token.trim().split("/");
             if (indexs.length == 2) {
-                key.major = Integer.parseInt(indexs[0]);
-                key.minor = Integer.parseInt(indexs[1]);
+                key.vertexIndex = Integer.parseInt(indexs[0]);
+                key.texCoordIndex = Integer.parseInt(indexs[1]);
             } else {
-                key.major = Integer.parseInt(indexs[0]);
-                key.minor = Integer.parseInt(indexs[1]);
-                key.patch = Integer.parseInt(indexs[2]);
+                key.vertexIndex = Integer.parseInt(indexs[0]);
+                key.texCoordIndex = Integer.parseInt(indexs[1]);
+                key.normalIndex = Integer.parseInt(indexs[2]);
             }
         } else {
-            Integer index = Integer.parseInt(debug);
-            key.major = index;
+            Integer index = Integer.parseInt(token);
+            key.vertexIndex = index;
         }
         return key;
     }
 
     /**
-     * Identical v/t/n triples share one vertex. A new triple gets the next tag, equal to the map
-     * size, and that tag is what gets appended to the index list.
+     * Identical v/t/n triples share one vertex. A new triple gets the next index, equal to the map
+     * size, and that index is what gets appended to the index list.
      */
     private void addFaceIndex(Mesh.MeshKey key, Map<String, Mesh.MeshKey> keysSource, List<Integer> indexsSource) {
         int index = -1;
         String content = key.toKeyString();
         if (keysSource.get(content) != null) {
-            index = keysSource.get(content).tag;
+            index = keysSource.get(content).index;
         }
         if (index == -1) {
             index = keysSource.size();
-            key.tag = index;
+            key.index = index;
             keysSource.put(content, key);
         }
         indexsSource.add(index);

@@ -37,13 +37,13 @@ public class Mesh {
     }
 
     /**
-     * tag takes no part in equals or hashCode, so keys differing only in tag are equal.
+     * index takes no part in equals or hashCode, so keys differing only in index are equal.
      */
     public static class MeshKey {
-        public int major;
-        public int minor;
-        public int patch;
-        public int tag = -1;
+        public int vertexIndex;
+        public int texCoordIndex;
+        public int normalIndex;
+        public int index = -1;
 
         @Override
         public boolean equals(Object o) {
@@ -52,25 +52,25 @@ public class Mesh {
 
             MeshKey key = (MeshKey) o;
 
-            if (major != key.major) return false;
-            if (minor != key.minor) return false;
-            return patch == key.patch;
+            if (vertexIndex != key.vertexIndex) return false;
+            if (texCoordIndex != key.texCoordIndex) return false;
+            return normalIndex == key.normalIndex;
 
         }
 
         @Override
         public int hashCode() {
-            int result = major;
-            result = 31 * result + minor;
-            result = 31 * result + patch;
+            int result = vertexIndex;
+            result = 31 * result + texCoordIndex;
+            result = 31 * result + normalIndex;
             return result;
         }
 
         /**
-         * Key string for major 1, minor 2, patch 3 is "1/2/3".
+         * Key string for vertexIndex 1, texCoordIndex 2, normalIndex 3 is "1/2/3".
          */
         public String toKeyString() {
-            return major + "/" + minor + "/" + patch;
+            return vertexIndex + "/" + texCoordIndex + "/" + normalIndex;
         }
     }
 
