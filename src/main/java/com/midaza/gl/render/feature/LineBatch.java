@@ -82,7 +82,7 @@ public class LineBatch extends OneShotLayer {
 
     @Override
     protected void onInit() {
-        layerSpec.getContext().getTaskDispatcher().submit(new LineBuilder(), new WeakReference<>(this));
+        owner.getContext().getTaskDispatcher().submit(new LineBuilder(), new WeakReference<>(this));
     }
 
     @Override
@@ -108,7 +108,7 @@ public class LineBatch extends OneShotLayer {
             final int[] ringCounts = new int[rings.size()];
             final float[] vertexData = new float[batch.vertexCount * 8];
             int vertexPtr = 0;
-            GLContext context = batch.layerSpec.getContext();
+            GLContext context = batch.owner.getContext();
             for (int r = 0; r < rings.size(); r++) {
                 ringCounts[r] = rings.get(r).length - 1;
                 for (int i = 0; i < ringCounts[r]; ++i) {
@@ -118,8 +118,8 @@ public class LineBatch extends OneShotLayer {
                     // example, x = 105, translateX = 100 and skewAngle = 0.5 give 10.
                     vertexData[vertexPtr++] = (float) ((coordinate.x - context.getTranslateX()) / context.getSkewAngle());
                     vertexData[vertexPtr++] = (float) ((coordinate.y - context.getTranslateY()) / context.getSkewAngle());
-                    // z carries the layer tolerance, and w is fixed at 1.
-                    vertexData[vertexPtr++] = batch.tolerance;
+                    // z carries the layer elevation, and w is fixed at 1.
+                    vertexData[vertexPtr++] = batch.elevation;
                     vertexData[vertexPtr++] = 1f;
 
                     vertexData[vertexPtr++] = batch.red;
@@ -137,7 +137,7 @@ public class LineBatch extends OneShotLayer {
                     batch.uploadVertices(vertexData);
                     batch.ringCounts = ringCounts;
                     batch.state.compareAndSet(0, 1);
-                    batch.layerSpec.getContext().refresh();
+                    batch.owner.getContext().refresh();
                 }
             });
         }

@@ -13,20 +13,20 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class OneShotLayer extends GlResource {
 
-    protected final float tolerance;
+    protected final float elevation;
     protected LightingShader program;
     protected AreaLineLayer.StyleKey layerConfig;
-    protected AreaLineLayer layerSpec;
+    protected AreaLineLayer owner;
     // -1: not started, 0: building, 1: ready to draw
     protected AtomicInteger state = new AtomicInteger(-1);
 
-    public OneShotLayer(AreaLineLayer layerSpec, AreaLineLayer.StyleKey layerConfig) {
+    public OneShotLayer(AreaLineLayer owner, AreaLineLayer.StyleKey layerConfig) {
 
         this.layerConfig = layerConfig;
-        this.layerSpec = layerSpec;
-        // Style width in view units plus a small margin; e.g. width 2 with skew angle 4 gives
+        this.owner = owner;
+        // Style height in view units plus a small lift; e.g. height 2 with skew angle 4 gives
         // 0.5003.
-        tolerance = layerConfig.width / layerSpec.getContext().getSkewAngle() + 0.0003f;
+        elevation = layerConfig.width / owner.getContext().getSkewAngle() + 0.0003f;
     }
 
     public void setProgram(LightingShader program) {

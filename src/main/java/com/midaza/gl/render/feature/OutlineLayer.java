@@ -28,8 +28,8 @@ public class OutlineLayer extends OneShotLayer {
     private int indexVbo;
     private List<Feature> features;
 
-    public OutlineLayer(AreaLineLayer layerSpec, AreaLineLayer.StyleKey layerConfig, List<Feature> features) {
-        super(layerSpec, layerConfig);
+    public OutlineLayer(AreaLineLayer owner, AreaLineLayer.StyleKey layerConfig, List<Feature> features) {
+        super(owner, layerConfig);
 
         this.features = features;
     }
@@ -64,7 +64,7 @@ public class OutlineLayer extends OneShotLayer {
     protected void onInit() {
         // Geometry is built off the GL thread. The weak reference lets a layer dropped before the
         // task runs be collected; the builder then returns without work.
-        layerSpec.getContext().getTaskDispatcher().submit(new OutlineBuilder(), new WeakReference(this));
+        owner.getContext().getTaskDispatcher().submit(new OutlineBuilder(), new WeakReference(this));
     }
 
     private void buildBuffers(short[] indices, VertexBatch vertices) {
@@ -115,14 +115,14 @@ public class OutlineLayer extends OneShotLayer {
             // short or has unused zero entries.
             final short[] outlineIndices = new short[indexCnt * 2];
             int v = 0;
-            GLContext gl = layer.layerSpec.getContext();
+            GLContext gl = layer.owner.getContext();
             for (Coordinate[] coordinates : coordinateSet) {
                 for (int i = 0; i < coordinates.length; i++) {
 
                     Vertex vertex = new Vertex().setColor(red, green, blue, alpha)
                             .setPosition((float) (coordinates[i].x - gl.getTranslateX()) / gl.getSkewAngle(),
                                     (float) (coordinates[i].y - gl.getTranslateY()) / gl.getSkewAngle(),
-                                    layer.tolerance);
+                                    layer.elevation);
                     // Narrowing keeps the low 16 bits. Read back as GL_UNSIGNED_SHORT, this covers
                     // vertex indices up to 65535; higher indices wrap.
                     short index = (short) vertices.indexOf(vertex);
@@ -143,7 +143,7 @@ public class OutlineLayer extends OneShotLayer {
                 public void run() {
                     layer.buildBuffers(outlineIndices, vertices);
                     layer.state.compareAndSet(0, 1);
-                    layer.layerSpec.getContext().refresh();
+                    layer.owner.getContext().refresh();
                 }
             });
         }
