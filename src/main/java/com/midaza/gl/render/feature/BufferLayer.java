@@ -30,7 +30,7 @@ public abstract class BufferLayer extends GlResource {
             return 0;
         }
     };
-    protected FeatureLayer context;
+    protected FeatureLayer owner;
     protected FloatBuffer attributeBuffer;
     protected VertexBatch geometry = null;
     protected int vertexVbo;
@@ -40,8 +40,8 @@ public abstract class BufferLayer extends GlResource {
     // -1: not started, 0: building, 1: ready to draw
     protected AtomicInteger state = new AtomicInteger(-1);
 
-    BufferLayer(FeatureLayer context) {
-        this.context = context;
+    BufferLayer(FeatureLayer owner) {
+        this.owner = owner;
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class BufferLayer extends GlResource {
         // The first draw schedules the build and returns; later draws skip until the build sets
         // state to 1.
         if (state.compareAndSet(-1, 0)) {
-            initAsync(context.getLoadLatch());
+            initAsync(owner.getLoadLatch());
             return;
         }
 
@@ -107,7 +107,7 @@ public abstract class BufferLayer extends GlResource {
             return;
         }
 
-        LightingShader program = context.getProgram();
+        LightingShader program = owner.getProgram();
         program.setOpacity(opacity);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexVbo);
         GLES20.glEnableVertexAttribArray(program.positionAttribLocation);

@@ -129,7 +129,7 @@ public class PolygonBatch extends BufferLayer {
 
     @Override
     protected void initAsync(CountDownLatch latch) {
-        context.getContext().getTaskDispatcher().submit(new PolygonBuilder(), new WeakReference<>(this), latch);
+        owner.getContext().getTaskDispatcher().submit(new PolygonBuilder(), new WeakReference<>(this), latch);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class PolygonBatch extends BufferLayer {
             }
 
             final PolygonBatch batch = ref.get();
-            GLContext context = batch.context.getContext();
+            GLContext context = batch.owner.getContext();
             Feature feature = batch.feature;
             final Geometry geometry = feature.getGeometry();
             try {
@@ -272,13 +272,13 @@ public class PolygonBatch extends BufferLayer {
                 }
                 // Runs before the upload is posted, so the culling values are in place before
                 // state becomes 1.
-                batch.computeCentroid(batch.context.getContext());
+                batch.computeCentroid(batch.owner.getContext());
                 context.runOnGlThread(new Runnable() {
                     @Override
                     public void run() {
                         batch.upload(indices, batch.indexCount, vertexBatch);
                         batch.state.compareAndSet(0, 1);
-                        batch.context.getContext().refresh();
+                        batch.owner.getContext().refresh();
                     }
                 });
             } catch (Exception e) {

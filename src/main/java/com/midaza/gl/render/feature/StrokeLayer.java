@@ -39,8 +39,8 @@ public class StrokeLayer extends BufferLayer {
      */
     private HashMap<String, String> recoloredIds = new HashMap<>();
 
-    StrokeLayer(FeatureLayer context, StyleData.PolygonStyleData styleRule, List<Feature> features) {
-        super(context);
+    StrokeLayer(FeatureLayer owner, StyleData.PolygonStyleData styleRule, List<Feature> features) {
+        super(owner);
 
         this.features = features;
         this.styleRule = styleRule;
@@ -77,7 +77,7 @@ public class StrokeLayer extends BufferLayer {
             return false;
         }
         try {
-            int color = context.getFeatureOrder(feature);
+            int color = owner.getFeatureOrder(feature);
             setColor(name, color);
             recoloredIds.remove(name);
             return true;
@@ -177,7 +177,7 @@ public class StrokeLayer extends BufferLayer {
 
     @Override
     protected void initAsync(CountDownLatch latch) {
-        context.getContext().getTaskDispatcher().submit(new StrokeBuilder(), new WeakReference(this),latch);
+        owner.getContext().getTaskDispatcher().submit(new StrokeBuilder(), new WeakReference(this),latch);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class StrokeLayer extends BufferLayer {
     public double getPriority() {
         // Extrusion height in view units, also used as the top-face z; e.g. height 6 with skew
         // angle 2 gives 3.
-        return styleRule.height / context.getContext().getSkewAngle();
+        return styleRule.height / owner.getContext().getSkewAngle();
     }
 
     /**
@@ -209,7 +209,7 @@ public class StrokeLayer extends BufferLayer {
                 continue;
             }
             try {
-                int color = context.getFeatureOrder(feature);
+                int color = owner.getFeatureOrder(feature);
                 float red = ColorUtils.redComponent(color);
                 float green = ColorUtils.greenComponent(color);
                 float blue = ColorUtils.blueComponent(color);
@@ -271,7 +271,7 @@ public class StrokeLayer extends BufferLayer {
 
             final StrokeLayer layer = weakRef.get();
 
-            final GLContext gl = layer.context.getContext();
+            final GLContext gl = layer.owner.getContext();
             float height = (float) layer.getPriority();
             // Walls are built only for a positive height.
             boolean buildOutline = height > 0;
