@@ -33,8 +33,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MeshLayer extends GlResource {
 
     private Matrix4 transform;
-    private ModelLayer renderContext;
-    private SparseArray<MaterialLibrary.Material> styles = new SparseArray<>();
+    private ModelLayer owner;
+    private SparseArray<MaterialLibrary.Material> bufferMaterials = new SparseArray<>();
     private HashMap<String, Integer> textureIds = new HashMap<>();
     private int vertexBuffer;
     private int[] indexBuffers;
@@ -59,10 +59,10 @@ public class MeshLayer extends GlResource {
         indexCounts = new int[count];
         for (int i = 0; i < count; i++) {
             Mesh mesh = model.getMeshes().get(i);
-            // Material i belongs to index buffer i, matching styles.get(i) in draw. A model
-            // without a material library has none, as in uploadGroups.
+            // Material i belongs to index buffer i, matching bufferMaterials.get(i) in draw. A
+            // model without a material library has none, as in uploadGroups.
             if (null != model.getMaterials()) {
-                styles.put(i, model.getMaterials().getMaterial(mesh.getName()));
+                bufferMaterials.put(i, model.getMaterials().getMaterial(mesh.getName()));
             }
             short[] indices = mesh.getIndices();
             indexCounts[i] = indices.length;
@@ -87,7 +87,7 @@ public class MeshLayer extends GlResource {
         indexBuffers = new int[count];
         indexCounts = new int[count];
         int i = 0;
-        // The index i follows map iteration order for both the buffers and styles, so they stay
+        // The index i follows map iteration order for both the buffers and materials, so they stay
         // paired.
         for (Map.Entry<String, ArrayList<Mesh>> pair : model.getMeshesByName().entrySet()) {
             ArrayList<Mesh> submeshes = pair.getValue();
@@ -109,7 +109,7 @@ public class MeshLayer extends GlResource {
             indexCounts[i] = indexCount;
             if (null != model.getMaterials()) {
                 // SparseArray.append is fastest for increasing keys, which i always is.
-                styles.append(i, model.getMaterials().getMaterial(pair.getKey()));
+                bufferMaterials.append(i, model.getMaterials().getMaterial(pair.getKey()));
             }
             bindIndexBuffer(indexBuffers[i]);
             GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexCount * Short.SIZE / 8, ib, GLES20.GL_STATIC_DRAW);
@@ -135,12 +135,12 @@ public class MeshLayer extends GlResource {
             }
 
             int textureObjId = TextureUtils.createTexture(
-                    BitmapLoader.decodeAsset(renderContext.getContext().getContext(), material.diffuseMap), true);
+                    BitmapLoader.decodeAsset(owner.getContext().getContext(), material.diffuseMap), true);
             textureIds.put(material.diffuseMap, textureObjId);
         }
     }
 
-    private MaterialLibrary.Material lastStyle;
+    private MaterialLibrary.Material lastMaterial;
 
     @Override
     public void draw(GLContext gl) {
@@ -160,7 +160,7 @@ public class MeshLayer extends GlResource {
             return;
         }
 
-        SpecularShader program = renderContext.program;
+        SpecularShader program = owner.program;
         program.setModelAndNormalMatrix(transform);
 
         bindVertexBuffer(vertexBuffer);
@@ -176,30 +176,30 @@ public class MeshLayer extends GlResource {
 
         for (int i = 0; i < indexBuffers.length; i++) {
             int indexObject = indexBuffers[i];
-            MaterialLibrary.Material style = styles.get(i);
+            MaterialLibrary.Material material = bufferMaterials.get(i);
 
             // Material state is only re-applied when it changes between groups
-            if (null == lastStyle || !lastStyle.equals(style)) {
-                if (style != null && !StringUtils.isEmpty(style.diffuseMap)) {
+            if (null == lastMaterial || !lastMaterial.equals(material)) {
+                if (material != null && !StringUtils.isEmpty(material.diffuseMap)) {
                     // The diffuse map must have an entry from loadTextures; a missing key unboxes
                     // null and throws.
-                    int textureObj = textureIds.get(style.diffuseMap);
+                    int textureObj = textureIds.get(material.diffuseMap);
                     program.setTextureEnabled(true);
                     program.bindTexture(textureObj);
                 } else {
                     program.setTextureEnabled(false);
                 }
 
-                if (style != null) {
-                    program.setColor(style.diffuse);
-                    program.setAmbientLight(style.ambient);
-                    program.setSpecularLightColor(style.specular);
+                if (material != null) {
+                    program.setColor(material.diffuse);
+                    program.setAmbientLight(material.ambient);
+                    program.setSpecularLightColor(material.specular);
                 } else {
                     // Without a material the colour is white, while ambient and specular keep
                     // whatever was last set.
                     program.setColor(new float[]{1.0f, 1.0f, 1.0f});
                 }
-                lastStyle = style;
+                lastMaterial = material;
             }
 
             bindIndexBuffer(indexObject);
@@ -208,7 +208,7 @@ public class MeshLayer extends GlResource {
         }
         // Reset so the next frame re-applies the first group's material instead of relying on
         // program state left from this frame.
-        lastStyle = null;
+        lastMaterial = null;
     }
 
     @Override
@@ -231,6 +231,6 @@ public class MeshLayer extends GlResource {
         vertexBuffer = 0;
         indexBuffers = null;
         textureIds.clear();
-        styles.clear();
+        bufferMaterials.clear();
     }
 }
