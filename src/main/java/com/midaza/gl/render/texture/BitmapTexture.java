@@ -38,8 +38,8 @@ public class BitmapTexture extends BaseTexture {
     /* The alpha. */
     private float alpha;
     /* 纹理位置的视图坐标 */
-    private float anchorX;
-    private float anchorY;
+    private float viewX;
+    private float viewY;
     /**
      * 纹理需要显示的地理位置，用于判断当前纹理是否需要显示在屏幕上
      */
@@ -54,7 +54,7 @@ public class BitmapTexture extends BaseTexture {
     private TextureProgram program;
     /* Matrix */
     private Matrix4 matrix = new Matrix4();
-    private Matrix4 tempMatrix = new Matrix4();
+    private Matrix4 translationMatrix = new Matrix4();
 
     private BitmapTexture() {
         alpha = 1.0f;
@@ -114,11 +114,11 @@ public class BitmapTexture extends BaseTexture {
         int scaledHeight = (int) (bitmap.getHeight() * scale);
         textureId = TextureUtils.createTexture(bitmap, false);
 
-        anchorX = (float) context.toViewX(position.x);
-        anchorY = (float) context.toViewY(position.y);
-        // tempMatrix holds the translation to the anchor's view position. The camera matrix is
-        // multiplied onto it again on every draw.
-        tempMatrix.translate(anchorX, anchorY, 0);
+        viewX = (float) context.toViewX(position.x);
+        viewY = (float) context.toViewY(position.y);
+        // translationMatrix holds the translation to the anchor's view position. The camera
+        // matrix is multiplied onto it again on every draw.
+        translationMatrix.translate(viewX, viewY, 0);
         // Pixels map to GL units at 600 per unit. Example: 100 px wide gives halfGlWidth = 50/600
         // ≈ 0.083.
         float halfGlWidth = (scaledWidth / 2.0f) / 600;
@@ -150,7 +150,7 @@ public class BitmapTexture extends BaseTexture {
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(TEX_COORDS);
-        matrix = tempMatrix.multiply(context.getCameraMatrix());
+        matrix = translationMatrix.multiply(context.getCameraMatrix());
         loadState = 1;
     }
 
@@ -169,7 +169,7 @@ public class BitmapTexture extends BaseTexture {
         }
         // Recomputed each frame so the texture follows the current camera, then shifted by the
         // anchor offset.
-        matrix = tempMatrix.multiply(context.getCameraMatrix());
+        matrix = translationMatrix.multiply(context.getCameraMatrix());
         matrix.translate(offsetX, offsetY, 0);
         // Culling runs only below zoom level 20. At 20 and above the texture is always drawn.
         if (context.getZoomLevel() < 20) {
@@ -194,7 +194,7 @@ public class BitmapTexture extends BaseTexture {
     private boolean isInView(GLContext context) {
         // Tests a sphere at the anchor's view position with the quad's half extent as radius. The
         // aspect ratio uses float division.
-        return context.getCamera().isInView(new Vector3(anchorX, anchorY, 0), radius, context.getFarPlane(),
+        return context.getCamera().isInView(new Vector3(viewX, viewY, 0), radius, context.getFarPlane(),
                 context.getNearPlane(), context.getFieldOfView(), (float) context.getViewportWidth() / context.getViewportHeight());
     }
 
@@ -219,10 +219,10 @@ public class BitmapTexture extends BaseTexture {
             return null;
         }
 
-        float halfGlWidth = getWidth();
-        float halfGlHeight = getHeight();
+        float halfWidth = getWidth();
+        float halfHeight = getHeight();
         float padding = 10.0f;
-        return new RectF((float) screen.x - halfGlWidth - padding, (float) screen.y - halfGlHeight - padding,
-                (float) screen.x + halfGlWidth + padding, (float) screen.y + halfGlHeight + padding);
+        return new RectF((float) screen.x - halfWidth - padding, (float) screen.y - halfHeight - padding,
+                (float) screen.x + halfWidth + padding, (float) screen.y + halfHeight + padding);
     }
 }
