@@ -107,7 +107,7 @@ public class TextLayer extends BaseLayer {
 
         // Each label receives the shader before it updates and draws.
         for (TextLabel item : items) {
-            item.forwardEvent(program);
+            item.setProgram(program);
             item.update(context);
         }
     }

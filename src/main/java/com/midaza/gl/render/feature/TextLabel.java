@@ -145,7 +145,7 @@ public class TextLabel extends Renderable implements Label {
         owner.getContext().getScene().removeLabel(this);
     }
 
-    public void forwardEvent(ShaderProgram program) {
+    public void setProgram(ShaderProgram program) {
         if (content != null) {
             content.setProgram(program);
         }
