@@ -406,7 +406,7 @@ public class CameraController {
         }
 
         //最邻近点
-        Coordinate[] nearPointsCoords = GeometryUtils.nearestPoints2(boundsPolygon, centerPoint);
+        Coordinate[] nearPointsCoords = GeometryUtils.nearestPoints(boundsPolygon, centerPoint);
         // With no point to snap to, the camera stays where it is.
         if (nearPointsCoords == null || nearPointsCoords.length == 0) {
             return;

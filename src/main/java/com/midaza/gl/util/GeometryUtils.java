@@ -52,7 +52,7 @@ public class GeometryUtils {
    * @param dst target {@link Geometry}
    * @return the array of {@link Coordinate}
    */
-  public static Coordinate[] nearestPoints2(Geometry src, Geometry dst) {
+  public static Coordinate[] nearestPoints(Geometry src, Geometry dst) {
     // The first point lies on src, the second on dst.
     return new DistanceOp(src, dst).nearestPoints();
   }
