@@ -83,7 +83,7 @@ public class GlideBitmapLoader implements IBitmapLoader {
         loadHandler.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = (Bitmap) cache.get(new CacheKey(textOption.text, CacheKey.CacheType.TEXT, null, textOption));
+                Bitmap bitmap = cache.get(new CacheKey(textOption.text, CacheKey.CacheType.TEXT, null, textOption));
                 // The cache lookup is already done here. While paused, only delivery is held back:
                 // the thread blocks on lock until onResume clears the flag and calls notifyAll.
                 if (paused.get()) {

@@ -271,8 +271,7 @@ public class ObjModelLoader implements IModelLoader {
                 key.normalIndex = Integer.parseInt(indexs[2]);
             }
         } else {
-            Integer index = Integer.parseInt(token);
-            key.vertexIndex = index;
+            key.vertexIndex = Integer.parseInt(token);
         }
         return key;
     }
