@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.cache.TextOption;
 import com.midaza.gl.util.TextBitmapBuilder;
 
@@ -53,10 +54,10 @@ public class TextBitmapTransformation extends AbstractBitmapTransformation {
             builder
                     .enableStroke()
                     .setStrokeColor(textOption.outLineColor)
-                    .setStrokeWidth(textOption.outLineWidth * 2f);
+                    .setStrokeWidth(textOption.outLineWidth * MapEngine.DEFAULT_TEXT_SCALE);
         }
 
-        builder.setTextSize(textOption.textSize * 2f);
+        builder.setTextSize(textOption.textSize * MapEngine.DEFAULT_TEXT_SCALE);
 
         builder.setTextColor(textOption.textColor);
         builder.setBackgroundColor(textOption.backGroundColor);
