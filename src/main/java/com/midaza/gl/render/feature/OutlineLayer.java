@@ -103,17 +103,17 @@ public class OutlineLayer extends OneShotLayer {
 
             final VertexBatch vertices = new VertexBatch();
             List<Coordinate[]> coordinateSet = new ArrayList<>();
-            int indexCnt = 0;
+            int segmentCount = 0;
             for (Feature feature : layer.features) {
                 List<Coordinate[]> coordinates = new ArrayList<>();
-                indexCnt += GeometryUtils.collectCoordinates(feature.getGeometry(), coordinates, false);
+                segmentCount += GeometryUtils.collectCoordinates(feature.getGeometry(), coordinates, false);
                 coordinateSet.addAll(coordinates);
             }
 
             // For an array of n points the loop below writes 2(n-1) entries, e.g. 5 points give 8.
             // So the counts from collectCoordinates must total the segments, or this array is too
             // short or has unused zero entries.
-            final short[] outlineIndices = new short[indexCnt * 2];
+            final short[] outlineIndices = new short[segmentCount * 2];
             int v = 0;
             GLContext gl = layer.owner.getContext();
             for (Coordinate[] coordinates : coordinateSet) {

@@ -34,7 +34,7 @@ public class TextLabel extends Renderable implements Label {
     private ContentListener callback;
     private final StyleData.TextStyleData options;
     private final TextLayer owner;
-    private final String type;
+    private final String layerName;
 
 
     public TextLabel(TextLayer owner, StyleData.TextStyleData options, Feature feature) {
@@ -45,7 +45,7 @@ public class TextLabel extends Renderable implements Label {
                      boolean forceLoad) {
         this.owner = owner;
         this.feature = feature;
-        this.type = this.owner.getName();
+        this.layerName = this.owner.getName();
         this.options = options;
         // active gates update, and visible (isPinned) gates drawing. A label draws only when both
         // are set.
@@ -56,7 +56,7 @@ public class TextLabel extends Renderable implements Label {
     }
 
     private void load() {
-        if (type.equals("areaText")) {
+        if (layerName.equals("areaText")) {
             loadText();
         } else {
             loadIcon();
@@ -72,7 +72,7 @@ public class TextLabel extends Renderable implements Label {
             // No load happens when the icon value is the literal "null", or when it is empty in a
             // "facility" layer. content is then cleared, and because loading stays true, update
             // never retries.
-            if (!"null".equals(iconValue) && (!StringUtils.isEmpty(iconValue) || !StringUtils.isSameString(type, "facility"))) {
+            if (!"null".equals(iconValue) && (!StringUtils.isEmpty(iconValue) || !StringUtils.isSameString(layerName, "facility"))) {
                 url = options.baseUrl + iconValue;
             } else {
                 content = null;
@@ -93,7 +93,7 @@ public class TextLabel extends Renderable implements Label {
         String textValue = feature.getStringProperty(options.textField);
         TextOption textOption = null;
         // Facility layers and features without text pass a null textOption.
-        if (!type.equals("facility") && textValue != null) {
+        if (!layerName.equals("facility") && textValue != null) {
             textOption = new TextOption(textValue,
                     options.backgroundColor,
                     options.foregroundColor,
@@ -108,7 +108,7 @@ public class TextLabel extends Renderable implements Label {
         if (StringUtils.isSameString(options.type, StyleProvider.SourceType.LOCAL.toString())) {
             url = "file:///android_asset/" + options.localIcon;
         } else {
-            if (!"null".equals(iconValue) && (!StringUtils.isEmpty(iconValue) || !StringUtils.isSameString(type, "facility"))) {
+            if (!"null".equals(iconValue) && (!StringUtils.isEmpty(iconValue) || !StringUtils.isSameString(layerName, "facility"))) {
                 url = options.baseUrl + iconValue;
             } else {
                 content = null;
