@@ -243,7 +243,7 @@ public class RoadNetLayer extends BaseLayer {
             VertexBatch buffer = new VertexBatch();
 
             // One vertex in view coordinates, with the ARGB colour split into separate components.
-            buffer.indexOf(
+            buffer.add(
                     new Vertex()
                             .setPosition((float) context.toViewX(c.x), (float) context.toViewY(c.y), 0f)
                             .setColor(
@@ -322,7 +322,7 @@ public class RoadNetLayer extends BaseLayer {
                                         ColorUtils.alphaComponent(color)
                                 );
                         vertex.name = String.valueOf(pointCount);
-                        buffer.indexOf(vertex);
+                        buffer.add(vertex);
                         pointCount++;
                         counts[i]++;
                     }

@@ -125,7 +125,7 @@ public class OutlineLayer extends OneShotLayer {
                                     layer.elevation);
                     // Narrowing keeps the low 16 bits. Read back as GL_UNSIGNED_SHORT, this covers
                     // vertex indices up to 65535; higher indices wrap.
-                    short index = (short) vertices.indexOf(vertex);
+                    short index = (short) vertices.add(vertex);
                     // Interior points end one line segment and start the next
                     if (i == 0 || i == coordinates.length - 1) {
                         outlineIndices[v++] = index;

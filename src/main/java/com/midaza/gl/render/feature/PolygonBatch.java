@@ -204,7 +204,7 @@ public class PolygonBatch extends BufferLayer {
                                 .setPosition((float) context.toViewX(point.getX()),
                                         (float) context.toViewY(point.getY()),
                                         batch.height);
-                        int vertexIndex = vertexBatch.indexOf(vertex);
+                        int vertexIndex = vertexBatch.add(vertex);
                         indices[indexPos++] = (short) vertexIndex;
                     }
                 }
@@ -253,10 +253,10 @@ public class PolygonBatch extends BufferLayer {
                                     0);
 
                             /* Append indices of triangle #1 */
-                            short i1 = (short) vertexBatch.indexOf(v1);
-                            short i2 = (short) vertexBatch.indexOf(v2);
-                            short i3 = (short) vertexBatch.indexOf(v3);
-                            short i4 = (short) vertexBatch.indexOf(v4);
+                            short i1 = (short) vertexBatch.add(v1);
+                            short i2 = (short) vertexBatch.add(v2);
+                            short i3 = (short) vertexBatch.add(v3);
+                            short i4 = (short) vertexBatch.add(v4);
                             // The quad is bottom-a, top-a, bottom-b, top-b. It is split into
                             // triangles (v1, v2, v4) and (v1, v4, v3).
                             indices[indexPos++] = i1;

@@ -308,7 +308,7 @@ public class StrokeLayer extends BufferLayer {
                                         (float) gl.toViewY(point.getY()), height);
                         // Narrowed to short; read back as unsigned, this covers up to 65535
                         // vertices.
-                        indices[ind++] = (short) vertices.indexOf(vertex);
+                        indices[ind++] = (short) vertices.add(vertex);
                     }
                 }
                 if (!buildOutline) {
@@ -337,10 +337,10 @@ public class StrokeLayer extends BufferLayer {
                         Vertex v1 = new Vertex(name, (float) c1.x, (float) c1.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
                         Vertex v2 = new Vertex(name, (float) c2.x, (float) c2.y, 0, r, g, b, alpha,normal.getX(), normal.getY(), 0);
                         Vertex v3 = new Vertex(name, (float) c2.x, (float) c2.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
-                        short i0 = (short) vertices.indexOf(v0);
-                        short i1 = (short) vertices.indexOf(v1);
-                        short i2 = (short) vertices.indexOf(v2);
-                        short i3 = (short) vertices.indexOf(v3);
+                        short i0 = (short) vertices.add(v0);
+                        short i1 = (short) vertices.add(v1);
+                        short i2 = (short) vertices.add(v2);
+                        short i3 = (short) vertices.add(v3);
                         // The triangles (0,1,3) and (0,3,2) together cover the wall quad.
                         indices[ind++] = i0;
                         indices[ind++] = i1;

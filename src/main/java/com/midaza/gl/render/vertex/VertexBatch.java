@@ -31,7 +31,7 @@ public class VertexBatch {
      * An equal vertex gets its existing index back. Otherwise it is stored under the next index.
      * Example: adding A, B, A returns 0, 1, 0, and size() is 2.
      */
-    public int indexOf(Vertex vertex) {
+    public int add(Vertex vertex) {
         if (indexMap.containsKey(vertex)) {
             return indexMap.get(vertex);
         }
@@ -52,7 +52,7 @@ public class VertexBatch {
      */
     public Collection<Vertex> vertices() {
         // This is the live key view. Iteration follows insertion order, which equals index order,
-        // so the arrays built below line up with indexOf results.
+        // so the arrays built below line up with add results.
         return indexMap.keySet();
     }
 

@@ -298,7 +298,7 @@ public class FeatureRenderTest {
         // The recoloured batch still finds each vertex at its own index.
         int index = 0;
         for (Vertex v : new ArrayList<>(shops.geometry.vertices())) {
-            assertEquals(index++, shops.geometry.indexOf(v));
+            assertEquals(index++, shops.geometry.add(v));
         }
 
         // Resetting gives the style colours back.
