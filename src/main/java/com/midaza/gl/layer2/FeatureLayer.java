@@ -261,11 +261,11 @@ public class FeatureLayer extends BaseLayer {
         if (renderStates == null) {
             return;
         }
-        GLES20.glUniform3fv(program.lightPosLocation, 1, renderStates.getStyle().getValues(), 0);
-        GLES20.glUniform4fv(program.ambientMaterialLocation, 1, renderStates.getLineProgram().getValues(), 0);
-        GLES20.glUniform4fv(program.ambientLightColorLocation, 1, renderStates.getFillProgram().getValues(), 0);
-        GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, renderStates.getPointProgram().getValues(), 0);
-        GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, renderStates.getLabelProgram().getValues(), 0);
+        GLES20.glUniform3fv(program.lightPosLocation, 1, renderStates.getLightPosition().getValues(), 0);
+        GLES20.glUniform4fv(program.ambientMaterialLocation, 1, renderStates.getAmbientMaterial().getValues(), 0);
+        GLES20.glUniform4fv(program.ambientLightColorLocation, 1, renderStates.getAmbientLightColor().getValues(), 0);
+        GLES20.glUniform4fv(program.diffuseLightColorLocation, 1, renderStates.getDiffuseLightColor().getValues(), 0);
+        GLES20.glUniform4fv(program.diffuseMaterialLocation, 1, renderStates.getDiffuseMaterial().getValues(), 0);
     }
 
     /**
@@ -362,10 +362,10 @@ public class FeatureLayer extends BaseLayer {
         }
 
         if (layer instanceof PolygonBatch) {
-            return ((PolygonBatch) layer).updateColorsIfDirty();
+            return ((PolygonBatch) layer).resetColor();
         }
         if (layer instanceof StrokeLayer) {
-            return ((StrokeLayer) layer).updateFeature(id);
+            return ((StrokeLayer) layer).resetFeatureColor(id);
         }
         return false;
     }
@@ -377,10 +377,10 @@ public class FeatureLayer extends BaseLayer {
         // Applies pending updates on every batch and always returns true.
         for (BufferLayer layer : layers) {
             if (layer instanceof PolygonBatch) {
-                ((PolygonBatch) layer).updateColorsIfDirty();
+                ((PolygonBatch) layer).resetColor();
             }
             if (layer instanceof StrokeLayer) {
-                ((StrokeLayer) layer).flushPending();
+                ((StrokeLayer) layer).resetColors();
             }
         }
         return true;

@@ -29,8 +29,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Extruded polygon. The fill triangles sit at elevation width, and optional wall quads span from 0
- * to width along every edge.
+ * Extruded polygon. The fill triangles sit at elevation height, and optional wall quads span from 0
+ * to height along every edge.
  */
 public class PolygonBatch extends BufferLayer {
     private Feature feature;
@@ -45,7 +45,7 @@ public class PolygonBatch extends BufferLayer {
     private float centroidX;
     private float centroidY;
     private double extent;
-    private float width = 0;
+    private float height = 0;
     private AtomicBoolean dirty = new AtomicBoolean(false);
 
     PolygonBatch(FeatureLayer owner, StyleData.PolygonStyleData style, Feature feature) {
@@ -54,7 +54,7 @@ public class PolygonBatch extends BufferLayer {
         this.style = style;
         // Divided like the x/y positions so that height scales with them. For example, height 3
         // with skewAngle 0.5 gives 6.
-        width = style.height / owner.getContext().getSkewAngle();
+        height = style.height / owner.getContext().getSkewAngle();
         updateColorComponents();
     }
 
@@ -71,7 +71,7 @@ public class PolygonBatch extends BufferLayer {
 
     /**
      * Fills the view-space centre, extent and z that isCulled reads. zOffset equals getPriority(),
-     * which is width. Until the builder calls this, all of them are 0.
+     * which is height. Until the builder calls this, all of them are 0.
      */
     private void computeCentroid(GLContext context) {
         Point centroid = feature.getGeometry().getCentroid();
@@ -100,7 +100,7 @@ public class PolygonBatch extends BufferLayer {
             colors[pos++] = a;
         }
         uploadColors(colors);
-        // Marks the batch dirty, so the next updateColorsIfDirty call overwrites these colours
+        // Marks the batch dirty, so the next resetColor call overwrites these colours
         // with geometry.getColors().
         dirty.compareAndSet(false, true);
     }
@@ -117,7 +117,7 @@ public class PolygonBatch extends BufferLayer {
         attributeBuffer.clear();
     }
 
-    public boolean updateColorsIfDirty() {
+    public boolean resetColor() {
         // compareAndSet lets only one caller upload per dirty mark and clears the flag in the same
         // step.
         if (dirty.compareAndSet(true, false)) {
@@ -129,7 +129,7 @@ public class PolygonBatch extends BufferLayer {
 
     @Override
     protected void initAsync(CountDownLatch latch) {
-        context.getContext().getTaskDispatcher().submit(new PolygonBuilder(), new WeakReference<>(this), latch);
+        owner.getContext().getTaskDispatcher().submit(new PolygonBuilder(), new WeakReference<>(this), latch);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class PolygonBatch extends BufferLayer {
 
     @Override
     public double getPriority() {
-        return width;
+        return height;
     }
 
     /**
@@ -169,42 +169,42 @@ public class PolygonBatch extends BufferLayer {
             }
 
             final PolygonBatch batch = ref.get();
-            GLContext context = batch.context.getContext();
+            GLContext context = batch.owner.getContext();
             Feature feature = batch.feature;
             final Geometry geometry = feature.getGeometry();
             try {
                 // Any exception in the build is only logged. state then never leaves 0 and nothing
                 // is uploaded.
-                List<DelaunayTriangle> sequences = GeometryConverter.toPointSequences(geometry);
+                List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
                 /* Tessellate to generate fill (i.e. the interior triangles) */
-                int triangleIndexCount = sequences.size();
+                int triangleCount = triangles.size();
 
                 boolean bBuildBorder = buildsWalls(feature);
                 int outlineIndexCount = 0;
-                if (bBuildBorder && batch.width > 0f) {
+                if (bBuildBorder && batch.height > 0f) {
                     int pointCount = GeometryUtils.countPoints(geometry);
                     // Six indices per point, for two triangles of three. For example, 5 points
                     // reserve 30.
                     outlineIndexCount = pointCount * 2/* to triangle segment */ * 3;
                 }
 
-                batch.triangleVertexCount = triangleIndexCount * 3;
+                batch.triangleVertexCount = triangleCount * 3;
                 batch.indexCount = batch.triangleVertexCount + outlineIndexCount;
                 // Indices are 16-bit shorts, so every vertex index must fit in a short.
                 final short[] indices = new short[batch.indexCount];
                 int indexPos = 0;
 
                 final VertexBatch vertexBatch = new VertexBatch();
-                for (DelaunayTriangle sequence : sequences) {
-                    for (TriangulationPoint point : sequence.points) {
+                for (DelaunayTriangle triangle : triangles) {
+                    for (TriangulationPoint point : triangle.points) {
                         Vertex vertex = new Vertex();
-                        // Top-surface vertices point straight up and sit at elevation width.
+                        // Top-surface vertices point straight up and sit at elevation height.
                         vertex.setNormal(0f, 0f, 1f)
                                 .setColor(batch.red, batch.green, batch.blue, batch.alpha)
                                 .setPosition((float) context.toViewX(point.getX()),
                                         (float) context.toViewY(point.getY()),
-                                        batch.width);
-                        int vertexIndex = vertexBatch.indexOf(vertex);
+                                        batch.height);
+                        int vertexIndex = vertexBatch.add(vertex);
                         indices[indexPos++] = (short) vertexIndex;
                     }
                 }
@@ -237,7 +237,7 @@ public class PolygonBatch extends BufferLayer {
                                     batch.alpha,
                                     u, v, 0);
                             Vertex v2 = new Vertex((float) a.x, (float) a.y,
-                                    /*elevation*/ batch.width,
+                                    /*elevation*/ batch.height,
                                     red, green, blue,
                                     batch.alpha, u, v,
                                     0);
@@ -247,16 +247,16 @@ public class PolygonBatch extends BufferLayer {
                                     batch.alpha, u, v,
                                     0);
                             Vertex v4 = new Vertex((float) b.x, (float) b.y,
-                                    /*elevation*/batch.width,
+                                    /*elevation*/batch.height,
                                     red, green, blue,
                                     batch.alpha, u, v,
                                     0);
 
                             /* Append indices of triangle #1 */
-                            short i1 = (short) vertexBatch.indexOf(v1);
-                            short i2 = (short) vertexBatch.indexOf(v2);
-                            short i3 = (short) vertexBatch.indexOf(v3);
-                            short i4 = (short) vertexBatch.indexOf(v4);
+                            short i1 = (short) vertexBatch.add(v1);
+                            short i2 = (short) vertexBatch.add(v2);
+                            short i3 = (short) vertexBatch.add(v3);
+                            short i4 = (short) vertexBatch.add(v4);
                             // The quad is bottom-a, top-a, bottom-b, top-b. It is split into
                             // triangles (v1, v2, v4) and (v1, v4, v3).
                             indices[indexPos++] = i1;
@@ -272,13 +272,13 @@ public class PolygonBatch extends BufferLayer {
                 }
                 // Runs before the upload is posted, so the culling values are in place before
                 // state becomes 1.
-                batch.computeCentroid(batch.context.getContext());
+                batch.computeCentroid(batch.owner.getContext());
                 context.runOnGlThread(new Runnable() {
                     @Override
                     public void run() {
                         batch.upload(indices, batch.indexCount, vertexBatch);
                         batch.state.compareAndSet(0, 1);
-                        batch.context.getContext().refresh();
+                        batch.owner.getContext().refresh();
                     }
                 });
             } catch (Exception e) {

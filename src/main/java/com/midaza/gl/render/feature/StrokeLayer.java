@@ -34,13 +34,13 @@ public class StrokeLayer extends BufferLayer {
     private final StyleData.PolygonStyleData styleRule;
     private List<Feature> features;
     /**
-     * Used as a set; values are always null. Holds ids whose colour was changed, so flushPending
+     * Used as a set; values are always null. Holds ids whose colour was changed, so resetColors
      * can recolour them.
      */
-    private HashMap<String, String> pendingIds = new HashMap<>();
+    private HashMap<String, String> recoloredIds = new HashMap<>();
 
-    StrokeLayer(FeatureLayer context, StyleData.PolygonStyleData styleRule, List<Feature> features) {
-        super(context);
+    StrokeLayer(FeatureLayer owner, StyleData.PolygonStyleData styleRule, List<Feature> features) {
+        super(owner);
 
         this.features = features;
         this.styleRule = styleRule;
@@ -61,14 +61,14 @@ public class StrokeLayer extends BufferLayer {
 
     /**
      * Reapplies the colour from getFeatureOrder to one recoloured feature. Returns false before
-     * the build completes, for ids not pending or not found, or if the lookup throws.
+     * the build completes, for ids not recoloured or not found, or if the lookup throws.
      */
-    public boolean updateFeature(String name) {
+    public boolean resetFeatureColor(String name) {
         if (state.get() != 1) {
             return false;
         }
 
-        if (!pendingIds.containsKey(name)) {
+        if (!recoloredIds.containsKey(name)) {
             return false;
         }
 
@@ -77,9 +77,9 @@ public class StrokeLayer extends BufferLayer {
             return false;
         }
         try {
-            int color = context.getFeatureOrder(feature);
+            int color = owner.getFeatureOrder(feature);
             setColor(name, color);
-            pendingIds.remove(name);
+            recoloredIds.remove(name);
             return true;
         } catch (Exception ex) {
             return false;
@@ -100,8 +100,8 @@ public class StrokeLayer extends BufferLayer {
         float blue = ColorUtils.blueComponent(color);
         float alpha = ColorUtils.alphaComponent(color);
         geometry.setColorByName(featureName, red, green, blue, alpha);
-        uploadVertices(geometry.getColors());
-        pendingIds.put(featureName, null);
+        uploadColors(geometry.getColors());
+        recoloredIds.put(featureName, null);
     }
 
     /**
@@ -121,13 +121,13 @@ public class StrokeLayer extends BufferLayer {
         for (String name : names) {
             boolean succeed = geometry.setColorByName(name, red, green, blue, alpha);
             if (succeed) {
-                pendingIds.put(name, null);
+                recoloredIds.put(name, null);
                 colored = succeed;
             }
         }
 
         if (colored) {
-            uploadVertices(geometry.getColors());
+            uploadColors(geometry.getColors());
         }
         return colored;
     }
@@ -150,12 +150,12 @@ public class StrokeLayer extends BufferLayer {
             boolean succeed = geometry.setColorByName(name, red, green, blue, alpha);
             if (succeed) {
                 colored = true;
-                pendingIds.put(name, null);
+                recoloredIds.put(name, null);
             }
         }
 
         if (colored) {
-            uploadVertices(geometry.getColors());
+            uploadColors(geometry.getColors());
         }
         return colored;
     }
@@ -164,20 +164,20 @@ public class StrokeLayer extends BufferLayer {
      * Rewrites the colour buffer in place with glBufferSubData. The array must not be longer than
      * the one sent in upload, so the vertex count must not change.
      */
-    private void uploadVertices(float[] vertices) {
+    private void uploadColors(float[] colors) {
         attributeBuffer.position(0);
-        attributeBuffer.put(vertices).position(0);
+        attributeBuffer.put(colors).position(0);
         attributeBuffer.position(0);
-        attributeBuffer.put(vertices).position(0);
+        attributeBuffer.put(colors).position(0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, attributeVbo);
-        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, vertices.length * 4, attributeBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, colors.length * 4, attributeBuffer);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         attributeBuffer.clear();
     }
 
     @Override
     protected void initAsync(CountDownLatch latch) {
-        context.getContext().getTaskDispatcher().submit(new StrokeBuilder(), new WeakReference(this),latch);
+        owner.getContext().getTaskDispatcher().submit(new StrokeBuilder(), new WeakReference(this),latch);
     }
 
     @Override
@@ -190,26 +190,26 @@ public class StrokeLayer extends BufferLayer {
     public double getPriority() {
         // Extrusion height in view units, also used as the top-face z; e.g. height 6 with skew
         // angle 2 gives 3.
-        return styleRule.height / context.getContext().getSkewAngle();
+        return styleRule.height / owner.getContext().getSkewAngle();
     }
 
     /**
-     * Recolours every pending feature with its getFeatureOrder value, then empties the set. Ids no
+     * Gives every recoloured feature its getFeatureOrder colour again, then empties the set. Ids no
      * longer found are dropped.
      */
-    public void flushPending() {
-        if (pendingIds.size() == 0) {
+    public void resetColors() {
+        if (recoloredIds.size() == 0) {
             return;
         }
 
-        for (String featId : pendingIds.keySet()) {
+        for (String featId : recoloredIds.keySet()) {
             Feature feature = findFeature(featId);
 
             if (null == feature) {
                 continue;
             }
             try {
-                int color = context.getFeatureOrder(feature);
+                int color = owner.getFeatureOrder(feature);
                 float red = ColorUtils.redComponent(color);
                 float green = ColorUtils.greenComponent(color);
                 float blue = ColorUtils.blueComponent(color);
@@ -218,9 +218,9 @@ public class StrokeLayer extends BufferLayer {
             } catch (Exception ignored) {
             }
         }
-        pendingIds.clear();
+        recoloredIds.clear();
         // One upload for all features; it happens even if every lookup failed.
-        uploadVertices(geometry.getColors());
+        uploadColors(geometry.getColors());
     }
 
     private static class StrokeBuilder extends GlResource.WeakRefProvider<StrokeLayer> {
@@ -230,9 +230,9 @@ public class StrokeLayer extends BufferLayer {
          * conversion throws, are left out of both maps. A repeated id overwrites its map entry but
          * is counted twice.
          */
-        private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<DelaunayTriangle>> reducedGeometryCollection,
-                                      HashMap<String, List<Coordinate[]>> geometryCollection, boolean buildOutline) {
-            int vertexCount = 0;
+        private int[] collectGeometry(StrokeLayer layer, HashMap<String, List<DelaunayTriangle>> trianglesById,
+                                      HashMap<String, List<Coordinate[]>> ringsById, boolean buildOutline) {
+            int triangleCount = 0;
             int indicesCount = 0;
             for (Feature feature : layer.features) {
                 String name = feature.getId();
@@ -242,9 +242,9 @@ public class StrokeLayer extends BufferLayer {
                 }
 
                 try {
-                    List<DelaunayTriangle> reducedGeometry = GeometryConverter.toPointSequences(geometry);
-                    reducedGeometryCollection.put(name, reducedGeometry);
-                    vertexCount += reducedGeometry.size();
+                    List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
+                    trianglesById.put(name, triangles);
+                    triangleCount += triangles.size();
 
                     if (buildOutline && PolygonBatch.buildsWalls(feature)) {
                         // One array per ring, so no wall joins the outer ring to a hole.
@@ -255,12 +255,12 @@ public class StrokeLayer extends BufferLayer {
                         for (Coordinate[] coordinates : rings) {
                             indicesCount += (coordinates.length - 1) * 2 * 3;
                         }
-                        geometryCollection.put(name, rings);
+                        ringsById.put(name, rings);
                     }
                 } catch (Exception ignored) {
                 }
             }
-            return new int[]{vertexCount, indicesCount};
+            return new int[]{triangleCount, indicesCount};
         }
 
         @Override
@@ -271,22 +271,22 @@ public class StrokeLayer extends BufferLayer {
 
             final StrokeLayer layer = weakRef.get();
 
-            final GLContext gl = layer.context.getContext();
+            final GLContext gl = layer.owner.getContext();
             float height = (float) layer.getPriority();
             // Walls are built only for a positive height.
             boolean buildOutline = height > 0;
-            HashMap<String, List<DelaunayTriangle>> reducedGeometryCollection = new HashMap<>();
-            HashMap<String, List<Coordinate[]>> geometryCollection = new HashMap<>();
+            HashMap<String, List<DelaunayTriangle>> trianglesById = new HashMap<>();
+            HashMap<String, List<Coordinate[]>> ringsById = new HashMap<>();
 
-            int[] cnts = collectGeometry(layer, reducedGeometryCollection, geometryCollection, buildOutline);
+            int[] cnts = collectGeometry(layer, trianglesById, ringsById, buildOutline);
 
-            int vertexCount = cnts[0];
+            int triangleCount = cnts[0];
             int indicesCount = cnts[1];
 
             final VertexBatch vertices = new VertexBatch();
             // Sized for three entries per converted element. This matches the per-point loop only
             // when each element holds three points.
-            final int arraySize = vertexCount * 3 + indicesCount;
+            final int arraySize = triangleCount * 3 + indicesCount;
             final short[] indices = new short[arraySize];
             int ind = 0;
 
@@ -294,21 +294,21 @@ public class StrokeLayer extends BufferLayer {
             float green = ColorUtils.greenComponent(layer.styleRule.fillColor);
             float blue = ColorUtils.blueComponent(layer.styleRule.fillColor);
             float alpha = ColorUtils.alphaComponent(layer.styleRule.fillColor);
-            for (HashMap.Entry<String, List<DelaunayTriangle>> featResult : reducedGeometryCollection.entrySet()) {
+            for (HashMap.Entry<String, List<DelaunayTriangle>> featResult : trianglesById.entrySet()) {
                 String name = featResult.getKey();
-                List<DelaunayTriangle> sequences = featResult.getValue();
-                for (DelaunayTriangle sequence : sequences) {
-                    for (TriangulationPoint pointSequence : sequence.points) {
+                List<DelaunayTriangle> triangles = featResult.getValue();
+                for (DelaunayTriangle triangle : triangles) {
+                    for (TriangulationPoint point : triangle.points) {
                         Vertex vertex = new Vertex();
                         vertex.name = name;
                         // Top faces point straight up and sit at the layer height.
                         vertex.setNormal(0, 0, 1)
                                 .setColor(red, green, blue, alpha)
-                                .setPosition((float) gl.toViewX(pointSequence.getX()),
-                                        (float) gl.toViewY(pointSequence.getY()), height);
+                                .setPosition((float) gl.toViewX(point.getX()),
+                                        (float) gl.toViewY(point.getY()), height);
                         // Narrowed to short; read back as unsigned, this covers up to 65535
                         // vertices.
-                        indices[ind++] = (short) vertices.indexOf(vertex);
+                        indices[ind++] = (short) vertices.add(vertex);
                     }
                 }
                 if (!buildOutline) {
@@ -318,7 +318,7 @@ public class StrokeLayer extends BufferLayer {
                 float r = red * darkening;
                 float g = green * darkening;
                 float b = blue * darkening;
-                List<Coordinate[]> rings = geometryCollection.get(name);
+                List<Coordinate[]> rings = ringsById.get(name);
                 if (null == rings) {
                     continue;
                 }
@@ -337,10 +337,10 @@ public class StrokeLayer extends BufferLayer {
                         Vertex v1 = new Vertex(name, (float) c1.x, (float) c1.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
                         Vertex v2 = new Vertex(name, (float) c2.x, (float) c2.y, 0, r, g, b, alpha,normal.getX(), normal.getY(), 0);
                         Vertex v3 = new Vertex(name, (float) c2.x, (float) c2.y, height, r, g, b, alpha,normal.getX(), normal.getY(), 0);
-                        short i0 = (short) vertices.indexOf(v0);
-                        short i1 = (short) vertices.indexOf(v1);
-                        short i2 = (short) vertices.indexOf(v2);
-                        short i3 = (short) vertices.indexOf(v3);
+                        short i0 = (short) vertices.add(v0);
+                        short i1 = (short) vertices.add(v1);
+                        short i2 = (short) vertices.add(v2);
+                        short i3 = (short) vertices.add(v3);
                         // The triangles (0,1,3) and (0,3,2) together cover the wall quad.
                         indices[ind++] = i0;
                         indices[ind++] = i1;
