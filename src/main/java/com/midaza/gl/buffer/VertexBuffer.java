@@ -8,14 +8,14 @@ import java.nio.FloatBuffer;
 
 public class VertexBuffer {
     private final FloatBuffer vertexData;
-    private final int stride;
+    private final int vertexCount;
 
     /**
      * Stays null when no uvs are given.
      */
     private FloatBuffer secondaryData = null;
 
-    public VertexBuffer(float[] vertexArray, int stride, float[] uvs) {
+    public VertexBuffer(float[] vertexArray, int vertexCount, float[] uvs) {
         // A direct buffer in native byte order, 4 bytes per float, so that GL can read it.
         vertexData = ByteBuffer.allocateDirect(vertexArray.length * 4)
                 .order(ByteOrder.nativeOrder())
@@ -30,7 +30,7 @@ public class VertexBuffer {
                     .put(uvs);
         }
 
-        this.stride = stride;
+        this.vertexCount = vertexCount;
     }
 
     public void bindAttribute(int offset, int attribute, int itemSize, int stride) {
@@ -42,7 +42,7 @@ public class VertexBuffer {
         vertexData.position(0);
     }
 
-    public int getStride() {
-        return stride;
+    public int getVertexCount() {
+        return vertexCount;
     }
 }

@@ -96,7 +96,7 @@ public class BackgroundLayer extends BaseLayer {
         GLES20.glUniform1i(program.textureUnitLocation, 0);
         quad.bindAttribute(0, program.positionAttribLocation, 4, 24);
         quad.bindAttribute(4, program.texCoordLocation, 2, 24);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.getStride());
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.getVertexCount());
     }
 
     public void applyClearColor() {

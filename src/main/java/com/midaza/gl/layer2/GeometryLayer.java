@@ -172,7 +172,7 @@ public class GeometryLayer extends BaseLayer {
             layer.program.setOpacity(opacity);
             // Line width is set per item, since items can have different widths.
             context.setLineWidth(width);
-            GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexBuffer.getStride());
+            GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexBuffer.getVertexCount());
         }
     }
 

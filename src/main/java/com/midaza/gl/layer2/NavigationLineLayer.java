@@ -72,8 +72,8 @@ public class NavigationLineLayer extends BaseLayer {
         protected String featureId;
         protected int texture;
 
-        protected DrawCommand(int textrue, String featureId, float[] vertexArray,int vertexStride, float[] indexArray) {
-            vertexData = new VertexBuffer(vertexArray, vertexStride, indexArray);
+        protected DrawCommand(int textrue, String featureId, float[] vertexArray,int vertexCount, float[] indexArray) {
+            vertexData = new VertexBuffer(vertexArray, vertexCount, indexArray);
             this.featureId = featureId;
             this.texture = textrue;
         }
@@ -261,8 +261,8 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData[offset++]=tempTexRight;
                 vertexData[offset++]=1f;
 
-                // The 4 passed as vertexStride is the vertex count, because draw() hands
-                // getStride() to glDrawArrays as the count. The four strip vertices make the
+                // The 4 passed as vertexCount is what draw() hands to glDrawArrays through
+                // getVertexCount() as the count. The four strip vertices make the
                 // triangles v0 v1 v2 and v1 v2 v3.
                 Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null){
                     public void draw(){
@@ -272,7 +272,7 @@ public class NavigationLineLayer extends BaseLayer {
                         // the 24-byte stride.
                         vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                         vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                     }
                 };
                 drawables.add(tmp);
@@ -448,7 +448,7 @@ public class NavigationLineLayer extends BaseLayer {
                     shader.bindTexture(texture);
                     vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                     vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                 }
             };
 
@@ -617,7 +617,7 @@ public class NavigationLineLayer extends BaseLayer {
                         shader.bindTexture(texture);
                         vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                         vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                     }
                 };
                 drawables.add(tmp);
@@ -789,7 +789,7 @@ public class NavigationLineLayer extends BaseLayer {
                     shader.bindTexture(texture);
                     vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                     vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                 }
             };
             // The strip is added before its joint arc, so with depth testing off the arc paints
@@ -872,7 +872,7 @@ public class NavigationLineLayer extends BaseLayer {
         roundVertex[index++] = 0f;
         roundVertex[index] = 0f;
 
-        // seDeg + 3 is the vertex count that draw() hands to glDrawArrays through getStride().
+        // seDeg + 3 is the vertex count that draw() hands to glDrawArrays through getVertexCount().
         Drawable2 tmpMesh = new DrawCommand(textureId, id, roundVertex, seDeg + 3, null) {
             public void draw() {
                 shader.bindTexture(texture);
@@ -880,7 +880,7 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                 vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
 
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexData.getStride());
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexData.getVertexCount());
             }
         };
         drawables.add(tmpMesh);
@@ -921,7 +921,7 @@ public class NavigationLineLayer extends BaseLayer {
                 shader.bindTexture(texture);
                 vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                 vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexData.getStride());
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexData.getVertexCount());
             }
         };
         drawables.add(cur);
