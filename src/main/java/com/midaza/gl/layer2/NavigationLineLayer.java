@@ -65,17 +65,17 @@ public class NavigationLineLayer extends BaseLayer {
 
     /**
      * One mesh: its vertex array, the texture to bind and the feature id that removeById matches.
-     * Every call in this class passes a null index array.
+     * Every call in this class passes a null uv array.
      */
     private static abstract class DrawCommand implements Drawable2 {
         protected VertexBuffer vertexData;
         protected String featureId;
         protected int texture;
 
-        protected DrawCommand(int textrue, String featureId, float[] vertexArray,int vertexCount, float[] indexArray) {
-            vertexData = new VertexBuffer(vertexArray, vertexCount, indexArray);
+        protected DrawCommand(int texture, String featureId, float[] vertexArray,int vertexCount, float[] uvArray) {
+            vertexData = new VertexBuffer(vertexArray, vertexCount, uvArray);
             this.featureId = featureId;
-            this.texture = textrue;
+            this.texture = texture;
         }
 
         public String getFeatureId() {
