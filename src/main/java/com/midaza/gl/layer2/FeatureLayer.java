@@ -353,7 +353,7 @@ public class FeatureLayer extends BaseLayer {
      *
      * @param id
      */
-    public boolean isFeatureVisible(String id) {
+    public boolean resetFeatureColor(String id) {
         // The result is whatever the owning batch's call returns. It is false when no batch holds
         // the id.
         BufferLayer layer = findLayer(id);
@@ -373,7 +373,7 @@ public class FeatureLayer extends BaseLayer {
     /**
      * Update colors if dirty.
      */
-    public boolean showAllFeatures() {
+    public boolean resetAllFeatureColors() {
         // Applies pending updates on every batch and always returns true.
         for (BufferLayer layer : layers) {
             if (layer instanceof PolygonBatch) {

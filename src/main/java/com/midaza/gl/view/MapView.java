@@ -799,7 +799,7 @@ public final class MapView extends MapView2 {
                 }
                 boolean resetFlag = false;
                 for (String id : ids) {
-                    if (actor.isFeatureVisible(id) && !resetFlag) {
+                    if (actor.resetFeatureColor(id) && !resetFlag) {
                         resetFlag = true;
                     }
                 }
@@ -819,7 +819,7 @@ public final class MapView extends MapView2 {
                 if (null == actor) {
                     return;
                 }
-                if (actor.showAllFeatures()) {
+                if (actor.resetAllFeatureColors()) {
                     requestRender();
                 }
             }

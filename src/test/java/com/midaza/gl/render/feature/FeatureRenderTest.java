@@ -302,7 +302,7 @@ public class FeatureRenderTest {
         }
 
         // Resetting gives the style colours back.
-        area.showAllFeatures();
+        area.resetAllFeatureColors();
         assertEquals(20, countColour(shops, "B00001F01002", SHOP_FILL));
         assertEquals(20, countColour(desk, null, 0xFFB8E0C8));
 
