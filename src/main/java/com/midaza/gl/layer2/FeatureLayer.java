@@ -42,7 +42,7 @@ public class FeatureLayer extends BaseLayer {
     private FeatureCollection features;
     private Matrix4 transform = null;
     private CountDownLatch loadLatch;
-    private LayerLoadListener renderState = LayerLoadListener.NONE;
+    private LayerLoadListener loadListener = LayerLoadListener.NONE;
 
     public FeatureLayer(GLContext context, String name, FeatureCollection... featureCollections) {
         this(context, name, 0, featureCollections);
@@ -126,7 +126,7 @@ public class FeatureLayer extends BaseLayer {
             transform = context.getViewMatrix();
         }
 
-        // Notify the render state once the latch is released.
+        // Notify the load listener once the latch is released.
         this.context.getTaskDispatcher().submitWaiting(new Task<Object>() {
             @Override
             public Object execute() {
@@ -135,15 +135,15 @@ public class FeatureLayer extends BaseLayer {
 
             @Override
             public void onFinished(Object result) {
-                // renderState is never null here, because setRenderState maps null to NONE.
-                renderState.onLoadCompleted();
+                // loadListener is never null here, because setLoadListener maps null to NONE.
+                loadListener.onLoadCompleted();
             }
         }, null, loadLatch);
     }
 
-    public void setRenderState(LayerLoadListener state) {
-        // Null becomes NONE, so the load callback can call renderState without a null check.
-        renderState = null == state ? LayerLoadListener.NONE : state;
+    public void setLoadListener(LayerLoadListener listener) {
+        // Null becomes NONE, so the load callback can call loadListener without a null check.
+        loadListener = null == listener ? LayerLoadListener.NONE : listener;
     }
 
     private void buildLayers(FeatureCollection featureCollection) {

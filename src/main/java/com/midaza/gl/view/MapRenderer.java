@@ -227,7 +227,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
       frame = new FeatureLayer(mapEngine, "frame",
           new FeatureCollection[] { GraphMerger.getFeatureCollection(planarGraph, "frame") });
       // Only the frame and area layers report async load completion to the listener.
-      frame.setRenderState(new LayerLoadCallback(this, "frame"));
+      frame.setLoadListener(new LayerLoadCallback(this, "frame"));
       layerManager.addLayer(frame);
 
       frameLine = new AreaLineLayer(mapEngine, "frameLine",
@@ -237,7 +237,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     if (this.planarGraph.getFeatureCollectionByName("area") != null) {
       FeatureCollection collection = GraphMerger.getFeatureCollection(planarGraph, "area");
       FeatureLayer area = new FeatureLayer(mapEngine, "area", new FeatureCollection[] { collection });
-      area.setRenderState(new LayerLoadCallback(this, "area"));
+      area.setLoadListener(new LayerLoadCallback(this, "area"));
       layerManager.addLayer(area);
 
       areaLine = new AreaLineLayer(mapEngine, "areaLine",
