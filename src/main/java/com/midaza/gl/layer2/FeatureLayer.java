@@ -472,11 +472,11 @@ public class FeatureLayer extends BaseLayer {
 
     /**
      * @param feature
-     * @return 这个feature的优先级
+     * @return 这个feature的填充色
      */
-    public int getFeatureOrder(Feature feature) {
+    public int getFillColor(Feature feature) {
         // Requires a polygon style for this feature. The style's fillColor is returned as the
-        // order value.
+        // feature's colour.
         return context.getStyleManager().getPolygonStyle(name, feature).fillColor;
     }
 

@@ -57,7 +57,7 @@ public class StrokeLayer extends BufferLayer {
     }
 
     /**
-     * Reapplies the colour from getFeatureOrder to one recoloured feature. Returns false before
+     * Reapplies the colour from getFillColor to one recoloured feature. Returns false before
      * the build completes, for ids not pending or not found, or if the lookup throws.
      */
     public boolean updateFeature(String name) {
@@ -74,7 +74,7 @@ public class StrokeLayer extends BufferLayer {
             return false;
         }
         try {
-            int color = context.getFeatureOrder(feature);
+            int color = context.getFillColor(feature);
             setColor(name, color);
             pendingIds.remove(name);
             return true;
@@ -191,7 +191,7 @@ public class StrokeLayer extends BufferLayer {
     }
 
     /**
-     * Recolours every pending feature with its getFeatureOrder value, then empties the set. Ids no
+     * Recolours every pending feature with its getFillColor value, then empties the set. Ids no
      * longer found are dropped.
      */
     public void flushPending() {
@@ -206,7 +206,7 @@ public class StrokeLayer extends BufferLayer {
                 continue;
             }
             try {
-                int color = context.getFeatureOrder(feature);
+                int color = context.getFillColor(feature);
                 float red = ColorUtils.redComponent(color);
                 float green = ColorUtils.greenComponent(color);
                 float blue = ColorUtils.blueComponent(color);
