@@ -147,17 +147,17 @@ public class AreaLineLayer extends BaseLayer {
     }
 
     /**
-     * Batch key built from height, outLineWidth and outLineColor, stored as width, offset and
+     * Batch key built from height, outLineWidth and outLineColor, stored as height, lineWidth and
      * colorKey.
      */
     static public class StyleKey {
-        public final float width;
-        public final float offset;
+        public final float height;
+        public final float lineWidth;
         public final int colorKey;
 
         public StyleKey(StyleData.PolygonStyleData geometryStyleData) {
-            width = geometryStyleData.height;
-            offset = geometryStyleData.outLineWidth;
+            height = geometryStyleData.height;
+            lineWidth = geometryStyleData.outLineWidth;
             colorKey = geometryStyleData.outLineColor;
         }
 
@@ -172,10 +172,10 @@ public class AreaLineLayer extends BaseLayer {
 
             StyleKey other = (StyleKey) obj;
             // Float.compare treats NaN as equal to NaN, and 0.0 as different from -0.0.
-            if (Float.compare(other.width, width) != 0) {
+            if (Float.compare(other.height, height) != 0) {
                 return false;
             }
-            if (Float.compare(other.offset, offset) != 0) {
+            if (Float.compare(other.lineWidth, lineWidth) != 0) {
                 return false;
             }
             return this.colorKey == other.colorKey;
@@ -184,9 +184,9 @@ public class AreaLineLayer extends BaseLayer {
         @Override
         public int hashCode() {
             // Both zeros hash to 0. This stays consistent with equals, which only equates
-            // identical float values. For example, width 1.0f contributes 0x3F800000.
-            int hashCode = width != 0 ? Float.floatToIntBits(width) : 0;
-            hashCode = 31 * hashCode + (offset != 0 ? Float.floatToIntBits(offset) : 0);
+            // identical float values. For example, height 1.0f contributes 0x3F800000.
+            int hashCode = height != 0 ? Float.floatToIntBits(height) : 0;
+            hashCode = 31 * hashCode + (lineWidth != 0 ? Float.floatToIntBits(lineWidth) : 0);
             hashCode = 31 * hashCode + colorKey;
             return hashCode;
         }

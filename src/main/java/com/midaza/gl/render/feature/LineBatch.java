@@ -58,7 +58,7 @@ public class LineBatch extends OneShotLayer {
             return;
         }
 
-        gl.setLineWidth(layerConfig.offset);
+        gl.setLineWidth(layerConfig.lineWidth);
         bindVertexBuffer(bufferId);
         GLES20.glEnableVertexAttribArray(program.positionAttribLocation);
         // Each vertex is 8 floats (32 bytes): position x, y, z, w first, then RGBA at a byte

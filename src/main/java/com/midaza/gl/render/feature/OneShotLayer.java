@@ -26,7 +26,7 @@ public abstract class OneShotLayer extends GlResource {
         this.layerSpec = layerSpec;
         // Style width in view units plus a small margin; e.g. width 2 with skew angle 4 gives
         // 0.5003.
-        tolerance = layerConfig.width / layerSpec.getContext().getSkewAngle() + 0.0003f;
+        tolerance = layerConfig.height / layerSpec.getContext().getSkewAngle() + 0.0003f;
     }
 
     public void setProgram(LightingShader program) {

@@ -40,7 +40,7 @@ public class OutlineLayer extends OneShotLayer {
             return;
         }
         // The line width comes from the style's offset field.
-        gl.setLineWidth(layerConfig.offset);
+        gl.setLineWidth(layerConfig.lineWidth);
         bindVertexBuffer(vertexVbo);
         GLES20.glEnableVertexAttribArray(program.positionAttribLocation);
         // Stride is 8 floats (32 bytes): position is 4 floats at offset 0, colour is 4 floats at
