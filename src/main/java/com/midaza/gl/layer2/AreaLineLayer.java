@@ -25,9 +25,9 @@ public class AreaLineLayer extends BaseLayer {
     private List<OneShotLayer> layers = new ArrayList<>();
     private LightingShader program;
     /**
-     * renderState holds the model matrix passed to setMatrices on each draw.
+     * The model matrix passed to setMatrices on each draw.
      */
-    private Matrix4 renderState = null;
+    private Matrix4 modelMatrix = null;
 
     public AreaLineLayer(GLContext context, String name, FeatureCollection... featureCollections) {
         this(context, name, 0, featureCollections);
@@ -117,7 +117,7 @@ public class AreaLineLayer extends BaseLayer {
         );
         // A depth of zero reuses the context's view matrix. Any other depth becomes a z
         // translation.
-        renderState = (depth == 0 ? context.getViewMatrix() : new Matrix4().translate(0, 0, depth));
+        modelMatrix = (depth == 0 ? context.getViewMatrix() : new Matrix4().translate(0, 0, depth));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class AreaLineLayer extends BaseLayer {
     protected void drawContent(GLContext context) {
         context.enableDepthTest();
         program.useProgram();
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), renderState);
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), modelMatrix);
         for (OneShotLayer lineLayer : layers) {
             // The shader is reassigned on every draw before the batch draws.
             lineLayer.setProgram(program);
