@@ -113,9 +113,9 @@ public class NavigationLineLayer extends BaseLayer {
                 "precision mediump float; \nuniform sampler2D u_TextureUnit;\nvarying vec4 v_Color;\nvarying vec2 v_TextureCoor;\nvoid main()\n{\n     gl_FragColor = texture2D(u_TextureUnit, v_TextureCoor);\n}");
     }
 
-    private Vector2 segmentDirection(Coordinate p1, Coordinate p2){
+    private Vector2 segmentNormal(Coordinate p1, Coordinate p2){
         Vector2 vector = new Vector2((float)(p2.x - p1.x), (float)(p2.y - p1.y));
-        // Returns the unit normal of p1→p2, not the direction along it. Offsets of lineWidth / 2
+        // Returns the unit normal of p1→p2, across the segment. Offsets of lineWidth / 2
         // along it give the two edges, so width 10 puts them 5 units either side of the
         // centreline.
         return Vector2.normalize(Vector2.perpendicular(vector));
@@ -165,9 +165,9 @@ public class NavigationLineLayer extends BaseLayer {
             // method.
             if(i != length - 2)
                 p3 = controls[i + 2];
-            Vector2 dir = segmentDirection(p1, p2);
-            double offsetX = tempWidth / 2 * (dir.getX());
-            double offsetY = tempWidth / 2 * (dir.getY());
+            Vector2 normal = segmentNormal(p1, p2);
+            double offsetX = tempWidth / 2 * (normal.getX());
+            double offsetY = tempWidth / 2 * (normal.getY());
 
             Coordinate midP1 = new Coordinate((p2.x  + offsetX), (p2.y  + offsetY));
             Coordinate midP2=new Coordinate((p2.x  - offsetX), (p2.y  - offsetY));
@@ -279,14 +279,14 @@ public class NavigationLineLayer extends BaseLayer {
                 return;
             }
 
-            Vector2 secondDir = segmentDirection(p2, p3);
+            Vector2 nextNormal = segmentNormal(p2, p3);
 
             //调整拐点
             /* 这边调整拐点:
             1.通过两个方向向量的bearing角来判断出当前线段在上一条线段的方向,二:上还是下
             */
-            double bearing1 = secondDir.bearing();
-            double bearing2 = dir.bearing();
+            double bearing1 = nextNormal.bearing();
+            double bearing2 = normal.bearing();
             // Wrapping keeps the difference in -180..180 so its sign is the turn side. For
             // example, bearing1 350 and bearing2 10 give 340, wrapped to -20, so isRight is false.
             // Unwrapped, a turn across 0 would pick the wrong inner side.
@@ -302,8 +302,8 @@ public class NavigationLineLayer extends BaseLayer {
             boolean isRight = otherBearing > 0.0;
 
             //p2的第二个点
-            double offsetXTemp=lineWidth / 2 * (secondDir.getX());
-            double offsetYTemp=lineWidth / 2 * (secondDir.getY());
+            double offsetXTemp=lineWidth / 2 * (nextNormal.getX());
+            double offsetYTemp=lineWidth / 2 * (nextNormal.getY());
 
             //新线段在p2处的两侧点
             Coordinate otherP1 = new Coordinate( (p2.x - offsetXTemp), (p2.y - offsetYTemp) );
@@ -504,10 +504,10 @@ public class NavigationLineLayer extends BaseLayer {
             Coordinate p3 = null;
             if (i != length - 2)
                 p3 = controls[i + 2];
-            Vector2 dir = segmentDirection(p1, p2);
+            Vector2 normal = segmentNormal(p1, p2);
 
-            double offsetX = tempWidth / 2 * (dir.getX());
-            double offsetY = tempWidth / 2 * (dir.getY());
+            double offsetX = tempWidth / 2 * (normal.getX());
+            double offsetY = tempWidth / 2 * (normal.getY());
 
             Coordinate midP1 = new Coordinate((p2.x + offsetX), (p2.y + offsetY));
             Coordinate midP2 = new Coordinate((p2.x - offsetX), (p2.y - offsetY));
@@ -624,14 +624,14 @@ public class NavigationLineLayer extends BaseLayer {
                 return;
             }
 
-            Vector2 secondDir = segmentDirection(p2, p3);
+            Vector2 nextNormal = segmentNormal(p2, p3);
 
             //调整拐点
             /* 这边调整拐点:
             1.通过两个方向向量的bearing角来判断出当前线段在上一条线段的方向,二:上还是下
             */
-            double bearing1 = secondDir.bearing();
-            double bearing2 = dir.bearing();
+            double bearing1 = nextNormal.bearing();
+            double bearing2 = normal.bearing();
             double otherBearing = bearing1 - bearing2;  //注意角度大于180度
             if (otherBearing > 180.0)
                 otherBearing -= 360.0f;
@@ -641,8 +641,8 @@ public class NavigationLineLayer extends BaseLayer {
             boolean isRight = otherBearing > 0.0;
 
             //p2的第二个点
-            double offsetXTemp = lineWidth / 2 * (secondDir.getX());
-            double offsetYTemp = lineWidth / 2 * (secondDir.getY());
+            double offsetXTemp = lineWidth / 2 * (nextNormal.getX());
+            double offsetYTemp = lineWidth / 2 * (nextNormal.getY());
 
             //新线段在p2处的两侧点
             Coordinate otherP1 = new Coordinate((p2.x - offsetXTemp), (p2.y - offsetYTemp));
