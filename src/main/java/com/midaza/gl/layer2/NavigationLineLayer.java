@@ -459,9 +459,9 @@ public class NavigationLineLayer extends BaseLayer {
                 // Fills the wedge left open on the outer side between this segment's end corner
                 // and the next segment's start corner, with the inner point otherStartP1 as the
                 // third vertex.
-                addQuad(feature, info, z, midP1, otherStartP1, new Coordinate( (p2.x + offsetXTemp), (p2.y + offsetYTemp) ) );
+                addJoinTriangle(feature, info, z, midP1, otherStartP1, new Coordinate( (p2.x + offsetXTemp), (p2.y + offsetYTemp) ) );
             }else{
-                addQuad(feature, info, z, new Coordinate( (p2.x - offsetXTemp), (p2.y - offsetYTemp) ), otherStartP1, midP2 );
+                addJoinTriangle(feature, info, z, new Coordinate( (p2.x - offsetXTemp), (p2.y - offsetYTemp) ), otherStartP1, midP2 );
             }
 
             // Hands the clipped inner point and its side to the next segment, whose start vertex
@@ -889,7 +889,7 @@ public class NavigationLineLayer extends BaseLayer {
     /**
      * 用一个三角形填充拐角缺口,顶点顺序为 cP3, cP2, cP1
      */
-    private void addQuad(Feature feature,TextureInfo info, float z, Coordinate cP1, Coordinate cP2, Coordinate cP3) {
+    private void addJoinTriangle(Feature feature,TextureInfo info, float z, Coordinate cP1, Coordinate cP2, Coordinate cP3) {
         int textureId = info.textureId;
         double screenX = context.getTranslateX();
         double screenY = context.getTranslateY();
