@@ -811,9 +811,9 @@ public class NavigationLineLayer extends BaseLayer {
 
     /**
      * Builds a triangle fan: center, cP1, one rim point per whole degree of the turn, then cP2.
-     * isShaft picks the sweep direction.
+     * isRight picks the sweep direction.
      */
-    private void addRoundJoin(Feature feature, TextureInfo info, float z, boolean isShaft, Coordinate center, Coordinate cP1, Coordinate cP2) {
+    private void addRoundJoin(Feature feature, TextureInfo info, float z, boolean isRight, Coordinate center, Coordinate cP1, Coordinate cP2) {
         int textureId = info.textureId;
         double screenX = context.getTranslateX();
         double screenY = context.getTranslateY();
@@ -848,11 +848,11 @@ public class NavigationLineLayer extends BaseLayer {
         roundVertex[index++] = 0f;			//前连接线放在最左面
 
         for (int curDeg = 0; curDeg < seDeg; curDeg++) {
-            // Step k rotates initV by k + 1 degrees about z, negative when isShaft is true and
+            // Step k rotates initV by k + 1 degrees about z, negative when isRight is true and
             // positive otherwise, so every rim point stays at distance |initV| from center.
             float rotateDeg = (float) ((curDeg + 1) * (-1.0f));
             Matrix4 rotate = new Matrix4();
-            rotate.rotate(isShaft ? rotateDeg : -rotateDeg, 0, 0, 1);
+            rotate.rotate(isRight ? rotateDeg : -rotateDeg, 0, 0, 1);
             Vector4 route = rotate.transform(new Vector4(initV.getX(), initV.getY(), 0f, 0f));
             roundVertex[index++] = (float) ((route.getX() + center.x - screenX) / scaleSize);
             roundVertex[index++] = (float) ((route.getY() + center.y - screenY) / scaleSize);
