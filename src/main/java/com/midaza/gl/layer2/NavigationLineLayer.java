@@ -57,7 +57,7 @@ public class NavigationLineLayer extends BaseLayer {
     /**
      * 单个定义的多边形
      */
-    private interface Drawable2 {
+    private interface Mesh {
         void draw();
         void release();
         String getFeatureId();
@@ -67,7 +67,7 @@ public class NavigationLineLayer extends BaseLayer {
      * One mesh: its vertex array, the texture to bind and the feature id that removeById matches.
      * Every call in this class passes a null uv array.
      */
-    private static abstract class DrawCommand implements Drawable2 {
+    private static abstract class DrawCommand implements Mesh {
         protected VertexBuffer vertexData;
         protected String featureId;
         protected int texture;
@@ -93,7 +93,7 @@ public class NavigationLineLayer extends BaseLayer {
     /**
      * Meshes in draw order; one feature owns several of them.
      */
-    private ArrayList<Drawable2> drawables;
+    private ArrayList<Mesh> drawables;
     private FeatureCollection features;
     //每个顶点6个float,共24字节
     private int vertexStride = 24;
@@ -105,7 +105,7 @@ public class NavigationLineLayer extends BaseLayer {
    
     public NavigationLineLayer(GLContext context, String name) {
         super(context, name);
-        drawables = new ArrayList<Drawable2>();
+        drawables = new ArrayList<Mesh>();
         features = new FeatureCollection();
         // The vertex shader takes a 4-component position, always written with w = 1, and a texture
         // coordinate. The fragment colour is the icon texel alone.
@@ -264,7 +264,7 @@ public class NavigationLineLayer extends BaseLayer {
                 // The 4 passed as vertexCount is what draw() hands to glDrawArrays through
                 // getVertexCount() as the count. The four strip vertices make the
                 // triangles v0 v1 v2 and v1 v2 v3.
-                Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null){
+                Mesh tmp = new DrawCommand(textureId, id, vertexData, 4, null){
                     public void draw(){
                         shader.bindTexture(texture);
                         // Each vertex is x, y, z, 1, u, v. Position reads 4 floats from the start
@@ -443,7 +443,7 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData[ offset++ ] = tempTexRight; vertexData[ offset++ ] = 1f;
             }
 
-            Drawable2 newMesh = new DrawCommand(textureId, id, vertexData, 4, null){
+            Mesh newMesh = new DrawCommand(textureId, id, vertexData, 4, null){
                 public void draw(){
                     shader.bindTexture(texture);
                     vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
@@ -612,7 +612,7 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData[offset++] = tempCurrentRight;
                 vertexData[offset++] = 1f;
 
-                Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
+                Mesh tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
                     public void draw() {
                         shader.bindTexture(texture);
                         vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
@@ -784,7 +784,7 @@ public class NavigationLineLayer extends BaseLayer {
 
             }
 
-            Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
+            Mesh tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
                 public void draw() {
                     shader.bindTexture(texture);
                     vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
@@ -873,7 +873,7 @@ public class NavigationLineLayer extends BaseLayer {
         roundVertex[index] = 0f;
 
         // seDeg + 3 is the vertex count that draw() hands to glDrawArrays through getVertexCount().
-        Drawable2 tmpMesh = new DrawCommand(textureId, id, roundVertex, seDeg + 3, null) {
+        Mesh tmpMesh = new DrawCommand(textureId, id, roundVertex, seDeg + 3, null) {
             public void draw() {
                 shader.bindTexture(texture);
 
@@ -916,7 +916,7 @@ public class NavigationLineLayer extends BaseLayer {
         q[index++] = z; q[index++] = 1.0f;
         q[index++] = 0f; q[index] = 0f;
 
-        Drawable2 cur = new DrawCommand(textureId, id, q, 3, null){
+        Mesh cur = new DrawCommand(textureId, id, q, 3, null){
             public void draw(){
                 shader.bindTexture(texture);
                 vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
@@ -996,9 +996,9 @@ public class NavigationLineLayer extends BaseLayer {
         if(features != null)
             features.removeFeature(id);
         boolean result = false;
-        Iterator<Drawable2> iterator = drawables.iterator();
+        Iterator<Mesh> iterator = drawables.iterator();
         while(iterator.hasNext()){
-            Drawable2 cur = iterator.next();
+            Mesh cur = iterator.next();
             if(StringUtils.isSameString(cur.getFeatureId(), id)){
                 cur.release();
                 iterator.remove();
@@ -1017,7 +1017,7 @@ public class NavigationLineLayer extends BaseLayer {
         else
             features.clearAllFeature();
 
-        for(Drawable2 cur : drawables){
+        for(Mesh cur : drawables){
             cur.release();
         }
         this.drawables.clear();
@@ -1041,7 +1041,7 @@ public class NavigationLineLayer extends BaseLayer {
         context.disableDepthTest();
         shader.useProgram();
         shader.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
-        for(Drawable2 mesh : drawables)
+        for(Mesh mesh : drawables)
             mesh.draw();
     }
 }
