@@ -850,7 +850,7 @@ public class NavigationLineLayer extends BaseLayer {
         for (int curDeg = 0; curDeg < seDeg; curDeg++) {
             // Step k rotates initV by k + 1 degrees about z, negative when isRight is true and
             // positive otherwise, so every rim point stays at distance |initV| from center.
-            float rotateDeg = (float) ((curDeg + 1) * (-1.0f));
+            float rotateDeg = (curDeg + 1) * (-1.0f);
             Matrix4 rotate = new Matrix4();
             rotate.rotate(isRight ? rotateDeg : -rotateDeg, 0, 0, 1);
             Vector4 route = rotate.transform(new Vector4(initV.getX(), initV.getY(), 0f, 0f));

@@ -166,7 +166,7 @@ public class RoadNetLayer extends BaseLayer {
         // Scans from the start, where lines sit after sorting. It returns null at the first item
         // that is not a MultiLineString.
         for (Item item : items) {
-            Geometry itemGeo = item.feature.getGeometry() instanceof MultiLineString ? (MultiLineString) item.feature.getGeometry() : null;
+            Geometry itemGeo = item.feature.getGeometry() instanceof MultiLineString ? item.feature.getGeometry() : null;
             if (itemGeo == null) {
                 return null;
             }
