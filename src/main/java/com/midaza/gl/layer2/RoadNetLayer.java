@@ -201,10 +201,10 @@ public class RoadNetLayer extends BaseLayer {
 
     /**
      * Recolours every item whose property under key matches by reference or equals, including a
-     * stored null when feature is null. Returns true if at least one item matched, even when its
+     * stored null when value is null. Returns true if at least one item matched, even when its
      * colour was already set.
      */
-    public boolean updateColor(String key, Object feature, int color) {
+    public boolean updateColor(String key, Object value, int color) {
         boolean result = false;
         for (Item i : items) {
             Feature f = i.getFeature();
@@ -212,10 +212,10 @@ public class RoadNetLayer extends BaseLayer {
                 continue;
             }
             Object prop = f.getProperties().get(key);
-            if (prop == feature) {
+            if (prop == value) {
                 i.setColor(color);
                 result = true;
-            } else if (prop != null && feature != null && prop.equals(feature)) {
+            } else if (prop != null && value != null && prop.equals(value)) {
                 i.setColor(color);
                 result = true;
             }
