@@ -46,23 +46,23 @@ public class BackgroundLayer extends BaseLayer {
 
     public BackgroundLayer(GLContext context, String bitmapAssetName, int textureBackgroundColor) {
         super(context, "Background");
-        Bitmap dbackground = BitmapLoader.decodeAsset(context.getContext(), bitmapAssetName);
-        if (dbackground != null) {
+        Bitmap background = BitmapLoader.decodeAsset(context.getContext(), bitmapAssetName);
+        if (background != null) {
             // setReady must run before the upload so the shader program exists.
             setReady(true);
-            uploadBitmap(dbackground);
+            uploadBitmap(background);
         } else {
             setReady(false);
             setColor(textureBackgroundColor);
         }
     }
 
-    private void uploadBitmap(Bitmap dbackground) {
+    private void uploadBitmap(Bitmap bitmap) {
         // Any earlier texture is deleted before a new one replaces it.
         if (textureId != 0) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
-        this.textureId = TextureUtils.createTexture(dbackground, false, true);
+        this.textureId = TextureUtils.createTexture(bitmap, false, true);
         quad = new VertexBuffer(QUAD_VERTICES, 4, null);
         setReady(true);
     }
