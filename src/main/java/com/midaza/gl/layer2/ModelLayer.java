@@ -104,18 +104,18 @@ public class ModelLayer extends BaseLayer {
 
 
     @Override
-    protected void drawContent(GLContext canvas) {
+    protected void drawContent(GLContext glContext) {
         // With no meshes, the depth test and program state are left untouched.
         if (models.size() == 0) {
             return;
         }
 
-        canvas.enableDepthTest();
+        glContext.enableDepthTest();
         program.useProgram();
-        program.setViewProjection(canvas.getProjectionMatrix(), canvas.getCamera().getViewMatrix());
-        program.applyLighting(canvas, canvas.getCamera().getLighting());
+        program.setViewProjection(glContext.getProjectionMatrix(), glContext.getCamera().getViewMatrix());
+        program.applyLighting(glContext, glContext.getCamera().getLighting());
         for (MeshLayer layer : models) {
-            layer.draw(canvas);
+            layer.draw(glContext);
         }
     }
 
