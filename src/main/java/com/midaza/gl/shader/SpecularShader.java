@@ -85,10 +85,10 @@ public class SpecularShader extends LightingShader {
         GLES20.glUniform4fv(specularLightColorLocation,1,colorA,0);
     }
 
-    public void bindTexture(int bitmapId) {
+    public void bindTexture(int textureId) {
         // Always uses texture unit 0 and points the sampler uniform at that unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(textureUnitLocation, 0);
     }
 }

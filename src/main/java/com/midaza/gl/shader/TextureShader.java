@@ -32,11 +32,11 @@ public class TextureShader extends ShaderProgram {
         GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, modelMatrix.getValues(), 0);
     }
 
-    public void bindTexture(int bitmapId) {
+    public void bindTexture(int textureId) {
         // Binds to unit 0 and sets the sampler to 0. Any other texture bound on unit 0 is
         // replaced.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(textureUnitLocation, 0);
     }
 
