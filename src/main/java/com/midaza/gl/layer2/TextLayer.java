@@ -23,7 +23,7 @@ import java.util.List;
 public class TextLayer extends BaseLayer {
 
     private FeatureCollection features;
-    private final TextureLoader renderer;
+    private final TextureLoader textureLoader;
     private List<TextLabel> items = new ArrayList<>();
     private TextureProgram program;
 
@@ -31,8 +31,8 @@ public class TextLayer extends BaseLayer {
         super(context, name);
 
         this.features = FeatureCollection.fromMultiFeatureCollection(features);
-        // 创建一个renderer
-        this.renderer = new TextureLoader(context.getContext(), bitmapLoader);
+        // 创建一个textureLoader
+        this.textureLoader = new TextureLoader(context.getContext(), bitmapLoader);
 
         for (Feature feature : this.features.getFeatures()) {
             // Features with no text style for this layer name get no label.
@@ -113,8 +113,8 @@ public class TextLayer extends BaseLayer {
     }
 
 
-    public TextureLoader getRenderer() {
-        return renderer;
+    public TextureLoader getTextureLoader() {
+        return textureLoader;
     }
 
     public List<TextLabel> getItems() {

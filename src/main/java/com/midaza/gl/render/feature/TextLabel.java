@@ -79,7 +79,7 @@ public class TextLabel extends Renderable implements Label {
                 return;
             }
         }
-        owner.getRenderer().loadUrl(owner.getContext(),
+        owner.getTextureLoader().loadUrl(owner.getContext(),
                 url,
                 options.iconWidth,
                 options.iconHeight,
@@ -118,11 +118,11 @@ public class TextLabel extends Renderable implements Label {
 
         // Asset sources take the loadText path, which does not pass url.
         if (url.startsWith("file:///android_asset/")) {
-            owner.getRenderer().loadText(owner.getContext(),
+            owner.getTextureLoader().loadText(owner.getContext(),
                     new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
                     textOption, callback, options.anchorX, options.anchorY);
         } else {
-            owner.getRenderer().loadIconText(owner.getContext(),
+            owner.getTextureLoader().loadIconText(owner.getContext(),
                     new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
                     url,
                     options.iconWidth,
