@@ -17,14 +17,14 @@ public class VertexBuffer {
 
     public VertexBuffer(float[] vertexArray, int vertexCount, float[] uvs) {
         // A direct buffer in native byte order, 4 bytes per float, so that GL can read it.
-        vertexData = ByteBuffer.allocateDirect(vertexArray.length * 4)
+        vertexData = ByteBuffer.allocateDirect(vertexArray.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(vertexArray);
 
         if (uvs != null) {
             secondaryData = ByteBuffer
-                    .allocateDirect(uvs.length * 4)
+                    .allocateDirect(uvs.length * Float.BYTES)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer()
                     .put(uvs);

@@ -66,7 +66,7 @@ public abstract class GlResource implements Renderable {
     protected FloatBuffer toFloatBuffer(float[] data) {
         // Four bytes per float with native byte order, so GL reads the values directly; 6 floats
         // take 24 bytes.
-        FloatBuffer buffer = ByteBuffer.allocateDirect(data.length * 4)
+        FloatBuffer buffer = ByteBuffer.allocateDirect(data.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer().put(data);
         // put() leaves the position at the end, so it is reset to 0 for GL to read from the first
         // element.
@@ -79,7 +79,7 @@ public abstract class GlResource implements Renderable {
      */
     protected ShortBuffer toShortBuffer(short[] data) {
         // Two bytes per short; 3 indices take 6 bytes.
-        ShortBuffer buffer = ByteBuffer.allocateDirect(data.length * 2)
+        ShortBuffer buffer = ByteBuffer.allocateDirect(data.length * Short.BYTES)
                 .order(ByteOrder.nativeOrder()).asShortBuffer().put(data);
         buffer.position(0);
         return buffer;
@@ -105,7 +105,7 @@ public abstract class GlResource implements Renderable {
         // first and the unbind after.
         bindVertexBuffer(vbo);
         FloatBuffer vertexBuffer = toFloatBuffer(data);
-        uploadBufferData(data.length * 4, vertexBuffer);
+        uploadBufferData(data.length * Float.BYTES, vertexBuffer);
         bindVertexBuffer(0);
         // clear() only resets position and limit; the data was already handed to GL by the upload.
         vertexBuffer.clear();
@@ -119,7 +119,7 @@ public abstract class GlResource implements Renderable {
         FloatBuffer vertexBuffer = toFloatBuffer(data);
         // This writes into the existing storage at offset 0 and does not resize it, so data must
         // fit in what setVertexData last allocated.
-        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, data.length * 4, vertexBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, data.length * Float.BYTES, vertexBuffer);
         bindVertexBuffer(0);
         vertexBuffer.clear();
     }

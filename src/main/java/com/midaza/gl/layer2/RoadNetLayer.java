@@ -401,11 +401,11 @@ public class RoadNetLayer extends BaseLayer {
             GLES20.glEnableVertexAttribArray(location);
             // Each vertex is 8 floats (32 bytes): 4 position floats at offset 0, then 4 colour
             // floats at byte offset 16.
-            GLES20.glVertexAttribPointer(location, 4, GLES20.GL_FLOAT, false, 8 * 4, 4 * 0);
+            GLES20.glVertexAttribPointer(location, 4, GLES20.GL_FLOAT, false, 8 * Float.BYTES, Float.BYTES * 0);
 
             int colorLocation = layer.program.colorAttribLocation;
             GLES20.glEnableVertexAttribArray(colorLocation);
-            GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 8 * 4, 4 * 4);
+            GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 8 * Float.BYTES, Float.BYTES * 4);
 
             drawArrays();
             bindVertexBuffer(0);
