@@ -418,8 +418,7 @@ public class RoadNetLayer extends BaseLayer {
             this.buffer = buffer;
             if (buffer != null) {
                 handle = createBuffer();
-                float[] vertexData = buffer.toFloatArrayWithColor();
-                setVertexData(handle, vertexData);
+                setVertexData(handle, buffer.toFloatArrayWithColor());
             }
         }
 

@@ -39,8 +39,7 @@ public class LightingShader extends ShaderProgram{
         GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, modelMatrix.getValues(), 0);
         // Recomputed on every call from the model matrix. Normals stay correct under non-uniform
         // scaling.
-        Matrix4 mat = modelMatrix.inverseTranspose();
-        GLES20.glUniformMatrix4fv(normalMatrixLocation, 1, false, mat.getValues(), 0);
+        GLES20.glUniformMatrix4fv(normalMatrixLocation, 1, false, modelMatrix.inverseTranspose().getValues(), 0);
     }
 
     public void setTextureEnabled(boolean enabled){
