@@ -179,7 +179,7 @@ public class NavigationLineLayer extends BaseLayer {
                     midP2,
                     new Coordinate((p1.x - offsetX), (p1.y  - offsetY)),
             };
-            Polygon left = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
+            Polygon segmentQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
 
             float[] vertexData = null;
 
@@ -310,7 +310,7 @@ public class NavigationLineLayer extends BaseLayer {
             Coordinate otherP2 = new Coordinate( (p2.x + offsetXTemp), (p2.y + offsetYTemp) );
 
             //构造下一段的多边形
-            Coordinate[] test = {
+            Coordinate[] nextCorners = {
                     otherP1,
                     otherP2,
                     new Coordinate( (p3.x + offsetXTemp), (p3.y + offsetYTemp) ),
@@ -318,9 +318,9 @@ public class NavigationLineLayer extends BaseLayer {
                     otherP1
             };
 
-            Polygon right = MapEngine.GEOMETRY_FACTORY.createPolygon(test);
+            Polygon nextQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(nextCorners);
             //通过两个多边形的相交多边形来判断拐点
-            Geometry inter = right.intersection(left);
+            Geometry inter = nextQuad.intersection(segmentQuad);
 
             Coordinate[] interChord = inter.getCoordinates();
 
@@ -520,7 +520,7 @@ public class NavigationLineLayer extends BaseLayer {
                     new Coordinate((p1.x - offsetX), (p1.y - offsetY)),
             };
 
-            Polygon left = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
+            Polygon segmentQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
 
             float[] vertexData = null;
 
@@ -649,7 +649,7 @@ public class NavigationLineLayer extends BaseLayer {
             Coordinate otherP2 = new Coordinate((p2.x + offsetXTemp), (p2.y + offsetYTemp));
 
             //构造下一段的多边形
-            Coordinate[] test = {
+            Coordinate[] nextCorners = {
                     otherP1,
                     otherP2,
                     new Coordinate((p3.x + offsetXTemp), (p3.y + offsetYTemp)),
@@ -657,9 +657,9 @@ public class NavigationLineLayer extends BaseLayer {
                     otherP1
             };
 
-            Polygon right = MapEngine.GEOMETRY_FACTORY.createPolygon(test);
+            Polygon nextQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(nextCorners);
             //通过两个多边形的相交多边形来判断拐点
-            Geometry inter = right.intersection(left);
+            Geometry inter = nextQuad.intersection(segmentQuad);
 
             Coordinate[] interChord = inter.getCoordinates();
 
