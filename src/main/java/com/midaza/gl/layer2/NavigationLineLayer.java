@@ -853,9 +853,9 @@ public class NavigationLineLayer extends BaseLayer {
             float rotateDeg = (curDeg + 1) * (-1.0f);
             Matrix4 rotate = new Matrix4();
             rotate.rotate(isRight ? rotateDeg : -rotateDeg, 0, 0, 1);
-            Vector4 route = rotate.transform(new Vector4(initV.getX(), initV.getY(), 0f, 0f));
-            roundVertex[index++] = (float) ((route.getX() + center.x - screenX) / scaleSize);
-            roundVertex[index++] = (float) ((route.getY() + center.y - screenY) / scaleSize);
+            Vector4 rotated = rotate.transform(new Vector4(initV.getX(), initV.getY(), 0f, 0f));
+            roundVertex[index++] = (float) ((rotated.getX() + center.x - screenX) / scaleSize);
+            roundVertex[index++] = (float) ((rotated.getY() + center.y - screenY) / scaleSize);
             roundVertex[index++] = z;
             roundVertex[index++] = 1f;
             roundVertex[index++] = 0f;
