@@ -945,7 +945,7 @@ public class NavigationLineLayer extends BaseLayer {
 
     /**
      * Draws feature as a textured line styled by the marker named carIcon. iconName supplies the
-     * texture, anchorX the line width in geometry units, and anchorY the z.
+     * texture, width the line width in geometry units, and height the z.
      */
     public void drawNavigationLine(Feature feature, String carIcon){
         if(context.getStyleManager() == null)
@@ -957,12 +957,12 @@ public class NavigationLineLayer extends BaseLayer {
         }
 
         // A width of 0 or less draws nothing and does not record the feature.
-        if(markerData.anchorX <= 0){
+        if(markerData.width <= 0){
            return ;
         }
 
-        // anchorY 50 gives z = 0.5; negative values fall back to 0.0001.
-        float z = markerData.anchorY < 0 ? 0.0001f : (markerData.anchorY / 100f);
+        // height 50 gives z = 0.5; negative values fall back to 0.0001.
+        float z = markerData.height < 0 ? 0.0001f : (markerData.height / 100f);
         // A texture is created once per icon name and reused by every later line. removeById and
         // clearAll leave the cache as it is.
         TextureInfo info = textureCache.get(markerData.iconName);
@@ -978,9 +978,9 @@ public class NavigationLineLayer extends BaseLayer {
             int textureId = TextureUtils.createTexture(image, true, true);
             info = new TextureInfo(textureId, width, height);
             textureCache.put(markerData.iconName, info);
-            addLine(feature, info, markerData.anchorX, z);
+            addLine(feature, info, markerData.width, z);
         }else{
-            addLine(feature, info, markerData.anchorX, z);
+            addLine(feature, info, markerData.width, z);
         }
     }
 

@@ -117,8 +117,8 @@ public class StyleData {
     }
 
     public static class MarkerStyleData {
-        public float anchorX;
-        public float anchorY;
+        public float width;
+        public float height;
 
         public int color;
 

@@ -303,8 +303,8 @@ class StyleManager implements StyleProvider {
         if (marker != null) {
             MarkerStyleData style = new MarkerStyleData();
             style.color = marker.getColor(layer);
-            style.anchorX = marker.getWidth(layer);
-            style.anchorY = marker.getHeight(layer);
+            style.width = marker.getWidth(layer);
+            style.height = marker.getHeight(layer);
             style.iconName = marker.getImage(layer);
             return style;
         }
