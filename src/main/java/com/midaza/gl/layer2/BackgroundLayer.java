@@ -46,23 +46,23 @@ public class BackgroundLayer extends BaseLayer {
 
     public BackgroundLayer(GLContext context, String bitmapAssetName, int textureBackgroundColor) {
         super(context, "Background");
-        Bitmap dbackground = BitmapLoader.decodeAsset(context.getContext(), bitmapAssetName);
-        if (dbackground != null) {
+        Bitmap background = BitmapLoader.decodeAsset(context.getContext(), bitmapAssetName);
+        if (background != null) {
             // setReady must run before the upload so the shader program exists.
             setReady(true);
-            uploadBitmap(dbackground);
+            uploadBitmap(background);
         } else {
             setReady(false);
             setColor(textureBackgroundColor);
         }
     }
 
-    private void uploadBitmap(Bitmap dbackground) {
+    private void uploadBitmap(Bitmap bitmap) {
         // Any earlier texture is deleted before a new one replaces it.
         if (textureId != 0) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
-        this.textureId = TextureUtils.createTexture(dbackground, false, true);
+        this.textureId = TextureUtils.createTexture(bitmap, false, true);
         quad = new VertexBuffer(QUAD_VERTICES, 4, null);
         setReady(true);
     }
@@ -96,7 +96,7 @@ public class BackgroundLayer extends BaseLayer {
         GLES20.glUniform1i(program.textureUnitLocation, 0);
         quad.bindAttribute(0, program.positionAttribLocation, 4, 24);
         quad.bindAttribute(4, program.texCoordLocation, 2, 24);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.getStride());
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.getVertexCount());
     }
 
     public void applyClearColor() {

@@ -57,7 +57,7 @@ public class NavigationLineLayer extends BaseLayer {
     /**
      * 单个定义的多边形
      */
-    private interface Drawable2 {
+    private interface Mesh {
         void draw();
         void release();
         String getFeatureId();
@@ -65,17 +65,17 @@ public class NavigationLineLayer extends BaseLayer {
 
     /**
      * One mesh: its vertex array, the texture to bind and the feature id that removeById matches.
-     * Every call in this class passes a null index array.
+     * Every call in this class passes a null uv array.
      */
-    private static abstract class DrawCommand implements Drawable2 {
+    private static abstract class DrawCommand implements Mesh {
         protected VertexBuffer vertexData;
         protected String featureId;
         protected int texture;
 
-        protected DrawCommand(int textrue, String featureId, float[] vertexArray,int vertexStride, float[] indexArray) {
-            vertexData = new VertexBuffer(vertexArray, vertexStride, indexArray);
+        protected DrawCommand(int texture, String featureId, float[] vertexArray,int vertexCount, float[] uvArray) {
+            vertexData = new VertexBuffer(vertexArray, vertexCount, uvArray);
             this.featureId = featureId;
-            this.texture = textrue;
+            this.texture = texture;
         }
 
         public String getFeatureId() {
@@ -93,7 +93,7 @@ public class NavigationLineLayer extends BaseLayer {
     /**
      * Meshes in draw order; one feature owns several of them.
      */
-    private ArrayList<Drawable2> drawables;
+    private ArrayList<Mesh> drawables;
     private FeatureCollection features;
     //每个顶点6个float,共24字节
     private int vertexStride = 24;
@@ -105,7 +105,7 @@ public class NavigationLineLayer extends BaseLayer {
    
     public NavigationLineLayer(GLContext context, String name) {
         super(context, name);
-        drawables = new ArrayList<Drawable2>();
+        drawables = new ArrayList<Mesh>();
         features = new FeatureCollection();
         // The vertex shader takes a 4-component position, always written with w = 1, and a texture
         // coordinate. The fragment colour is the icon texel alone.
@@ -113,9 +113,9 @@ public class NavigationLineLayer extends BaseLayer {
                 "precision mediump float; \nuniform sampler2D u_TextureUnit;\nvarying vec4 v_Color;\nvarying vec2 v_TextureCoor;\nvoid main()\n{\n     gl_FragColor = texture2D(u_TextureUnit, v_TextureCoor);\n}");
     }
 
-    private Vector2 segmentDirection(Coordinate p1, Coordinate p2){
+    private Vector2 segmentNormal(Coordinate p1, Coordinate p2){
         Vector2 vector = new Vector2((float)(p2.x - p1.x), (float)(p2.y - p1.y));
-        // Returns the unit normal of p1→p2, not the direction along it. Offsets of lineWidth / 2
+        // Returns the unit normal of p1→p2, across the segment. Offsets of lineWidth / 2
         // along it give the two edges, so width 10 puts them 5 units either side of the
         // centreline.
         return Vector2.normalize(Vector2.perpendicular(vector));
@@ -165,9 +165,9 @@ public class NavigationLineLayer extends BaseLayer {
             // method.
             if(i != length - 2)
                 p3 = controls[i + 2];
-            Vector2 dir = segmentDirection(p1, p2);
-            double offsetX = tempWidth / 2 * (dir.getX());
-            double offsetY = tempWidth / 2 * (dir.getY());
+            Vector2 normal = segmentNormal(p1, p2);
+            double offsetX = tempWidth / 2 * (normal.getX());
+            double offsetY = tempWidth / 2 * (normal.getY());
 
             Coordinate midP1 = new Coordinate((p2.x  + offsetX), (p2.y  + offsetY));
             Coordinate midP2=new Coordinate((p2.x  - offsetX), (p2.y  - offsetY));
@@ -179,7 +179,7 @@ public class NavigationLineLayer extends BaseLayer {
                     midP2,
                     new Coordinate((p1.x - offsetX), (p1.y  - offsetY)),
             };
-            Polygon left = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
+            Polygon segmentQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
 
             float[] vertexData = null;
 
@@ -261,10 +261,10 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData[offset++]=tempTexRight;
                 vertexData[offset++]=1f;
 
-                // The 4 passed as vertexStride is the vertex count, because draw() hands
-                // getStride() to glDrawArrays as the count. The four strip vertices make the
+                // The 4 passed as vertexCount is what draw() hands to glDrawArrays through
+                // getVertexCount() as the count. The four strip vertices make the
                 // triangles v0 v1 v2 and v1 v2 v3.
-                Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null){
+                Mesh tmp = new DrawCommand(textureId, id, vertexData, 4, null){
                     public void draw(){
                         shader.bindTexture(texture);
                         // Each vertex is x, y, z, 1, u, v. Position reads 4 floats from the start
@@ -272,21 +272,21 @@ public class NavigationLineLayer extends BaseLayer {
                         // the 24-byte stride.
                         vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                         vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                     }
                 };
                 drawables.add(tmp);
                 return;
             }
 
-            Vector2 secondDir = segmentDirection(p2, p3);
+            Vector2 nextNormal = segmentNormal(p2, p3);
 
             //调整拐点
             /* 这边调整拐点:
             1.通过两个方向向量的bearing角来判断出当前线段在上一条线段的方向,二:上还是下
             */
-            double bearing1 = secondDir.bearing();
-            double bearing2 = dir.bearing();
+            double bearing1 = nextNormal.bearing();
+            double bearing2 = normal.bearing();
             // Wrapping keeps the difference in -180..180 so its sign is the turn side. For
             // example, bearing1 350 and bearing2 10 give 340, wrapped to -20, so isRight is false.
             // Unwrapped, a turn across 0 would pick the wrong inner side.
@@ -302,15 +302,15 @@ public class NavigationLineLayer extends BaseLayer {
             boolean isRight = otherBearing > 0.0;
 
             //p2的第二个点
-            double offsetXTemp=lineWidth / 2 * (secondDir.getX());
-            double offsetYTemp=lineWidth / 2 * (secondDir.getY());
+            double offsetXTemp=lineWidth / 2 * (nextNormal.getX());
+            double offsetYTemp=lineWidth / 2 * (nextNormal.getY());
 
             //新线段在p2处的两侧点
             Coordinate otherP1 = new Coordinate( (p2.x - offsetXTemp), (p2.y - offsetYTemp) );
             Coordinate otherP2 = new Coordinate( (p2.x + offsetXTemp), (p2.y + offsetYTemp) );
 
             //构造下一段的多边形
-            Coordinate[] test = {
+            Coordinate[] nextCorners = {
                     otherP1,
                     otherP2,
                     new Coordinate( (p3.x + offsetXTemp), (p3.y + offsetYTemp) ),
@@ -318,9 +318,9 @@ public class NavigationLineLayer extends BaseLayer {
                     otherP1
             };
 
-            Polygon right = MapEngine.GEOMETRY_FACTORY.createPolygon(test);
+            Polygon nextQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(nextCorners);
             //通过两个多边形的相交多边形来判断拐点
-            Geometry inter = right.intersection(left);
+            Geometry inter = nextQuad.intersection(segmentQuad);
 
             Coordinate[] interChord = inter.getCoordinates();
 
@@ -443,12 +443,12 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData[ offset++ ] = tempTexRight; vertexData[ offset++ ] = 1f;
             }
 
-            Drawable2 newMesh = new DrawCommand(textureId, id, vertexData, 4, null){
+            Mesh newMesh = new DrawCommand(textureId, id, vertexData, 4, null){
                 public void draw(){
                     shader.bindTexture(texture);
                     vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                     vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                 }
             };
 
@@ -459,9 +459,9 @@ public class NavigationLineLayer extends BaseLayer {
                 // Fills the wedge left open on the outer side between this segment's end corner
                 // and the next segment's start corner, with the inner point otherStartP1 as the
                 // third vertex.
-                addQuad(feature, info, z, midP1, otherStartP1, new Coordinate( (p2.x + offsetXTemp), (p2.y + offsetYTemp) ) );
+                addJoinTriangle(feature, info, z, midP1, otherStartP1, new Coordinate( (p2.x + offsetXTemp), (p2.y + offsetYTemp) ) );
             }else{
-                addQuad(feature, info, z, new Coordinate( (p2.x - offsetXTemp), (p2.y - offsetYTemp) ), otherStartP1, midP2 );
+                addJoinTriangle(feature, info, z, new Coordinate( (p2.x - offsetXTemp), (p2.y - offsetYTemp) ), otherStartP1, midP2 );
             }
 
             // Hands the clipped inner point and its side to the next segment, whose start vertex
@@ -504,10 +504,10 @@ public class NavigationLineLayer extends BaseLayer {
             Coordinate p3 = null;
             if (i != length - 2)
                 p3 = controls[i + 2];
-            Vector2 dir = segmentDirection(p1, p2);
+            Vector2 normal = segmentNormal(p1, p2);
 
-            double offsetX = tempWidth / 2 * (dir.getX());
-            double offsetY = tempWidth / 2 * (dir.getY());
+            double offsetX = tempWidth / 2 * (normal.getX());
+            double offsetY = tempWidth / 2 * (normal.getY());
 
             Coordinate midP1 = new Coordinate((p2.x + offsetX), (p2.y + offsetY));
             Coordinate midP2 = new Coordinate((p2.x - offsetX), (p2.y - offsetY));
@@ -520,7 +520,7 @@ public class NavigationLineLayer extends BaseLayer {
                     new Coordinate((p1.x - offsetX), (p1.y - offsetY)),
             };
 
-            Polygon left = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
+            Polygon segmentQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(cs);
 
             float[] vertexData = null;
 
@@ -612,26 +612,26 @@ public class NavigationLineLayer extends BaseLayer {
                 vertexData[offset++] = tempCurrentRight;
                 vertexData[offset++] = 1f;
 
-                Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
+                Mesh tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
                     public void draw() {
                         shader.bindTexture(texture);
                         vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                         vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                     }
                 };
                 drawables.add(tmp);
                 return;
             }
 
-            Vector2 secondDir = segmentDirection(p2, p3);
+            Vector2 nextNormal = segmentNormal(p2, p3);
 
             //调整拐点
             /* 这边调整拐点:
             1.通过两个方向向量的bearing角来判断出当前线段在上一条线段的方向,二:上还是下
             */
-            double bearing1 = secondDir.bearing();
-            double bearing2 = dir.bearing();
+            double bearing1 = nextNormal.bearing();
+            double bearing2 = normal.bearing();
             double otherBearing = bearing1 - bearing2;  //注意角度大于180度
             if (otherBearing > 180.0)
                 otherBearing -= 360.0f;
@@ -641,15 +641,15 @@ public class NavigationLineLayer extends BaseLayer {
             boolean isRight = otherBearing > 0.0;
 
             //p2的第二个点
-            double offsetXTemp = lineWidth / 2 * (secondDir.getX());
-            double offsetYTemp = lineWidth / 2 * (secondDir.getY());
+            double offsetXTemp = lineWidth / 2 * (nextNormal.getX());
+            double offsetYTemp = lineWidth / 2 * (nextNormal.getY());
 
             //新线段在p2处的两侧点
             Coordinate otherP1 = new Coordinate((p2.x - offsetXTemp), (p2.y - offsetYTemp));
             Coordinate otherP2 = new Coordinate((p2.x + offsetXTemp), (p2.y + offsetYTemp));
 
             //构造下一段的多边形
-            Coordinate[] test = {
+            Coordinate[] nextCorners = {
                     otherP1,
                     otherP2,
                     new Coordinate((p3.x + offsetXTemp), (p3.y + offsetYTemp)),
@@ -657,9 +657,9 @@ public class NavigationLineLayer extends BaseLayer {
                     otherP1
             };
 
-            Polygon right = MapEngine.GEOMETRY_FACTORY.createPolygon(test);
+            Polygon nextQuad = MapEngine.GEOMETRY_FACTORY.createPolygon(nextCorners);
             //通过两个多边形的相交多边形来判断拐点
-            Geometry inter = right.intersection(left);
+            Geometry inter = nextQuad.intersection(segmentQuad);
 
             Coordinate[] interChord = inter.getCoordinates();
 
@@ -784,12 +784,12 @@ public class NavigationLineLayer extends BaseLayer {
 
             }
 
-            Drawable2 tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
+            Mesh tmp = new DrawCommand(textureId, id, vertexData, 4, null) {
                 public void draw() {
                     shader.bindTexture(texture);
                     vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                     vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getStride());
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexData.getVertexCount());
                 }
             };
             // The strip is added before its joint arc, so with depth testing off the arc paints
@@ -811,9 +811,9 @@ public class NavigationLineLayer extends BaseLayer {
 
     /**
      * Builds a triangle fan: center, cP1, one rim point per whole degree of the turn, then cP2.
-     * isShaft picks the sweep direction.
+     * isRight picks the sweep direction.
      */
-    private void addRoundJoin(Feature feature, TextureInfo info, float z, boolean isShaft, Coordinate center, Coordinate cP1, Coordinate cP2) {
+    private void addRoundJoin(Feature feature, TextureInfo info, float z, boolean isRight, Coordinate center, Coordinate cP1, Coordinate cP2) {
         int textureId = info.textureId;
         double screenX = context.getTranslateX();
         double screenY = context.getTranslateY();
@@ -848,14 +848,14 @@ public class NavigationLineLayer extends BaseLayer {
         roundVertex[index++] = 0f;			//前连接线放在最左面
 
         for (int curDeg = 0; curDeg < seDeg; curDeg++) {
-            // Step k rotates initV by k + 1 degrees about z, negative when isShaft is true and
+            // Step k rotates initV by k + 1 degrees about z, negative when isRight is true and
             // positive otherwise, so every rim point stays at distance |initV| from center.
-            float rotateDeg = (float) ((curDeg + 1) * (-1.0f));
+            float rotateDeg = (curDeg + 1) * (-1.0f);
             Matrix4 rotate = new Matrix4();
-            rotate.rotate(isShaft ? rotateDeg : -rotateDeg, 0, 0, 1);
-            Vector4 route = rotate.transform(new Vector4(initV.getX(), initV.getY(), 0f, 0f));
-            roundVertex[index++] = (float) ((route.getX() + center.x - screenX) / scaleSize);
-            roundVertex[index++] = (float) ((route.getY() + center.y - screenY) / scaleSize);
+            rotate.rotate(isRight ? rotateDeg : -rotateDeg, 0, 0, 1);
+            Vector4 rotated = rotate.transform(new Vector4(initV.getX(), initV.getY(), 0f, 0f));
+            roundVertex[index++] = (float) ((rotated.getX() + center.x - screenX) / scaleSize);
+            roundVertex[index++] = (float) ((rotated.getY() + center.y - screenY) / scaleSize);
             roundVertex[index++] = z;
             roundVertex[index++] = 1f;
             roundVertex[index++] = 0f;
@@ -872,15 +872,15 @@ public class NavigationLineLayer extends BaseLayer {
         roundVertex[index++] = 0f;
         roundVertex[index] = 0f;
 
-        // seDeg + 3 is the vertex count that draw() hands to glDrawArrays through getStride().
-        Drawable2 tmpMesh = new DrawCommand(textureId, id, roundVertex, seDeg + 3, null) {
+        // seDeg + 3 is the vertex count that draw() hands to glDrawArrays through getVertexCount().
+        Mesh tmpMesh = new DrawCommand(textureId, id, roundVertex, seDeg + 3, null) {
             public void draw() {
                 shader.bindTexture(texture);
 
                 vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                 vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
 
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexData.getStride());
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexData.getVertexCount());
             }
         };
         drawables.add(tmpMesh);
@@ -889,7 +889,7 @@ public class NavigationLineLayer extends BaseLayer {
     /**
      * 用一个三角形填充拐角缺口,顶点顺序为 cP3, cP2, cP1
      */
-    private void addQuad(Feature feature,TextureInfo info, float z, Coordinate cP1, Coordinate cP2, Coordinate cP3) {
+    private void addJoinTriangle(Feature feature,TextureInfo info, float z, Coordinate cP1, Coordinate cP2, Coordinate cP3) {
         int textureId = info.textureId;
         double screenX = context.getTranslateX();
         double screenY = context.getTranslateY();
@@ -916,12 +916,12 @@ public class NavigationLineLayer extends BaseLayer {
         q[index++] = z; q[index++] = 1.0f;
         q[index++] = 0f; q[index] = 0f;
 
-        Drawable2 cur = new DrawCommand(textureId, id, q, 3, null){
+        Mesh cur = new DrawCommand(textureId, id, q, 3, null){
             public void draw(){
                 shader.bindTexture(texture);
                 vertexData.bindAttribute(0, shader.positionAttribLocation, 4, vertexStride);
                 vertexData.bindAttribute(4, shader.textureCoordLocation, 2, vertexStride);
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexData.getStride());
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexData.getVertexCount());
             }
         };
         drawables.add(cur);
@@ -996,9 +996,9 @@ public class NavigationLineLayer extends BaseLayer {
         if(features != null)
             features.removeFeature(id);
         boolean result = false;
-        Iterator<Drawable2> iterator = drawables.iterator();
+        Iterator<Mesh> iterator = drawables.iterator();
         while(iterator.hasNext()){
-            Drawable2 cur = iterator.next();
+            Mesh cur = iterator.next();
             if(StringUtils.isSameString(cur.getFeatureId(), id)){
                 cur.release();
                 iterator.remove();
@@ -1017,7 +1017,7 @@ public class NavigationLineLayer extends BaseLayer {
         else
             features.clearAllFeature();
 
-        for(Drawable2 cur : drawables){
+        for(Mesh cur : drawables){
             cur.release();
         }
         this.drawables.clear();
@@ -1041,7 +1041,7 @@ public class NavigationLineLayer extends BaseLayer {
         context.disableDepthTest();
         shader.useProgram();
         shader.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
-        for(Drawable2 mesh : drawables)
+        for(Mesh mesh : drawables)
             mesh.draw();
     }
 }

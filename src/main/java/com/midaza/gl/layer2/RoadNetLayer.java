@@ -166,7 +166,7 @@ public class RoadNetLayer extends BaseLayer {
         // Scans from the start, where lines sit after sorting. It returns null at the first item
         // that is not a MultiLineString.
         for (Item item : items) {
-            Geometry itemGeo = item.feature.getGeometry() instanceof MultiLineString ? (MultiLineString) item.feature.getGeometry() : null;
+            Geometry itemGeo = item.feature.getGeometry() instanceof MultiLineString ? item.feature.getGeometry() : null;
             if (itemGeo == null) {
                 return null;
             }
@@ -201,10 +201,10 @@ public class RoadNetLayer extends BaseLayer {
 
     /**
      * Recolours every item whose property under key matches by reference or equals, including a
-     * stored null when feature is null. Returns true if at least one item matched, even when its
+     * stored null when value is null. Returns true if at least one item matched, even when its
      * colour was already set.
      */
-    public boolean updateColor(String key, Object feature, int color) {
+    public boolean updateColor(String key, Object value, int color) {
         boolean result = false;
         for (Item i : items) {
             Feature f = i.getFeature();
@@ -212,10 +212,10 @@ public class RoadNetLayer extends BaseLayer {
                 continue;
             }
             Object prop = f.getProperties().get(key);
-            if (prop == feature) {
+            if (prop == value) {
                 i.setColor(color);
                 result = true;
-            } else if (prop != null && feature != null && prop.equals(feature)) {
+            } else if (prop != null && value != null && prop.equals(value)) {
                 i.setColor(color);
                 result = true;
             }
@@ -401,11 +401,11 @@ public class RoadNetLayer extends BaseLayer {
             GLES20.glEnableVertexAttribArray(location);
             // Each vertex is 8 floats (32 bytes): 4 position floats at offset 0, then 4 colour
             // floats at byte offset 16.
-            GLES20.glVertexAttribPointer(location, 4, GLES20.GL_FLOAT, false, 8 * 4, 4 * 0);
+            GLES20.glVertexAttribPointer(location, 4, GLES20.GL_FLOAT, false, 8 * Float.BYTES, Float.BYTES * 0);
 
             int colorLocation = layer.program.colorAttribLocation;
             GLES20.glEnableVertexAttribArray(colorLocation);
-            GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 8 * 4, 4 * 4);
+            GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 8 * Float.BYTES, Float.BYTES * 4);
 
             drawArrays();
             bindVertexBuffer(0);
@@ -418,8 +418,7 @@ public class RoadNetLayer extends BaseLayer {
             this.buffer = buffer;
             if (buffer != null) {
                 handle = createBuffer();
-                float[] vertexData = buffer.toFloatArrayWithColor();
-                setVertexData(handle, vertexData);
+                setVertexData(handle, buffer.toFloatArrayWithColor());
             }
         }
 

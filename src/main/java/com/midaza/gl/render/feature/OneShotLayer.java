@@ -26,7 +26,7 @@ public abstract class OneShotLayer extends GlResource {
         this.owner = owner;
         // Style height in view units plus a small lift; e.g. height 2 with skew angle 4 gives
         // 0.5003.
-        elevation = layerConfig.width / owner.getContext().getSkewAngle() + 0.0003f;
+        elevation = layerConfig.height / owner.getContext().getSkewAngle() + 0.0003f;
     }
 
     public void setProgram(LightingShader program) {

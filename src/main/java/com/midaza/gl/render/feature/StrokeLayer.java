@@ -60,7 +60,7 @@ public class StrokeLayer extends BufferLayer {
     }
 
     /**
-     * Reapplies the colour from getFeatureOrder to one recoloured feature. Returns false before
+     * Reapplies the colour from getFillColor to one recoloured feature. Returns false before
      * the build completes, for ids not recoloured or not found, or if the lookup throws.
      */
     public boolean resetFeatureColor(String name) {
@@ -77,7 +77,7 @@ public class StrokeLayer extends BufferLayer {
             return false;
         }
         try {
-            int color = owner.getFeatureOrder(feature);
+            int color = owner.getFillColor(feature);
             setColor(name, color);
             recoloredIds.remove(name);
             return true;
@@ -194,7 +194,7 @@ public class StrokeLayer extends BufferLayer {
     }
 
     /**
-     * Gives every recoloured feature its getFeatureOrder colour again, then empties the set. Ids no
+     * Gives every recoloured feature its getFillColor colour again, then empties the set. Ids no
      * longer found are dropped.
      */
     public void resetColors() {
@@ -209,7 +209,7 @@ public class StrokeLayer extends BufferLayer {
                 continue;
             }
             try {
-                int color = owner.getFeatureOrder(feature);
+                int color = owner.getFillColor(feature);
                 float red = ColorUtils.redComponent(color);
                 float green = ColorUtils.greenComponent(color);
                 float blue = ColorUtils.blueComponent(color);
