@@ -508,7 +508,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   /**
    * Removes the item with this hash and returns the result of that removal.
    */
-  boolean hasGeometry(int hash) {
+  boolean removeGeometry(int hash) {
     GeometryLayer layer = findGeometryLayer();
     return layer != null && layer.removeById(hash);
   }
@@ -516,7 +516,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   /**
    * Removes all geometry items. Returns false when no geometry layer exists.
    */
-  boolean hasGeometryItems() {
+  boolean removeAllGeometry() {
     GeometryLayer layer = findGeometryLayer();
     return layer != null && layer.removeAll();
   }

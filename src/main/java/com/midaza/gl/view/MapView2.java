@@ -620,7 +620,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.hasGeometryItems()) {
+                if (renderer.removeAllGeometry()) {
                     requestRender();
                 }
             }
@@ -632,7 +632,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.hasGeometry(key)) {
+                if (renderer.removeGeometry(key)) {
                     requestRender();
                 }
             }
