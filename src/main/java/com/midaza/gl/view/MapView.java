@@ -692,7 +692,7 @@ public final class MapView extends MapView2 {
      * 移除所有渲染的自定义几何
      */
     public void removeAllGeometryRenderer() {
-        clearOverlays();
+        clearGeometry();
     }
 
     /**
@@ -701,7 +701,7 @@ public final class MapView extends MapView2 {
      * @param layerId int 图层id
      */
     public void removeGeometryRenderer(int layerId) {
-        removeOverlay2(layerId);
+        removeGeometry(layerId);
     }
 
     // -------------------------------------------------------------------------------------------------------

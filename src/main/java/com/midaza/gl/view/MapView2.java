@@ -616,7 +616,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void clearOverlays() {
+    protected void clearGeometry() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -628,7 +628,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     // 在渲染线程执行
-    protected void removeOverlay2 (final int key) {
+    protected void removeGeometry (final int key) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
