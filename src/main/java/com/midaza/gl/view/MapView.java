@@ -663,11 +663,11 @@ public final class MapView extends MapView2 {
     }
 
     public void enableBackgroundImage() {
-        zoomIn2();
+        showBackground();
     }
 
     public void disableBackgroundImage() {
-        zoomOut2();
+        hideBackground();
     }
 
     // -------------------------------------------------------------------------------------------------------

@@ -552,7 +552,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void zoomIn2() {
+    protected void showBackground() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -562,7 +562,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void zoomOut2() {
+    protected void hideBackground() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
