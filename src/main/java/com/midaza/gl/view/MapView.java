@@ -306,7 +306,7 @@ public final class MapView extends MapView2 {
      * @return boolean true初始化完毕，false未完成
      */
     public boolean checkInitCompleted() {
-        return isBusy();
+        return isInitCompleted();
     }
 
     public void setInitEvent(OnInitEvent event) {

@@ -217,7 +217,7 @@ class MapView2 extends GLSurfaceView {
     /**
      *  Returns the renderer's initialization flag
      */
-    protected boolean isBusy(){
+    protected boolean isInitCompleted(){
         return renderer.initCompleted.get();
     }
 
