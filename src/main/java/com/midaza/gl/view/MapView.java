@@ -319,7 +319,7 @@ public final class MapView extends MapView2 {
      * @param skewAngle float 目标倾斜角度
      */
     public void setDefaultSkewAngle(float skewAngle) {
-        rotation = skewAngle;
+        defaultPitch = skewAngle;
     }
 
     /**

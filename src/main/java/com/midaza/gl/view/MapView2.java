@@ -52,7 +52,7 @@ class MapView2 extends GLSurfaceView {
     //style file identifier
     private final String styleId;
     protected float scale = 0.667f; // default scale
-    protected float rotation = 0f;
+    protected float defaultPitch = 0f;
 
     /**
      * The callback returns false so plain messages fall through to Handler.handleMessage; posted
@@ -243,7 +243,7 @@ class MapView2 extends GLSurfaceView {
             @Override
             public void run() {
                 // invoked on GLThread
-                if (renderer.drawPlanarGraph(current, nextFloor, executeNow, scale, rotation)) {
+                if (renderer.drawPlanarGraph(current, nextFloor, executeNow, scale, defaultPitch)) {
                     // Only a successful draw closes the gate; a false result leaves later updates
                     // allowed.
                     dirty.compareAndSet(false, true); // must mark dirty state after rendering
