@@ -153,10 +153,10 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   /**
    * Returns false without touching the current scene when the engine, style or data is missing.
-   * Scale must be nonzero, since the skew angle is divided by it.
+   * The limit ratio must be nonzero, since the skew angle is divided by it.
    */
   boolean drawPlanarGraph(PlanarGraph mapData, PlanarGraph baseGraph, boolean resetTranslation,
-      float scale, float pitch) {
+      float limitRatio, float pitch) {
     if (mapEngine == null) {
       Logger.logInfo("Could not renderer map." + "OpenGL is null Ready.");
       return false;
@@ -191,14 +191,14 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
 
     // The skew angle is fitted from the envelope corner in clip space. For example, x = 0.8, y =
-    // 0.4 and w = 2 give 0.4 and 0.2, and with scale 2 the angle becomes 0.4 / 2 = 0.2.
+    // 0.4 and w = 2 give 0.4 and 0.2, and with limit ratio 2 the angle becomes 0.4 / 2 = 0.2.
     if (mapEngine.getSkewAngle() == 60 || resetTranslation) {
       EnvelopeRect envelop = this.planarGraph.getEnvelopeRect();
       Vector4 tmp = mapEngine.toClipSpace(new Coordinate(envelop.x1, envelop.y1), 1);
       float mapClipW = Math.abs(tmp.getW());
       float xClip = Math.abs(tmp.getX()) / mapClipW;
       float yClip = Math.abs(tmp.getY()) / mapClipW;
-      mapEngine.setSkewAngle((xClip > yClip ? xClip : yClip) / scale);
+      mapEngine.setSkewAngle((xClip > yClip ? xClip : yClip) / limitRatio);
     }
 
     if (resetTranslation && pitch != 0) {

@@ -348,7 +348,7 @@ public final class MapView extends MapView2 {
      */
     public void setLimitRatio(float ratio) {
         // A ratio of zero or below falls back to 0.667; any positive value is stored as given.
-        scale = ratio <= 0 ? 0.667f : ratio;
+        limitRatio = ratio <= 0 ? 0.667f : ratio;
     }
 
     /**

@@ -51,7 +51,7 @@ class MapView2 extends GLSurfaceView {
 
     //style file identifier
     private final String styleId;
-    protected float scale = 0.667f; // default scale
+    protected float limitRatio = 0.667f; // default limit ratio
     protected float defaultPitch = 0f;
 
     /**
@@ -243,7 +243,7 @@ class MapView2 extends GLSurfaceView {
             @Override
             public void run() {
                 // invoked on GLThread
-                if (renderer.drawPlanarGraph(current, nextFloor, executeNow, scale, defaultPitch)) {
+                if (renderer.drawPlanarGraph(current, nextFloor, executeNow, limitRatio, defaultPitch)) {
                     // Only a successful draw closes the gate; a false result leaves later updates
                     // allowed.
                     dirty.compareAndSet(false, true); // must mark dirty state after rendering
