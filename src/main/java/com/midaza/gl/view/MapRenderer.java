@@ -192,7 +192,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     // The skew angle is fitted from the envelope corner in clip space. For example, x = 0.8, y =
     // 0.4 and w = 2 give 0.4 and 0.2, and with limit ratio 2 the angle becomes 0.4 / 2 = 0.2.
-    if (mapEngine.getSkewAngle() == 60 || resetTranslation) {
+    if (mapEngine.getSkewAngle() == MapEngine.MAXIMUM_SKEW_ANGLE || resetTranslation) {
       EnvelopeRect envelop = this.planarGraph.getEnvelopeRect();
       Vector4 tmp = mapEngine.toClipSpace(new Coordinate(envelop.x1, envelop.y1), 1);
       float mapClipW = Math.abs(tmp.getW());

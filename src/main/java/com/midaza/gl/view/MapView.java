@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
 
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraBounds;
 import com.midaza.gl.camera.CameraUpdate;
@@ -348,7 +349,7 @@ public final class MapView extends MapView2 {
      */
     public void setLimitRatio(float ratio) {
         // A ratio of zero or below falls back to 0.667; any positive value is stored as given.
-        limitRatio = ratio <= 0 ? 0.667f : ratio;
+        limitRatio = ratio <= 0 ? MapEngine.DEFAULT_MAP_LIMIT_RATIO : ratio;
     }
 
     /**
@@ -423,13 +424,13 @@ public final class MapView extends MapView2 {
     /** 缩放等级减一，最小0.3 */
     public void zoomIn() {
         // Result is clamped at 0.3. For example, from level 1.2 the target is 0.3 rather than 0.2.
-        animateCamera(CameraUpdateFactory.zoom(Math.max(getZoomLevel() - 1, 0.3)));
+        animateCamera(CameraUpdateFactory.zoom(Math.max(getZoomLevel() - 1, MapEngine.MINIMUM_ZOOM_LEVEL)));
     }
 
     /** 缩放等级加一，最大12 */
     public void zoomOut() {
         // Result is clamped at 12. For example, from level 11.5 the target is 12.
-        animateCamera(CameraUpdateFactory.zoom(Math.min(getZoomLevel() + 1, 12)));
+        animateCamera(CameraUpdateFactory.zoom(Math.min(getZoomLevel() + 1, MapEngine.MAXIMUM_ZOOM_LEVEL)));
     }
 
     /**
@@ -467,7 +468,7 @@ public final class MapView extends MapView2 {
     @UiThread
     public final void animateCamera(final CameraUpdate cameraUpdate) {
         // Uses the default 300 ms duration and no callback.
-        animateCamera(cameraUpdate, 300, null);
+        animateCamera(cameraUpdate, MapEngine.ANIMATION_DURATION, null);
     }
 
     /**
@@ -478,7 +479,7 @@ public final class MapView extends MapView2 {
      */
     @UiThread
     public final void animateCamera(final CameraUpdate cameraUpdate, CameraAnimCallback animationCallback) {
-        animateCamera(cameraUpdate, 300, animationCallback);
+        animateCamera(cameraUpdate, MapEngine.ANIMATION_DURATION, animationCallback);
     }
 
     /**

@@ -51,7 +51,7 @@ class MapView2 extends GLSurfaceView {
 
     //style file identifier
     private final String styleId;
-    protected float limitRatio = 0.667f; // default limit ratio
+    protected float limitRatio = MapEngine.DEFAULT_MAP_LIMIT_RATIO; // default limit ratio
     protected float defaultPitch = 0f;
 
     /**
