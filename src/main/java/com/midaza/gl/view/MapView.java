@@ -224,19 +224,19 @@ public final class MapView extends MapView2 {
     // -------------------------------------------------------------------------------------------------------
     public Feature searchFeatureById(@NonNull String featureID) {
         // Returns null when no area layer exists yet.
-        FeatureLayer actor = getAreaLayer();
-        if (null == actor) {
+        FeatureLayer areaLayer = getAreaLayer();
+        if (null == areaLayer) {
             return null;
         }
-        return actor.getFeatureById(featureID);
+        return areaLayer.getFeatureById(featureID);
     }
 
     public List<Feature> searchFeature(@NonNull String propName, @NonNull String propKey) {
-        FeatureLayer actor = getAreaLayer();
-        if (null == actor) {
+        FeatureLayer areaLayer = getAreaLayer();
+        if (null == areaLayer) {
             return Collections.emptyList();
         }
-        return actor.findFeaturesByProperty(propName, propKey);
+        return areaLayer.findFeaturesByProperty(propName, propKey);
     }
 
     /**
@@ -247,11 +247,11 @@ public final class MapView extends MapView2 {
         if (null == coord) {
             return Collections.emptyList();
         }
-        FeatureLayer actor = getAreaLayer();
-        if (null == actor) {
+        FeatureLayer areaLayer = getAreaLayer();
+        if (null == areaLayer) {
             return null;
         }
-        return actor.findFeaturesAt(coord);
+        return areaLayer.findFeaturesAt(coord);
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -722,11 +722,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.setFeatureColor(tag, color)) {
+                if (areaLayer.setFeatureColor(tag, color)) {
                     requestRender();
                 }
             }
@@ -747,11 +747,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.setColorByIds(color, ids)) {
+                if (areaLayer.setColorByIds(color, ids)) {
                     requestRender();
                 }
             }
@@ -771,11 +771,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.setColorsByMap(colors)) {
+                if (areaLayer.setColorsByMap(colors)) {
                     requestRender();
                 }
             }
@@ -794,13 +794,13 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
                 boolean resetFlag = false;
                 for (String id : ids) {
-                    if (actor.isFeatureVisible(id) && !resetFlag) {
+                    if (areaLayer.isFeatureVisible(id) && !resetFlag) {
                         resetFlag = true;
                     }
                 }
@@ -816,11 +816,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.showAllFeatures()) {
+                if (areaLayer.showAllFeatures()) {
                     requestRender();
                 }
             }
