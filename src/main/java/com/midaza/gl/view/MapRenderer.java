@@ -45,7 +45,7 @@ import javax.microedition.khronos.opengles.GL10;
 abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Callback,
     CameraController.CameraChangeListener {
 
-  GLContext mapEngine;
+  GLContext glContext;
   LayerList layerManager;
   private Context context;
   private MapView2 glView;
@@ -126,8 +126,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
       routeLayer = null;
     }
 
-    if (mapEngine != null) {
-      mapEngine.release();
+    if (glContext != null) {
+      glContext.release();
     }
   }
 
@@ -157,7 +157,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
    */
   boolean drawPlanarGraph(PlanarGraph mapData, PlanarGraph baseGraph, boolean resetTranslation,
       float limitRatio, float pitch) {
-    if (mapEngine == null) {
+    if (glContext == null) {
       Logger.logInfo("Could not renderer map." + "OpenGL is null Ready.");
       return false;
     }
@@ -180,29 +180,29 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // Pending bitmap loads, queued tasks, scene content and camera animation all belong to the
     // previous graph, so they are dropped before the new one is set up.
     bitmapLoader.cancelAll();
-    mapEngine.getTaskDispatcher().cancelAll();
-    mapEngine.getScene().clear();
-    mapEngine.getCamera().stopAnimation();
+    glContext.getTaskDispatcher().cancelAll();
+    glContext.getScene().clear();
+    glContext.getCamera().stopAnimation();
 
     //数据变换中心
     double centerX = this.planarGraph.getMapCenterX();
     double centerY = this.planarGraph.getMapCenterY();
-    mapEngine.setTranslation(resetTranslation, centerX, centerY);
+    glContext.setTranslation(resetTranslation, centerX, centerY);
 
 
     // The skew angle is fitted from the envelope corner in clip space. For example, x = 0.8, y =
     // 0.4 and w = 2 give 0.4 and 0.2, and with limit ratio 2 the angle becomes 0.4 / 2 = 0.2.
-    if (mapEngine.getSkewAngle() == MapEngine.MAXIMUM_SKEW_ANGLE || resetTranslation) {
+    if (glContext.getSkewAngle() == MapEngine.MAXIMUM_SKEW_ANGLE || resetTranslation) {
       EnvelopeRect envelop = this.planarGraph.getEnvelopeRect();
-      Vector4 tmp = mapEngine.toClipSpace(new Coordinate(envelop.x1, envelop.y1), 1);
+      Vector4 tmp = glContext.toClipSpace(new Coordinate(envelop.x1, envelop.y1), 1);
       float mapClipW = Math.abs(tmp.getW());
       float xClip = Math.abs(tmp.getX()) / mapClipW;
       float yClip = Math.abs(tmp.getY()) / mapClipW;
-      mapEngine.setSkewAngle((xClip > yClip ? xClip : yClip) / limitRatio);
+      glContext.setSkewAngle((xClip > yClip ? xClip : yClip) / limitRatio);
     }
 
     if (resetTranslation && pitch != 0) {
-      mapEngine.getCamera().pitchBy(pitch);
+      glContext.getCamera().pitchBy(pitch);
     }
 
 
@@ -224,46 +224,46 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // The frame is drawn only when the style defines a polygon style for it.
     if (this.planarGraph.getFeatureCollectionByName("frame") != null
         && style.getPolygonStyle("frame", null) != null) {
-      frame = new FeatureLayer(mapEngine, "frame",
+      frame = new FeatureLayer(glContext, "frame",
           new FeatureCollection[] { GraphMerger.getFeatureCollection(planarGraph, "frame") });
       // Only the frame and area layers report async load completion to the listener.
       frame.setRenderState(new LayerLoadCallback(this, "frame"));
       layerManager.addLayer(frame);
 
-      frameLine = new AreaLineLayer(mapEngine, "frameLine",
+      frameLine = new AreaLineLayer(glContext, "frameLine",
           new FeatureCollection[] { GraphMerger.getFeatureCollection(planarGraph, "frame") });
       layerManager.addLayer(frameLine);
     }
     if (this.planarGraph.getFeatureCollectionByName("area") != null) {
       FeatureCollection collection = GraphMerger.getFeatureCollection(planarGraph, "area");
-      FeatureLayer area = new FeatureLayer(mapEngine, "area", new FeatureCollection[] { collection });
+      FeatureLayer area = new FeatureLayer(glContext, "area", new FeatureCollection[] { collection });
       area.setRenderState(new LayerLoadCallback(this, "area"));
       layerManager.addLayer(area);
 
-      areaLine = new AreaLineLayer(mapEngine, "areaLine",
+      areaLine = new AreaLineLayer(glContext, "areaLine",
           new FeatureCollection[] { collection });
       layerManager.addLayer(areaLine);
 
-      areaText = new TextLayer(mapEngine, bitmapLoader, "areaText", collection);
+      areaText = new TextLayer(glContext, bitmapLoader, "areaText", collection);
       layerManager.addLayer(areaText);
 
     }
 
     if (this.planarGraph.getFeatureCollectionByName("facility") != null) {
       facility =
-          new TextLayer(mapEngine, bitmapLoader, "facility",
+          new TextLayer(glContext, bitmapLoader, "facility",
               GraphMerger.getFeatureCollection(planarGraph, "facility"));
       layerManager.addLayer(facility);
     }
 
     if (navigationLine == null) {
-      navigationLine = new NavigationLineLayer(mapEngine, "navigationLayer");
+      navigationLine = new NavigationLineLayer(glContext, "navigationLayer");
     }
     layerManager.addLayer(navigationLine);
 
     // The route layer outlives graph changes and is only re-added and made visible again.
     if (routeLayer == null) {
-      routeLayer = new ModelLayer(mapEngine, modelLoader);
+      routeLayer = new ModelLayer(glContext, modelLoader);
     }
 
     routeLayer.setVisible(true);
@@ -274,14 +274,14 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     layerManager.sortLayers();
     EnvelopeRect rect = this.planarGraph.getEnvelopeRect();
     // A graph without an envelope leaves the camera with no bounds.
-    mapEngine.setCameraProjection(rect == null ? null
+    glContext.setCameraProjection(rect == null ? null
         : new CameraBounds(new Coordinate(rect.x1, rect.y2), new Coordinate(
             rect.x2, rect.y1)));
 
     // Re-arms the first-frame callback and the delayed refresh for the new graph.
     firstFrame.compareAndSet(false, true);
     System.gc();
-    mapEngine.refresh();
+    glContext.refresh();
     return true;
   }
 
@@ -300,7 +300,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   public void onSurfaceCreated(GL10 unused, EGLConfig config) {
     // A new engine is built on every surface creation. The background layer is kept and reused.
-    mapEngine = new GLContext(context, style) {
+    glContext = new GLContext(context, style) {
       @Override public void runOnGlThread(Runnable runnable) {
         // Block while the surface is gone until it is recreated.
         if (paused.get()) {
@@ -345,13 +345,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
       }
     };
-    mapEngine.setListener(this);
+    glContext.setListener(this);
     if (backgroundLayer == null) {
       if (style == null) {
-        backgroundLayer = new BackgroundLayer(mapEngine, 0.1f, 0.4f, 0.5f);
+        backgroundLayer = new BackgroundLayer(glContext, 0.1f, 0.4f, 0.5f);
       } else {
         // Without a style a fixed default background color is used.
-        backgroundLayer = new BackgroundLayer(mapEngine, style.getName(), style.getBackgroundColor());
+        backgroundLayer = new BackgroundLayer(glContext, style.getName(), style.getBackgroundColor());
       }
     }
     backgroundLayer.applyClearColor();
@@ -372,21 +372,21 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   public void onSurfaceChanged(GL10 unused, int width, int height) {
     GLES20.glViewport(0, 0, width, height);
-    mapEngine.resize(width, height);
+    glContext.resize(width, height);
     // The overlay is created once. Only its vertices follow the new surface size.
-    if (overlayLayer == null) overlayLayer = new BitmapSprite(mapEngine);
-    overlayLayer.updateVertices(mapEngine);
+    if (overlayLayer == null) overlayLayer = new BitmapSprite(glContext);
+    overlayLayer.updateVertices(glContext);
   }
 
   public void onDrawFrame(GL10 unused) {
     long startTimeMillis = System.currentTimeMillis();
-    backgroundLayer.draw(mapEngine);
+    backgroundLayer.draw(glContext);
 
-    mapEngine.enableDepthTest();
+    glContext.enableDepthTest();
     // LEQUAL lets a later layer at the same depth draw over an earlier one.
     GLES20.glDepthFunc(GLES20.GL_LEQUAL);
     updateFrame();
-    layerManager.updateAllLayers(mapEngine);
+    layerManager.updateAllLayers(glContext);
     drawOverlay();
     GLES20.glFlush();
     mode.onFrame(System.currentTimeMillis() - startTimeMillis);
@@ -410,24 +410,24 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   private void drawOverlay() {
     if (overlayLayer != null) {
-      overlayLayer.draw(mapEngine);
+      overlayLayer.draw(glContext);
     }
   }
 
   void pan(float dragX, float dragY) {
-    mapEngine.getCamera().pan(dragX, dragY);
+    glContext.getCamera().pan(dragX, dragY);
   }
 
   void setZoom(float zoomDelta) {
-    mapEngine.getCamera().zoomBy(zoomDelta);
+    glContext.getCamera().zoomBy(zoomDelta);
   }
 
   void setRotation(float angle) {
-    mapEngine.getCamera().rotateBy(angle);
+    glContext.getCamera().rotateBy(angle);
   }
 
   void setTilt(float pitch) {
-    mapEngine.getCamera().pitchBy(pitch);
+    glContext.getCamera().pitchBy(pitch);
   }
 
   boolean showLayer(String layerName, boolean show) {
@@ -435,15 +435,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   }
 
   void refreshMap() {
-    mapEngine.getScene().layout();
+    glContext.getScene().layout();
   }
 
   Coordinate toScreenPoint(Coordinate mapPoint) {
-    return mapEngine.mapToScreen(mapPoint);
+    return glContext.mapToScreen(mapPoint);
   }
 
   Coordinate toCoordinate(float x, float y) {
-    return mapEngine.screenToMap(x, y);
+    return glContext.screenToMap(x, y);
   }
 
   boolean setBackgroundColor(@ColorInt int color) {
@@ -482,7 +482,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     } catch (Exception e) {
     }
     if (geometry == null) {
-      geometry = new GeometryLayer(mapEngine);
+      geometry = new GeometryLayer(glContext);
       layerManager.addLayer(geometry);
     }
     return geometry;
@@ -526,7 +526,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   RoadNetLayer getFeatureLayer() {
     // Sorted only when first added, so it takes its place in the draw order.
     if (fillLayer == null) {
-      fillLayer = new RoadNetLayer(mapEngine);
+      fillLayer = new RoadNetLayer(glContext);
       layerManager.addLayer(fillLayer);
       layerManager.sortLayers();
     }
@@ -561,17 +561,17 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   void moveOverlay(float x, float y) {
     if (overlayLayer != null) {
-      overlayLayer.setPosition(mapEngine, x, y);
+      overlayLayer.setPosition(glContext, x, y);
     }
   }
 
   void animateCamera(Coordinate lowerLeft, Coordinate upperRight, int padding,
       double mapToClipAngle, CameraAnimCallback callback) {
     // Does nothing until a graph has been drawn.
-    if (mapEngine == null || mapEngine.getCamera() == null || planarGraph == null) {
+    if (glContext == null || glContext.getCamera() == null || planarGraph == null) {
       return;
     }
-    mapEngine.getCamera().fitBounds(lowerLeft, upperRight, padding, mapToClipAngle,
+    glContext.getCamera().fitBounds(lowerLeft, upperRight, padding, mapToClipAngle,
         callback);
   }
 

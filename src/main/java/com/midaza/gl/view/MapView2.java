@@ -207,7 +207,7 @@ class MapView2 extends GLSurfaceView {
      * Reads engine state on the calling thread, not through the GL queue.
      */
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.mapEngine.getTranslateX(), renderer.mapEngine.getTranslateY());
+        return new Coordinate(renderer.glContext.getTranslateX(), renderer.glContext.getTranslateY());
     }
 
     protected String getFloorId() {
@@ -354,7 +354,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected CameraController getDefaultCamera() {
-        return renderer.mapEngine.getCamera();
+        return renderer.glContext.getCamera();
     }
 
     protected void setGestureHandler(GestureHandler handler) {
@@ -365,7 +365,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.setCameraProjection(bounds);
+                renderer.glContext.setCameraProjection(bounds);
             }
         });
     }
@@ -442,7 +442,7 @@ class MapView2 extends GLSurfaceView {
     protected void addNavigationRoute(final Feature feature, final String styleName) {
         // All checks run on the caller thread and throw there, before anything is queued: style
         // first, then geometry type, then coordinates.
-        if (null == renderer.mapEngine.getStyleManager().getMarkerStyle(styleName)) {
+        if (null == renderer.glContext.getStyleManager().getMarkerStyle(styleName)) {
             throw new IllegalArgumentException("Could not load navigation style " + styleName);
         }
 
@@ -682,7 +682,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.getCamera().animate(cameraUpdate, duration, wrapped);
+                renderer.glContext.getCamera().animate(cameraUpdate, duration, wrapped);
             }
         });
     }
@@ -713,7 +713,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return renderer.mapEngine.getZoomLevel();
+        return renderer.glContext.getZoomLevel();
     }
 
     protected void resetCamera() {
@@ -810,6 +810,6 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected Coordinate getCameraTarget() {
-        return renderer.mapEngine.getCamera().getTargetCoordinate();
+        return renderer.glContext.getCamera().getTargetCoordinate();
     }
 }

@@ -311,7 +311,7 @@ public class MapViewLayersTest {
         Object lock = lockField.get(renderer);
         final AtomicBoolean ran = new AtomicBoolean();
         final MapRenderer gl = renderer;
-        Thread worker = new Thread(() -> gl.mapEngine.runOnGlThread(() -> ran.set(true)));
+        Thread worker = new Thread(() -> gl.glContext.runOnGlThread(() -> ran.set(true)));
         worker.setDaemon(true);
         renderer.surfaceDestroyed(holder);
         synchronized (lock) {
