@@ -59,7 +59,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   AtomicBoolean initCompleted = new AtomicBoolean(false);
   private BackgroundLayer backgroundLayer = null;
   private AtomicBoolean firstFrame = new AtomicBoolean(true);
-  private ModelLayer routeLayer = null;
+  private ModelLayer modelLayer = null;
 
   private int frameCounter = 0;
 
@@ -121,9 +121,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     bitmapLoader.onDestroy();
     layerManager.releaseLayers();
 
-    if (routeLayer != null) {
-      routeLayer.release();
-      routeLayer = null;
+    if (modelLayer != null) {
+      modelLayer.release();
+      modelLayer = null;
     }
 
     if (glContext != null) {
@@ -261,13 +261,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
     layerManager.addLayer(navigationLine);
 
-    // The route layer outlives graph changes and is only re-added and made visible again.
-    if (routeLayer == null) {
-      routeLayer = new ModelLayer(glContext, modelLoader);
+    // The model layer outlives graph changes and is only re-added and made visible again.
+    if (modelLayer == null) {
+      modelLayer = new ModelLayer(glContext, modelLoader);
     }
 
-    routeLayer.setVisible(true);
-    layerManager.addLayer(routeLayer);
+    modelLayer.setVisible(true);
+    layerManager.addLayer(modelLayer);
 
     // Sorting runs after every layer is added, so draw order does not depend on the order of the
     // calls above.
