@@ -63,7 +63,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   private int frameCounter = 0;
 
-  private BitmapSprite overlayLayer;
+  private BitmapSprite logoSprite;
   private GestureHandler mode = GestureHandler.DEFAULT;
   private StyleProvider style = null;
 
@@ -373,9 +373,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   public void onSurfaceChanged(GL10 unused, int width, int height) {
     GLES20.glViewport(0, 0, width, height);
     glContext.resize(width, height);
-    // The overlay is created once. Only its vertices follow the new surface size.
-    if (overlayLayer == null) overlayLayer = new BitmapSprite(glContext);
-    overlayLayer.updateVertices(glContext);
+    // The logo is created once. Only its vertices follow the new surface size.
+    if (logoSprite == null) logoSprite = new BitmapSprite(glContext);
+    logoSprite.updateVertices(glContext);
   }
 
   public void onDrawFrame(GL10 unused) {
@@ -387,7 +387,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     GLES20.glDepthFunc(GLES20.GL_LEQUAL);
     updateFrame();
     layerManager.updateAllLayers(glContext);
-    drawOverlay();
+    drawLogo();
     GLES20.glFlush();
     mode.onFrame(System.currentTimeMillis() - startTimeMillis);
     if (firstFrame.compareAndSet(true, false)) {
@@ -408,9 +408,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
   }
 
-  private void drawOverlay() {
-    if (overlayLayer != null) {
-      overlayLayer.draw(glContext);
+  private void drawLogo() {
+    if (logoSprite != null) {
+      logoSprite.draw(glContext);
     }
   }
 
@@ -559,9 +559,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     return false;
   }
 
-  void moveOverlay(float x, float y) {
-    if (overlayLayer != null) {
-      overlayLayer.setPosition(glContext, x, y);
+  void moveLogo(float x, float y) {
+    if (logoSprite != null) {
+      logoSprite.setPosition(glContext, x, y);
     }
   }
 

@@ -593,7 +593,7 @@ public final class MapView extends MapView2 {
      * @param yOffDp Logo竖坐标偏移dp
      */
     public void setLogoPosition(float xOffDp, float yOffDp) {
-        setViewOffset(xOffDp, yOffDp);
+        moveLogo(xOffDp, yOffDp);
     }
 
     public void removeAllOverlay() {

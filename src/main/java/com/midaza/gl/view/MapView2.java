@@ -573,13 +573,13 @@ class MapView2 extends GLSurfaceView {
     }
 
     /**
-     * used for overlay map shift
+     * moves the logo to this pixel position
      */
-    protected void setViewOffset(final float x, final float y) {
+    protected void moveLogo(final float x, final float y) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.moveOverlay(x, y);
+                renderer.moveLogo(x, y);
                 requestRender();
             }
         });
