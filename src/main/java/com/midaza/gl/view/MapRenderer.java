@@ -211,8 +211,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     TextLayer areaText;
     TextLayer facility;
     NavigationLineLayer navigationLine = null;
-    // Drops the feature layer reference, so getFeatureLayer builds a fresh one for this graph.
-    fillLayer = null;
+    // Drops the road net layer reference, so getRoadNetLayer builds a fresh one for this graph.
+    roadNetLayer = null;
 
     // Any lookup or cast failure counts as not found, and a new navigation layer is created below.
     // The lookup runs before the list is emptied; releaseLayers only clears a navigation layer.
@@ -521,16 +521,16 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     return layer != null && layer.removeAll();
   }
 
-  RoadNetLayer fillLayer;
+  RoadNetLayer roadNetLayer;
 
-  RoadNetLayer getFeatureLayer() {
+  RoadNetLayer getRoadNetLayer() {
     // Sorted only when first added, so it takes its place in the draw order.
-    if (fillLayer == null) {
-      fillLayer = new RoadNetLayer(glContext);
-      layerManager.addLayer(fillLayer);
+    if (roadNetLayer == null) {
+      roadNetLayer = new RoadNetLayer(glContext);
+      layerManager.addLayer(roadNetLayer);
       layerManager.sortLayers();
     }
-    return fillLayer;
+    return roadNetLayer;
   }
 
   void drawFeatures(FeatureCollection collection, int strokeColor, float width) {
@@ -539,21 +539,21 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
       if (f.getGeometry() == null) {
         continue;
       }
-      getFeatureLayer().addFeature(f, strokeColor, width);
+      getRoadNetLayer().addFeature(f, strokeColor, width);
     }
   }
 
   boolean updateFeature(String id, Object value, int color) {
-    if (fillLayer != null) {
-      return fillLayer.updateColor(id, value, color);
+    if (roadNetLayer != null) {
+      return roadNetLayer.updateColor(id, value, color);
     }
     return false;
   }
 
-  boolean refreshFeatures() {
-    if (fillLayer != null) {
-      // Returns false when no feature layer was ever created.
-      fillLayer.clearItems();
+  boolean clearFeatures() {
+    if (roadNetLayer != null) {
+      // Returns false when no road net layer was ever created.
+      roadNetLayer.clearItems();
       return true;
     }
     return false;

@@ -746,7 +746,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.refreshFeatures()) {
+                if (renderer.clearFeatures()) {
                     requestRender();
                 }
 
@@ -770,11 +770,11 @@ class MapView2 extends GLSurfaceView {
 
         // Any exception, e.g. from a null point, is turned into a null result.
         try {
-            if (renderer.fillLayer == null) {
+            if (renderer.roadNetLayer == null) {
                 return null;
             }
 
-            return renderer.fillLayer.pickPoint(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
+            return renderer.roadNetLayer.pickPoint(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
         } catch (Exception e) {
             return null;
         }
@@ -783,11 +783,11 @@ class MapView2 extends GLSurfaceView {
     protected Feature pickNearestFeature(Coordinate point, double threshold) {
 
         try {
-            if (renderer.fillLayer == null) {
+            if (renderer.roadNetLayer == null) {
                 return null;
             }
 
-            return renderer.fillLayer.pickLine(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
+            return renderer.roadNetLayer.pickLine(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
         } catch (Exception e) {
             return null;
         }
