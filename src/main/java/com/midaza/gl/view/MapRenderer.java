@@ -543,9 +543,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
   }
 
-  boolean updateFeature(String id, Object value, int color) {
+  boolean updateFeatureColor(String key, Object value, int color) {
     if (roadNetLayer != null) {
-      return roadNetLayer.updateColor(id, value, color);
+      return roadNetLayer.updateColor(key, value, color);
     }
     return false;
   }

@@ -1176,7 +1176,7 @@ public final class MapView extends MapView2 {
      * @param id
      */
     public void updateRoadNetRendererColor(String property, Object value, int id) {
-        setOverlayValue(property, value, id);
+        setFeatureColor(property, value, id);
     }
 
     /** 移除所有路网几何 */

@@ -728,7 +728,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     //========================= Features =========================
-    protected void addFeatures(final FeatureCollection collection, final int tag, final float zIndex) {
+    protected void addFeatures(final FeatureCollection collection, final int strokeColor, final float width) {
         if (destroyed.get()) {
             return;
         }
@@ -736,7 +736,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.drawFeatures(collection, tag, zIndex);
+                renderer.drawFeatures(collection, strokeColor, width);
                 requestRender();
             }
         });
@@ -754,11 +754,11 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void setOverlayValue(final String key, final Object value, final int tag) {
+    protected void setFeatureColor(final String key, final Object value, final int color) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.updateFeature(key, value, tag)) {
+                if (renderer.updateFeatureColor(key, value, color)) {
                     requestRender();
                 }
 
