@@ -565,13 +565,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
   }
 
-  void animateCamera(Coordinate lowerLeft, Coordinate upperRight, int padding,
-      double mapToClipAngle, CameraAnimCallback callback) {
+  void animateCamera(Coordinate lowerLeft, Coordinate upperRight, int duration,
+      double minZoom, CameraAnimCallback callback) {
     // Does nothing until a graph has been drawn.
     if (glContext == null || glContext.getCamera() == null || planarGraph == null) {
       return;
     }
-    glContext.getCamera().fitBounds(lowerLeft, upperRight, padding, mapToClipAngle,
+    glContext.getCamera().fitBounds(lowerLeft, upperRight, duration, minZoom,
         callback);
   }
 
