@@ -418,15 +418,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     glContext.getCamera().pan(dragX, dragY);
   }
 
-  void setZoom(float zoomDelta) {
+  void zoomBy(float zoomDelta) {
     glContext.getCamera().zoomBy(zoomDelta);
   }
 
-  void setRotation(float angle) {
+  void rotateBy(float angle) {
     glContext.getCamera().rotateBy(angle);
   }
 
-  void setTilt(float pitch) {
+  void tiltBy(float pitch) {
     glContext.getCamera().pitchBy(pitch);
   }
 

@@ -319,7 +319,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setZoom(zoomDelta);
+                renderer.zoomBy(zoomDelta);
                 requestRender();
             }
         });
@@ -333,7 +333,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setRotation(radians);
+                renderer.rotateBy(radians);
                 requestRender();
             }
         });
@@ -347,7 +347,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setTilt(radians);
+                renderer.tiltBy(radians);
                 requestRender();
             }
         });
