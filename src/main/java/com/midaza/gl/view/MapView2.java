@@ -325,29 +325,29 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void rotateBy(final float radians) {
-        if (radians == 0) {
+    protected void rotateBy(final float degrees) {
+        if (degrees == 0) {
             return;
         }
 
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.rotateBy(radians);
+                renderer.rotateBy(degrees);
                 requestRender();
             }
         });
     }
 
-    protected void tiltBy(final float radians) {
-        if (radians == 0) {
+    protected void tiltBy(final float degrees) {
+        if (degrees == 0) {
             return;
         }
 
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.tiltBy(radians);
+                renderer.tiltBy(degrees);
                 requestRender();
             }
         });
