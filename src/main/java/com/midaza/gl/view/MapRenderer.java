@@ -64,7 +64,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   private int frameCounter = 0;
 
   private BitmapSprite logoSprite;
-  private GestureHandler mode = GestureHandler.DEFAULT;
+  private GestureHandler frameListener = GestureHandler.DEFAULT;
   private StyleProvider style = null;
 
   MapRenderer(MapView2 view, StyleProvider style, Context context) {
@@ -135,8 +135,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     bitmapLoader.onLowMemory();
   }
 
-  void setMode(GestureHandler type) {
-    mode = type;
+  void setFrameListener(GestureHandler listener) {
+    frameListener = listener;
   }
 
   // Refreshes the scene once every 50 frames.
@@ -389,7 +389,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     layerManager.updateAllLayers(glContext);
     drawLogo();
     GLES20.glFlush();
-    mode.onFrame(System.currentTimeMillis() - startTimeMillis);
+    frameListener.onFrame(System.currentTimeMillis() - startTimeMillis);
     if (firstFrame.compareAndSet(true, false)) {
       glView.postToMain(new Runnable() {
         @Override public void run() {

@@ -504,7 +504,7 @@ public final class MapView extends MapView2 {
      * @param callback
      */
     public void setFPSEvent(final GestureHandler callback) {
-        setGestureHandler(callback);
+        setFrameListener(callback);
     }
 
     // -------------------------------------------------------------------------------------------------------

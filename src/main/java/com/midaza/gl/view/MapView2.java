@@ -357,8 +357,8 @@ class MapView2 extends GLSurfaceView {
         return renderer.glContext.getCamera();
     }
 
-    protected void setGestureHandler(GestureHandler handler) {
-        renderer.setMode(handler);
+    protected void setFrameListener(GestureHandler handler) {
+        renderer.setFrameListener(handler);
     }
 
     protected void setCameraBounds(final CameraBounds bounds) {
