@@ -161,10 +161,10 @@ public final class MapView extends MapView2 {
     }
 
     @Override
-    protected void onError(String msg) {
-        super.onError(msg);
-        // Only the error message "area" ends a floor change. Every other message is ignored here.
-        if (StringUtils.isSameString("area", msg)) {
+    protected void onLayerLoaded(String layerName) {
+        super.onLayerLoaded(layerName);
+        // Only the layer "area" ends a floor change. Every other layer is ignored here.
+        if (StringUtils.isSameString("area", layerName)) {
             for (OnFloorChangeListener listener : floorChangeListeners) {
                 listener.onFloorChangedEnd(getFloorId());
             }

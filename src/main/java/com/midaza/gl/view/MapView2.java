@@ -133,9 +133,9 @@ class MapView2 extends GLSurfaceView {
             }
 
             @Override
-            public void onLayerLoaded(String message) {
-                // Messages reported by the renderer through onLayerLoaded are routed to onError.
-                MapView2.this.onError(message);
+            public void onLayerLoaded(String layerName) {
+                // Layer names reported by the renderer are passed on to the view's onLayerLoaded.
+                MapView2.this.onLayerLoaded(layerName);
             }
         };
 
@@ -149,8 +149,8 @@ class MapView2 extends GLSurfaceView {
         getHolder().addCallback(renderer);
     }
 
-    protected void onError(String message) {
-        // callback with a message from the renderer
+    protected void onLayerLoaded(String layerName) {
+        // callback with the name of a layer the renderer has loaded
     }
 
     /**
