@@ -113,12 +113,12 @@ public final class MapView extends MapView2 {
     }
 
     /**
-     * Runs after each frame. Each listener fires only when the value differs from the one cached
-     * at the last frame. The cache is updated after the callback, so the new value reaches
+     * Runs after each camera change. Each listener fires only when the value differs from the one
+     * cached at the last call. The cache is updated after the callback, so the new value reaches
      * listeners only as the argument.
      */
     @Override
-    protected void onFrameDrawn() {
+    protected void onCameraChanged() {
         double temp = getRotate();
         if (rotate != temp) {
             rotateChangedListener.onMapRotateChanged(temp);
@@ -261,7 +261,7 @@ public final class MapView extends MapView2 {
     /** 地图当前旋转角度 */
     public double getRotate() {
         // Rounded to 4 decimal places, half up, so float jitter in the camera does not count as a
-        // change in onFrameDrawn. For example, 12.34567 becomes 12.3457. new BigDecimal(double)
+        // change in onCameraChanged. For example, 12.34567 becomes 12.3457. new BigDecimal(double)
         // starts from the exact binary value of the double.
         return new BigDecimal(getDefaultCamera().getBearing())
                 .setScale(4, BigDecimal.ROUND_HALF_UP)

@@ -87,7 +87,7 @@ class MapView2 extends GLSurfaceView {
         public void run() {
             // ignore stale task
             if (viewRef != null && viewRef.get() != null) {
-                viewRef.get().onFrameDrawn();
+                viewRef.get().onCameraChanged();
             }
         }
     }
@@ -118,7 +118,7 @@ class MapView2 extends GLSurfaceView {
 
             @Override
             public void onCameraChanged(CameraController camera) {
-                // View.post runs refreshTask on the UI thread, so onFrameDrawn never runs on the
+                // View.post runs refreshTask on the UI thread, so onCameraChanged never runs on the
                 // GL thread.
                 MapView2.this.post(refreshTask);
             }
@@ -190,7 +190,7 @@ class MapView2 extends GLSurfaceView {
         super.queueEvent(task);
     }
 
-    protected void onFrameDrawn() {
+    protected void onCameraChanged() {
         // callback when the camera changes
     }
 
