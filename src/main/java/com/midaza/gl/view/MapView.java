@@ -958,10 +958,10 @@ public final class MapView extends MapView2 {
         rotateDetector.onTouchEvent(event);
         skewDetector.onTouchEvent(event);
         scaleDetector.onTouchEvent(event);
-        // resetCamera runs on ACTION_UP only. That is the lift of the last pointer; lifting other
+        // refreshMap runs on ACTION_UP only. That is the lift of the last pointer; lifting other
         // fingers arrives as ACTION_POINTER_UP.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            resetCamera();
+            refreshMap();
         }
         return true;
     }

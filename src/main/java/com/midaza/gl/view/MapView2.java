@@ -664,7 +664,7 @@ class MapView2 extends GLSurfaceView {
             public void onAnimEnd() {
                 // Queued on every animation end, even with a null callback, and before the caller
                 // is notified.
-                resetCamera();
+                refreshMap();
 
                 if (callback == null) {
                     return;
@@ -716,7 +716,7 @@ class MapView2 extends GLSurfaceView {
         return renderer.glContext.getZoomLevel();
     }
 
-    protected void resetCamera() {
+    protected void refreshMap() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
