@@ -686,7 +686,7 @@ public final class MapView extends MapView2 {
      * 提交一个圆形几何数据进行渲染
      */
     public void submitCircleRenderer(int layerId, Coordinate center, double radius, @ColorInt int color, float lineWidth) {
-        addMarker(layerId, center, radius, color, lineWidth);
+        addCircle(layerId, center, radius, color, lineWidth);
     }
 
     /**

@@ -599,7 +599,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void addMarker(final int id, final Coordinate center, final double radius,
+    protected void addCircle(final int id, final Coordinate center, final double radius,
                              final @ColorInt int strokeColor, final float strokeWidth) {
 
         // Negative radius or stroke width is dropped; zero is allowed.
