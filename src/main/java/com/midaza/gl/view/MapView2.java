@@ -224,12 +224,12 @@ class MapView2 extends GLSurfaceView {
     /**
      * 发送绘制任务，在QueueEvent的Runnable中，在Runnable内调用renderer
      * @param current 当前楼层数据
-     * @param nextFloor 下一个楼层数据
-     * @param executeNow 是否立即执行数据的导入
+     * @param baseGraph 楼栋底图数据，与当前楼层数据合并，可为null
+     * @param resetTranslation 是否以新数据的中心重新居中并重建相机
      */
-    protected void updateGraph(final PlanarGraph current, final PlanarGraph nextFloor, final boolean executeNow) {
+    protected void updateGraph(final PlanarGraph current, final PlanarGraph baseGraph, final boolean resetTranslation) {
 
-        // A null current floor is ignored; nextFloor may be null.
+        // A null current floor is ignored; baseGraph may be null.
         if (current == null) {
             return;
         }
@@ -243,7 +243,7 @@ class MapView2 extends GLSurfaceView {
             @Override
             public void run() {
                 // invoked on GLThread
-                if (renderer.drawPlanarGraph(current, nextFloor, executeNow, limitRatio, defaultPitch)) {
+                if (renderer.drawPlanarGraph(current, baseGraph, resetTranslation, limitRatio, defaultPitch)) {
                     // Only a successful draw closes the gate; a false result leaves later updates
                     // allowed.
                     dirty.compareAndSet(false, true); // must mark dirty state after rendering
