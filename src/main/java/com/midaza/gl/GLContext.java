@@ -48,7 +48,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
     private LabelManager scene;
     private StyleProvider styleManager;
     private float cameraScale = 0.5f;
-    private CameraBounds cameraProjection = null;
+    private CameraBounds cameraBounds = null;
     private TaskDispatcher taskDispatcher = null;
     private AtomicBoolean depthTestEnabled = new AtomicBoolean(false);
     /**
@@ -130,7 +130,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
     }
 
     private void createCamera() {
-        camera = new CameraController(this, cameraProjection, this, cameraScale);
+        camera = new CameraController(this, cameraBounds, this, cameraScale);
     }
 
     public abstract void runOnGlThread(Runnable runnable);
@@ -232,10 +232,10 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         this.skewAngle = skewAngle;
     }
 
-    public void setCameraProjection(CameraBounds cameraProjection) {
-        this.cameraProjection = cameraProjection;
+    public void setCameraBounds(CameraBounds cameraBounds) {
+        this.cameraBounds = cameraBounds;
         if (camera != null) {
-            camera.setBounds(cameraProjection);
+            camera.setBounds(cameraBounds);
         }
     }
 

@@ -274,7 +274,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     layerManager.sortLayers();
     EnvelopeRect rect = this.planarGraph.getEnvelopeRect();
     // A graph without an envelope leaves the camera with no bounds.
-    glContext.setCameraProjection(rect == null ? null
+    glContext.setCameraBounds(rect == null ? null
         : new CameraBounds(new Coordinate(rect.x1, rect.y2), new Coordinate(
             rect.x2, rect.y1)));
 

@@ -365,7 +365,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.glContext.setCameraProjection(bounds);
+                renderer.glContext.setCameraBounds(bounds);
             }
         });
     }
