@@ -243,7 +243,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         return styleManager;
     }
 
-    public Matrix4 getCameraMatrix() {
+    public Matrix4 getCameraModelMatrix() {
         return camera.getModelMatrix();
     }
 

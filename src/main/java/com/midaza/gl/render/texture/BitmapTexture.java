@@ -150,7 +150,7 @@ public class BitmapTexture extends BaseTexture {
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(TEX_COORDS);
-        matrix = tempMatrix.multiply(context.getCameraMatrix());
+        matrix = tempMatrix.multiply(context.getCameraModelMatrix());
         loadState = 1;
     }
 
@@ -169,7 +169,7 @@ public class BitmapTexture extends BaseTexture {
         }
         // Recomputed each frame so the texture follows the current camera, then shifted by the
         // anchor offset.
-        matrix = tempMatrix.multiply(context.getCameraMatrix());
+        matrix = tempMatrix.multiply(context.getCameraModelMatrix());
         matrix.translate(offsetX, offsetY, 0);
         // Culling runs only below zoom level 20. At 20 and above the texture is always drawn.
         if (context.getZoomLevel() < 20) {
