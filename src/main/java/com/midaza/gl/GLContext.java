@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class GLContext implements CameraController.CameraChangeListener {
 
     private final Matrix4 projectionMatrix = new Matrix4();
-    private final Matrix4 viewMatrix = new Matrix4();
+    private final Matrix4 identityMatrix = new Matrix4();
     private Context context;
     private int viewportWidth = 0;
     private int viewportHeight = 0;
@@ -97,7 +97,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         } else {
             camera.setScale(cameraScale);
         }
-        resetViewMatrix();
+        resetIdentityMatrix();
         viewportWidth = width;
         viewportHeight = height;
 
@@ -192,12 +192,12 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         return projectionMatrix;
     }
 
-    public Matrix4 getViewMatrix() {
-        return viewMatrix;
+    public Matrix4 getIdentityMatrix() {
+        return identityMatrix;
     }
 
-    public void resetViewMatrix() {
-        viewMatrix.setIdentity();
+    public void resetIdentityMatrix() {
+        identityMatrix.setIdentity();
     }
 
     public CameraController getCamera() {

@@ -115,9 +115,9 @@ public class AreaLineLayer extends BaseLayer {
                         "    gl_FragColor = v_Color;\n" +
                         "}"
         );
-        // A depth of zero reuses the context's view matrix. Any other depth becomes a z
+        // A depth of zero reuses the context's identity matrix. Any other depth becomes a z
         // translation.
-        renderState = (depth == 0 ? context.getViewMatrix() : new Matrix4().translate(0, 0, depth));
+        renderState = (depth == 0 ? context.getIdentityMatrix() : new Matrix4().translate(0, 0, depth));
     }
 
     @Override

@@ -118,12 +118,12 @@ public class FeatureLayer extends BaseLayer {
         // is zero, so the latch starts open.
         loadLatch = new CountDownLatch(layers.size());
 
-        // A non-zero transformZ gets its own translation matrix. Zero reuses the context's view
+        // A non-zero transformZ gets its own translation matrix. Zero reuses the context's identity
         // matrix as the model matrix.
         if (transformZ != 0) {
             transform = new Matrix4().translate(0, 0, transformZ);
         } else {
-            transform = context.getViewMatrix();
+            transform = context.getIdentityMatrix();
         }
 
         // Notify the render state once the latch is released.

@@ -49,9 +49,9 @@ public class GeometryLayer extends BaseLayer {
         // Depth testing is off, so these lines draw over earlier content regardless of depth.
         context.disableDepthTest();
         program.useProgram();
-        // The context's view matrix serves as the model matrix, matching the view-space vertices
+        // The context's identity matrix serves as the model matrix, matching the view-space vertices
         // built in LineItem.
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getIdentityMatrix());
         for (GeometryItem item : items) {
             item.draw(context);
         }

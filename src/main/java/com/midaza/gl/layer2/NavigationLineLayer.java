@@ -1040,7 +1040,7 @@ public class NavigationLineLayer extends BaseLayer {
         // joint mesh is listed after its segment and draws over it.
         context.disableDepthTest();
         shader.useProgram();
-        shader.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
+        shader.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getIdentityMatrix());
         for(Drawable2 mesh : drawables)
             mesh.draw();
     }

@@ -80,7 +80,7 @@ public class RoadNetLayer extends BaseLayer {
         context.disableDepthTest();
 
         program.useProgram();
-        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getViewMatrix());
+        program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getIdentityMatrix());
         for (Item item : items) {
             item.draw(context);
 
