@@ -251,7 +251,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         this.listener = listener;
     }
 
-    public double getZoomLevel() {
+    public double getCameraDistanceSq() {
         return camera.getDistanceSq();
     }
 

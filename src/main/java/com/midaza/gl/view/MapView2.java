@@ -713,7 +713,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return renderer.glContext.getZoomLevel();
+        return renderer.glContext.getCameraDistanceSq();
     }
 
     protected void refreshMap() {

@@ -132,7 +132,7 @@ public class PolygonBatch extends BufferLayer {
     @Override
     protected boolean isCulled(GLContext gl) {
         // Culling applies only below zoom level 20. At 20 and above, this batch is never culled.
-        if (gl.getZoomLevel() < 20) {
+        if (gl.getCameraDistanceSq() < 20) {
             boolean intersects = gl.getCamera().isInView(new Vector3(centroidX, centroidY, zOffset), extent,
                     gl.getFarPlane(), gl.getNearPlane(), gl.getFieldOfView(),
                     (float) gl.getViewportWidth() / gl.getViewportHeight());

@@ -172,7 +172,7 @@ public class BitmapTexture extends BaseTexture {
         matrix = tempMatrix.multiply(context.getCameraModelMatrix());
         matrix.translate(offsetX, offsetY, 0);
         // Culling runs only below zoom level 20. At 20 and above the texture is always drawn.
-        if (context.getZoomLevel() < 20) {
+        if (context.getCameraDistanceSq() < 20) {
             if (!isInView(context)) return;
         }
         program.setTransform(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), matrix, textureId);
