@@ -255,7 +255,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         return camera.getDistanceSq();
     }
 
-    public RenderStates getRootNode() {
+    public RenderStates getLighting() {
         return getCamera().getLighting();
     }
 

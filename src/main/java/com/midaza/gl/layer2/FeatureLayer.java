@@ -255,9 +255,9 @@ public class FeatureLayer extends BaseLayer {
     }
 
     private void uploadUniforms() {
-        // With no root node the lighting uniforms are not uploaded this frame, and the values
+        // With no camera lighting the lighting uniforms are not uploaded this frame, and the values
         // already in the program stay in effect.
-        RenderStates renderStates = context.getRootNode();
+        RenderStates renderStates = context.getLighting();
         if (renderStates == null) {
             return;
         }
