@@ -287,10 +287,8 @@ public abstract class GLContext implements CameraController.CameraChangeListener
      * Unprojects a screen point onto the z = 0 plane in view space.
      */
     public Coordinate screenToWorld(float eyeX, float eyeY) {
-        Matrix4 matrix = getCamera().getViewMatrix();
-        Matrix4 matrix2 = getProjectionMatrix();
-        Matrix4 inverse = matrix.inverse();
-        Matrix4 inverse2 = matrix2.inverse();
+        Matrix4 inverse = getCamera().getViewMatrix().inverse();
+        Matrix4 inverse2 = getProjectionMatrix().inverse();
 
         float near = (float) getMinX();
         float far = (float) getMinY();
