@@ -287,27 +287,27 @@ public abstract class GLContext implements CameraController.CameraChangeListener
      * Unprojects a screen point onto the z = 0 plane in view space.
      */
     public Coordinate screenToWorld(float eyeX, float eyeY) {
-        Matrix4 inverse = getCamera().getViewMatrix().inverse();
-        Matrix4 inverse2 = getProjectionMatrix().inverse();
+        Matrix4 viewInverse = getCamera().getViewMatrix().inverse();
+        Matrix4 projectionInverse = getProjectionMatrix().inverse();
 
-        float near = (float) getMinX();
-        float far = (float) getMinY();
+        float clipZ = (float) getMinX();
+        float clipW = (float) getMinY();
         // The screen position is mapped to clip space before the divide, in the range -w..w. Y is
         // flipped because screen y grows downward. Example: eyeX = 0 gives -w, and eyeX = width
         // gives +w.
         float nearX = (float) (((eyeX * 2d * getMinY()) / (double) getViewportWidth()) - getMinY());
         float nearY = (float) (((getViewportHeight() - eyeY) * 2d * getMinY()) / (double) getViewportHeight() - getMinY());
         // Inverse projection, then inverse view, gives the near point of the pick ray.
-        Vector4 nearPlane = inverse.transform(inverse2.transform(new Vector4(nearX, nearY, near, far)));
-        near = (float) getMaxX();
-        far = (float) getMaxY();
-        float faX = (float) (((eyeX * 2d * getMaxY()) / (double) getViewportWidth()) - getMaxY());
-        float faY = (float) (((getViewportHeight() - eyeY) * 2d * getMaxY()) / (double) getViewportHeight() - getMaxY());
-        Vector4 farPlane = inverse.transform(inverse2.transform(new Vector4(faX, faY, near, far)));
+        Vector4 nearPoint = viewInverse.transform(projectionInverse.transform(new Vector4(nearX, nearY, clipZ, clipW)));
+        clipZ = (float) getMaxX();
+        clipW = (float) getMaxY();
+        float farX = (float) (((eyeX * 2d * getMaxY()) / (double) getViewportWidth()) - getMaxY());
+        float farY = (float) (((getViewportHeight() - eyeY) * 2d * getMaxY()) / (double) getViewportHeight() - getMaxY());
+        Vector4 farPoint = viewInverse.transform(projectionInverse.transform(new Vector4(farX, farY, clipZ, clipW)));
         // The ray is intersected with z = 0 using t = near.z / (near.z - far.z). A ray parallel to
         // that plane (equal z) divides by zero.
-        double x = -nearPlane.getZ() * (nearPlane.getX() - farPlane.getX()) / (nearPlane.getZ() - farPlane.getZ()) + nearPlane.getX();
-        double y = -nearPlane.getZ() * (nearPlane.getY() - farPlane.getY()) / (nearPlane.getZ() - farPlane.getZ()) + nearPlane.getY();
+        double x = -nearPoint.getZ() * (nearPoint.getX() - farPoint.getX()) / (nearPoint.getZ() - farPoint.getZ()) + nearPoint.getX();
+        double y = -nearPoint.getZ() * (nearPoint.getY() - farPoint.getY()) / (nearPoint.getZ() - farPoint.getZ()) + nearPoint.getY();
         return new Coordinate(x, y);
     }
 
