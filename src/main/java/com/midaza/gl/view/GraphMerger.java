@@ -20,9 +20,7 @@ class GraphMerger {
             return null;
         }
 
-        FeatureCollection fc = data.getFeatureCollectionByName(layerName);
-
-        return fc;
+        return data.getFeatureCollectionByName(layerName);
     }
 
     /**
@@ -85,8 +83,6 @@ class GraphMerger {
             }
         }
 
-        PlanarGraph pf = new PlanarGraph(floorId, result);
-
-        return pf;
+        return new PlanarGraph(floorId, result);
     }
 }
