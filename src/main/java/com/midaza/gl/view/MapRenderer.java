@@ -48,7 +48,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   GLContext glContext;
   LayerList layerManager;
   private Context context;
-  private MapView2 glView;
+  private MapSurfaceView glView;
   private IBitmapLoader bitmapLoader;
   private IModelLoader modelLoader;
   private final Object renderLock = new Object();
@@ -67,7 +67,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   private GestureHandler frameListener = GestureHandler.DEFAULT;
   private StyleProvider style = null;
 
-  MapRenderer(MapView2 view, StyleProvider style, Context context) {
+  MapRenderer(MapSurfaceView view, StyleProvider style, Context context) {
     layerManager = new LayerList();
     glView = view;
     this.context = context;

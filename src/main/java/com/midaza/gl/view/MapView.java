@@ -53,7 +53,7 @@ import java.util.Map;
 /**
  * 地图显示控件，使用OpenGL ES渲染地图
  */
-public final class MapView extends MapView2 {
+public final class MapView extends MapSurfaceView {
 
     private ScaleGestureDetector scaleDetector;
     private RotateGestureDetector rotateDetector;

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * GLSurfaceView that forwards map operations to the renderer on the GL thread
  */
-class MapView2 extends GLSurfaceView {
+class MapSurfaceView extends GLSurfaceView {
     /**
      * Set by a successful updateGraph draw and cleared by onRenderDone; while set, further
      * updateGraph calls are dropped, not queued.
@@ -71,15 +71,15 @@ class MapView2 extends GLSurfaceView {
     /**
      * One instance is reused for every camera change instead of allocating a runnable per frame.
      */
-    private MapView2.WeakTask refreshTask;
+    private MapSurfaceView.WeakTask refreshTask;
     // posted to the main thread when the camera changes
     private static class WeakTask implements Runnable {
         /**
          * Holds the view weakly so a pending task does not keep the view reachable; run does
          * nothing once the view is collected.
          */
-        private WeakReference<MapView2> viewRef = null;
-        private WeakTask(MapView2 view) {
+        private WeakReference<MapSurfaceView> viewRef = null;
+        private WeakTask(MapSurfaceView view) {
             this.viewRef = new WeakReference<>(view);
         }
 
@@ -92,11 +92,11 @@ class MapView2 extends GLSurfaceView {
         }
     }
 
-    public MapView2(String styleId, Context context) {
+    public MapSurfaceView(String styleId, Context context) {
         this(styleId, context, null);
     }
 
-    public MapView2(String styleId, Context context, AttributeSet attrs) {
+    public MapSurfaceView(String styleId, Context context, AttributeSet attrs) {
         super(context, attrs);
         // GLSurfaceView requires the client version and config chooser to be set before
         // setRenderer.
@@ -111,7 +111,7 @@ class MapView2 extends GLSurfaceView {
 
         this.styleId = styleId;
 
-        refreshTask = new MapView2.WeakTask(this);
+        refreshTask = new MapSurfaceView.WeakTask(this);
 
         this.renderer = new MapRenderer(this,
                 MapEngine.getStyleManager(this.styleId), context) {
@@ -120,7 +120,7 @@ class MapView2 extends GLSurfaceView {
             public void onCameraChanged(CameraController camera) {
                 // View.post runs refreshTask on the UI thread, so onCameraChanged never runs on the
                 // GL thread.
-                MapView2.this.post(refreshTask);
+                MapSurfaceView.this.post(refreshTask);
             }
 
         };
@@ -129,13 +129,13 @@ class MapView2 extends GLSurfaceView {
         renderer.listener = new MapRenderer.RendererListener() {
             @Override
             public void onFirstFrame() {
-                MapView2.this.onRenderDone();
+                MapSurfaceView.this.onRenderDone();
             }
 
             @Override
             public void onLayerLoaded(String layerName) {
                 // Layer names reported by the renderer are passed on to the view's onLayerLoaded.
-                MapView2.this.onLayerLoaded(layerName);
+                MapSurfaceView.this.onLayerLoaded(layerName);
             }
         };
 
