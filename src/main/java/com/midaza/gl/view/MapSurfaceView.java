@@ -640,8 +640,8 @@ class MapSurfaceView extends GLSurfaceView {
     }
 
     @UiThread
-    protected final void animateCamera2(final CameraUpdate cameraUpdate, final int duration,
-                                        final CameraAnimCallback callback) {
+    protected final void queueCameraAnimation(final CameraUpdate cameraUpdate, final int duration,
+                                              final CameraAnimCallback callback) {
 
         // Wraps the caller's callback so its methods always run on the main thread via
         // mainHandler, and are dropped by onDestroy if still pending.

@@ -495,7 +495,7 @@ public final class MapView extends MapSurfaceView {
         if (null == cameraUpdate) {
             throw new NullPointerException("CameraUpdate is not null.");
         }
-        animateCamera2(cameraUpdate, delayTime, animationCallback);
+        queueCameraAnimation(cameraUpdate, delayTime, animationCallback);
     }
 
     /**
