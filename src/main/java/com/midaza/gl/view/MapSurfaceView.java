@@ -766,7 +766,7 @@ class MapSurfaceView extends GLSurfaceView {
         });
     }
 
-    protected Feature pickFeature(Coordinate point, double threshold) {
+    protected Feature pickPoint(Coordinate point, double threshold) {
 
         // Any exception, e.g. from a null point, is turned into a null result.
         try {
@@ -780,7 +780,7 @@ class MapSurfaceView extends GLSurfaceView {
         }
     }
 
-    protected Feature pickNearestFeature(Coordinate point, double threshold) {
+    protected Feature pickLine(Coordinate point, double threshold) {
 
         try {
             if (renderer.roadNetLayer == null) {

@@ -1135,7 +1135,7 @@ public final class MapView extends MapSurfaceView {
         if (null == coord) {
             return null;
         }
-        return pickFeature(coord, radius);
+        return pickPoint(coord, radius);
     }
 
     /**
@@ -1150,7 +1150,7 @@ public final class MapView extends MapSurfaceView {
         if (null == coord) {
             return null;
         }
-        return pickNearestFeature(coord, radius);
+        return pickLine(coord, radius);
     }
 
     /**
