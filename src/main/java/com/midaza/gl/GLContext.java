@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class GLContext implements CameraController.CameraChangeListener {
 
     private final Matrix4 projectionMatrix = new Matrix4();
-    private final Matrix4 viewMatrix = new Matrix4();
+    private final Matrix4 identityMatrix = new Matrix4();
     private Context context;
     private int viewportWidth = 0;
     private int viewportHeight = 0;
@@ -48,7 +48,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
     private LabelManager scene;
     private StyleProvider styleManager;
     private float cameraScale = 0.5f;
-    private CameraBounds cameraProjection = null;
+    private CameraBounds cameraBounds = null;
     private TaskDispatcher taskDispatcher = null;
     private AtomicBoolean depthTestEnabled = new AtomicBoolean(false);
     /**
@@ -97,7 +97,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         } else {
             camera.setScale(cameraScale);
         }
-        resetViewMatrix();
+        resetIdentityMatrix();
         viewportWidth = width;
         viewportHeight = height;
 
@@ -130,7 +130,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
     }
 
     private void createCamera() {
-        camera = new CameraController(this, cameraProjection, this, cameraScale);
+        camera = new CameraController(this, cameraBounds, this, cameraScale);
     }
 
     public abstract void runOnGlThread(Runnable runnable);
@@ -192,12 +192,12 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         return projectionMatrix;
     }
 
-    public Matrix4 getViewMatrix() {
-        return viewMatrix;
+    public Matrix4 getIdentityMatrix() {
+        return identityMatrix;
     }
 
-    public void resetViewMatrix() {
-        viewMatrix.setIdentity();
+    public void resetIdentityMatrix() {
+        identityMatrix.setIdentity();
     }
 
     public CameraController getCamera() {
@@ -232,10 +232,10 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         this.skewAngle = skewAngle;
     }
 
-    public void setCameraProjection(CameraBounds cameraProjection) {
-        this.cameraProjection = cameraProjection;
+    public void setCameraBounds(CameraBounds cameraBounds) {
+        this.cameraBounds = cameraBounds;
         if (camera != null) {
-            camera.setBounds(cameraProjection);
+            camera.setBounds(cameraBounds);
         }
     }
 
@@ -243,7 +243,7 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         return styleManager;
     }
 
-    public Matrix4 getCameraMatrix() {
+    public Matrix4 getCameraModelMatrix() {
         return camera.getModelMatrix();
     }
 
@@ -251,11 +251,11 @@ public abstract class GLContext implements CameraController.CameraChangeListener
         this.listener = listener;
     }
 
-    public double getZoomLevel() {
+    public double getCameraDistanceSq() {
         return camera.getDistanceSq();
     }
 
-    public RenderStates getRootNode() {
+    public RenderStates getLighting() {
         return getCamera().getLighting();
     }
 
@@ -287,29 +287,27 @@ public abstract class GLContext implements CameraController.CameraChangeListener
      * Unprojects a screen point onto the z = 0 plane in view space.
      */
     public Coordinate screenToWorld(float eyeX, float eyeY) {
-        Matrix4 matrix = getCamera().getViewMatrix();
-        Matrix4 matrix2 = getProjectionMatrix();
-        Matrix4 inverse = matrix.inverse();
-        Matrix4 inverse2 = matrix2.inverse();
+        Matrix4 viewInverse = getCamera().getViewMatrix().inverse();
+        Matrix4 projectionInverse = getProjectionMatrix().inverse();
 
-        float near = (float) getMinX();
-        float far = (float) getMinY();
+        float clipZ = (float) getMinX();
+        float clipW = (float) getMinY();
         // The screen position is mapped to clip space before the divide, in the range -w..w. Y is
         // flipped because screen y grows downward. Example: eyeX = 0 gives -w, and eyeX = width
         // gives +w.
         float nearX = (float) (((eyeX * 2d * getMinY()) / (double) getViewportWidth()) - getMinY());
         float nearY = (float) (((getViewportHeight() - eyeY) * 2d * getMinY()) / (double) getViewportHeight() - getMinY());
         // Inverse projection, then inverse view, gives the near point of the pick ray.
-        Vector4 nearPlane = inverse.transform(inverse2.transform(new Vector4(nearX, nearY, near, far)));
-        near = (float) getMaxX();
-        far = (float) getMaxY();
-        float faX = (float) (((eyeX * 2d * getMaxY()) / (double) getViewportWidth()) - getMaxY());
-        float faY = (float) (((getViewportHeight() - eyeY) * 2d * getMaxY()) / (double) getViewportHeight() - getMaxY());
-        Vector4 farPlane = inverse.transform(inverse2.transform(new Vector4(faX, faY, near, far)));
+        Vector4 nearPoint = viewInverse.transform(projectionInverse.transform(new Vector4(nearX, nearY, clipZ, clipW)));
+        clipZ = (float) getMaxX();
+        clipW = (float) getMaxY();
+        float farX = (float) (((eyeX * 2d * getMaxY()) / (double) getViewportWidth()) - getMaxY());
+        float farY = (float) (((getViewportHeight() - eyeY) * 2d * getMaxY()) / (double) getViewportHeight() - getMaxY());
+        Vector4 farPoint = viewInverse.transform(projectionInverse.transform(new Vector4(farX, farY, clipZ, clipW)));
         // The ray is intersected with z = 0 using t = near.z / (near.z - far.z). A ray parallel to
         // that plane (equal z) divides by zero.
-        double x = -nearPlane.getZ() * (nearPlane.getX() - farPlane.getX()) / (nearPlane.getZ() - farPlane.getZ()) + nearPlane.getX();
-        double y = -nearPlane.getZ() * (nearPlane.getY() - farPlane.getY()) / (nearPlane.getZ() - farPlane.getZ()) + nearPlane.getY();
+        double x = -nearPoint.getZ() * (nearPoint.getX() - farPoint.getX()) / (nearPoint.getZ() - farPoint.getZ()) + nearPoint.getX();
+        double y = -nearPoint.getZ() * (nearPoint.getY() - farPoint.getY()) / (nearPoint.getZ() - farPoint.getZ()) + nearPoint.getY();
         return new Coordinate(x, y);
     }
 

@@ -118,12 +118,12 @@ public class FeatureLayer extends BaseLayer {
         // is zero, so the latch starts open.
         loadLatch = new CountDownLatch(layers.size());
 
-        // A non-zero transformZ gets its own translation matrix. Zero reuses the context's view
+        // A non-zero transformZ gets its own translation matrix. Zero reuses the context's identity
         // matrix as the model matrix.
         if (transformZ != 0) {
             transform = new Matrix4().translate(0, 0, transformZ);
         } else {
-            transform = context.getViewMatrix();
+            transform = context.getIdentityMatrix();
         }
 
         // Notify the load listener once the latch is released.
@@ -255,9 +255,9 @@ public class FeatureLayer extends BaseLayer {
     }
 
     private void uploadUniforms() {
-        // With no root node the lighting uniforms are not uploaded this frame, and the values
+        // With no camera lighting the lighting uniforms are not uploaded this frame, and the values
         // already in the program stay in effect.
-        RenderStates renderStates = context.getRootNode();
+        RenderStates renderStates = context.getLighting();
         if (renderStates == null) {
             return;
         }

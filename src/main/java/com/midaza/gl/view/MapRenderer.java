@@ -45,10 +45,10 @@ import javax.microedition.khronos.opengles.GL10;
 abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Callback,
     CameraController.CameraChangeListener {
 
-  GLContext mapEngine;
+  GLContext glContext;
   LayerList layerManager;
   private Context context;
-  private MapView2 glView;
+  private MapSurfaceView glView;
   private IBitmapLoader bitmapLoader;
   private IModelLoader modelLoader;
   private final Object renderLock = new Object();
@@ -59,15 +59,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   AtomicBoolean initCompleted = new AtomicBoolean(false);
   private BackgroundLayer backgroundLayer = null;
   private AtomicBoolean firstFrame = new AtomicBoolean(true);
-  private ModelLayer routeLayer = null;
+  private ModelLayer modelLayer = null;
 
   private int frameCounter = 0;
 
-  private BitmapSprite overlayLayer;
-  private GestureHandler mode = GestureHandler.DEFAULT;
+  private BitmapSprite logoSprite;
+  private GestureHandler frameListener = GestureHandler.DEFAULT;
   private StyleProvider style = null;
 
-  MapRenderer(MapView2 view, StyleProvider style, Context context) {
+  MapRenderer(MapSurfaceView view, StyleProvider style, Context context) {
     layerManager = new LayerList();
     glView = view;
     this.context = context;
@@ -121,13 +121,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     bitmapLoader.onDestroy();
     layerManager.releaseLayers();
 
-    if (routeLayer != null) {
-      routeLayer.release();
-      routeLayer = null;
+    if (modelLayer != null) {
+      modelLayer.release();
+      modelLayer = null;
     }
 
-    if (mapEngine != null) {
-      mapEngine.release();
+    if (glContext != null) {
+      glContext.release();
     }
   }
 
@@ -135,8 +135,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     bitmapLoader.onLowMemory();
   }
 
-  void setMode(GestureHandler type) {
-    mode = type;
+  void setFrameListener(GestureHandler listener) {
+    frameListener = listener;
   }
 
   // Refreshes the scene once every 50 frames.
@@ -153,11 +153,11 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   /**
    * Returns false without touching the current scene when the engine, style or data is missing.
-   * Scale must be nonzero, since the skew angle is divided by it.
+   * The limit ratio must be nonzero, since the skew angle is divided by it.
    */
   boolean drawPlanarGraph(PlanarGraph mapData, PlanarGraph baseGraph, boolean resetTranslation,
-      float scale, float pitch) {
-    if (mapEngine == null) {
+      float limitRatio, float pitch) {
+    if (glContext == null) {
       Logger.logInfo("Could not renderer map." + "OpenGL is null Ready.");
       return false;
     }
@@ -180,29 +180,29 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // Pending bitmap loads, queued tasks, scene content and camera animation all belong to the
     // previous graph, so they are dropped before the new one is set up.
     bitmapLoader.cancelAll();
-    mapEngine.getTaskDispatcher().cancelAll();
-    mapEngine.getScene().clear();
-    mapEngine.getCamera().stopAnimation();
+    glContext.getTaskDispatcher().cancelAll();
+    glContext.getScene().clear();
+    glContext.getCamera().stopAnimation();
 
     //数据变换中心
     double centerX = this.planarGraph.getMapCenterX();
     double centerY = this.planarGraph.getMapCenterY();
-    mapEngine.setTranslation(resetTranslation, centerX, centerY);
+    glContext.setTranslation(resetTranslation, centerX, centerY);
 
 
     // The skew angle is fitted from the envelope corner in clip space. For example, x = 0.8, y =
-    // 0.4 and w = 2 give 0.4 and 0.2, and with scale 2 the angle becomes 0.4 / 2 = 0.2.
-    if (mapEngine.getSkewAngle() == 60 || resetTranslation) {
+    // 0.4 and w = 2 give 0.4 and 0.2, and with limit ratio 2 the angle becomes 0.4 / 2 = 0.2.
+    if (glContext.getSkewAngle() == MapEngine.MAXIMUM_SKEW_ANGLE || resetTranslation) {
       EnvelopeRect envelop = this.planarGraph.getEnvelopeRect();
-      Vector4 tmp = mapEngine.toClipSpace(new Coordinate(envelop.x1, envelop.y1), 1);
+      Vector4 tmp = glContext.toClipSpace(new Coordinate(envelop.x1, envelop.y1), 1);
       float mapClipW = Math.abs(tmp.getW());
       float xClip = Math.abs(tmp.getX()) / mapClipW;
       float yClip = Math.abs(tmp.getY()) / mapClipW;
-      mapEngine.setSkewAngle((xClip > yClip ? xClip : yClip) / scale);
+      glContext.setSkewAngle((xClip > yClip ? xClip : yClip) / limitRatio);
     }
 
     if (resetTranslation && pitch != 0) {
-      mapEngine.getCamera().pitchBy(pitch);
+      glContext.getCamera().pitchBy(pitch);
     }
 
 
@@ -211,8 +211,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     TextLayer areaText;
     TextLayer facility;
     NavigationLineLayer navigationLine = null;
-    // Drops the feature layer reference, so getFeatureLayer builds a fresh one for this graph.
-    fillLayer = null;
+    // Drops the road net layer reference, so getRoadNetLayer builds a fresh one for this graph.
+    roadNetLayer = null;
 
     // Any lookup or cast failure counts as not found, and a new navigation layer is created below.
     // The lookup runs before the list is emptied; releaseLayers only clears a navigation layer.
@@ -224,64 +224,64 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     // The frame is drawn only when the style defines a polygon style for it.
     if (this.planarGraph.getFeatureCollectionByName("frame") != null
         && style.getPolygonStyle("frame", null) != null) {
-      frame = new FeatureLayer(mapEngine, "frame",
+      frame = new FeatureLayer(glContext, "frame",
           new FeatureCollection[] { GraphMerger.getFeatureCollection(planarGraph, "frame") });
       // Only the frame and area layers report async load completion to the listener.
       frame.setLoadListener(new LayerLoadCallback(this, "frame"));
       layerManager.addLayer(frame);
 
-      frameLine = new AreaLineLayer(mapEngine, "frameLine",
+      frameLine = new AreaLineLayer(glContext, "frameLine",
           new FeatureCollection[] { GraphMerger.getFeatureCollection(planarGraph, "frame") });
       layerManager.addLayer(frameLine);
     }
     if (this.planarGraph.getFeatureCollectionByName("area") != null) {
       FeatureCollection collection = GraphMerger.getFeatureCollection(planarGraph, "area");
-      FeatureLayer area = new FeatureLayer(mapEngine, "area", new FeatureCollection[] { collection });
+      FeatureLayer area = new FeatureLayer(glContext, "area", new FeatureCollection[] { collection });
       area.setLoadListener(new LayerLoadCallback(this, "area"));
       layerManager.addLayer(area);
 
-      areaLine = new AreaLineLayer(mapEngine, "areaLine",
+      areaLine = new AreaLineLayer(glContext, "areaLine",
           new FeatureCollection[] { collection });
       layerManager.addLayer(areaLine);
 
-      areaText = new TextLayer(mapEngine, bitmapLoader, "areaText", collection);
+      areaText = new TextLayer(glContext, bitmapLoader, "areaText", collection);
       layerManager.addLayer(areaText);
 
     }
 
     if (this.planarGraph.getFeatureCollectionByName("facility") != null) {
       facility =
-          new TextLayer(mapEngine, bitmapLoader, "facility",
+          new TextLayer(glContext, bitmapLoader, "facility",
               GraphMerger.getFeatureCollection(planarGraph, "facility"));
       layerManager.addLayer(facility);
     }
 
     if (navigationLine == null) {
-      navigationLine = new NavigationLineLayer(mapEngine, "navigationLayer");
+      navigationLine = new NavigationLineLayer(glContext, "navigationLayer");
     }
     layerManager.addLayer(navigationLine);
 
-    // The route layer outlives graph changes and is only re-added and made visible again.
-    if (routeLayer == null) {
-      routeLayer = new ModelLayer(mapEngine, modelLoader);
+    // The model layer outlives graph changes and is only re-added and made visible again.
+    if (modelLayer == null) {
+      modelLayer = new ModelLayer(glContext, modelLoader);
     }
 
-    routeLayer.setVisible(true);
-    layerManager.addLayer(routeLayer);
+    modelLayer.setVisible(true);
+    layerManager.addLayer(modelLayer);
 
     // Sorting runs after every layer is added, so draw order does not depend on the order of the
     // calls above.
     layerManager.sortLayers();
     EnvelopeRect rect = this.planarGraph.getEnvelopeRect();
     // A graph without an envelope leaves the camera with no bounds.
-    mapEngine.setCameraProjection(rect == null ? null
+    glContext.setCameraBounds(rect == null ? null
         : new CameraBounds(new Coordinate(rect.x1, rect.y2), new Coordinate(
             rect.x2, rect.y1)));
 
     // Re-arms the first-frame callback and the delayed refresh for the new graph.
     firstFrame.compareAndSet(false, true);
     System.gc();
-    mapEngine.refresh();
+    glContext.refresh();
     return true;
   }
 
@@ -300,7 +300,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   public void onSurfaceCreated(GL10 unused, EGLConfig config) {
     // A new engine is built on every surface creation. The background layer is kept and reused.
-    mapEngine = new GLContext(context, style) {
+    glContext = new GLContext(context, style) {
       @Override public void runOnGlThread(Runnable runnable) {
         // Block while the surface is gone until it is recreated.
         if (paused.get()) {
@@ -345,13 +345,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
       }
     };
-    mapEngine.setListener(this);
+    glContext.setListener(this);
     if (backgroundLayer == null) {
       if (style == null) {
-        backgroundLayer = new BackgroundLayer(mapEngine, 0.1f, 0.4f, 0.5f);
+        backgroundLayer = new BackgroundLayer(glContext, 0.1f, 0.4f, 0.5f);
       } else {
         // Without a style a fixed default background color is used.
-        backgroundLayer = new BackgroundLayer(mapEngine, style.getName(), style.getBackgroundColor());
+        backgroundLayer = new BackgroundLayer(glContext, style.getName(), style.getBackgroundColor());
       }
     }
     backgroundLayer.applyClearColor();
@@ -372,24 +372,24 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
   public void onSurfaceChanged(GL10 unused, int width, int height) {
     GLES20.glViewport(0, 0, width, height);
-    mapEngine.resize(width, height);
-    // The overlay is created once. Only its vertices follow the new surface size.
-    if (overlayLayer == null) overlayLayer = new BitmapSprite(mapEngine);
-    overlayLayer.updateVertices(mapEngine);
+    glContext.resize(width, height);
+    // The logo is created once. Only its vertices follow the new surface size.
+    if (logoSprite == null) logoSprite = new BitmapSprite(glContext);
+    logoSprite.updateVertices(glContext);
   }
 
   public void onDrawFrame(GL10 unused) {
     long startTimeMillis = System.currentTimeMillis();
-    backgroundLayer.draw(mapEngine);
+    backgroundLayer.draw(glContext);
 
-    mapEngine.enableDepthTest();
+    glContext.enableDepthTest();
     // LEQUAL lets a later layer at the same depth draw over an earlier one.
     GLES20.glDepthFunc(GLES20.GL_LEQUAL);
     updateFrame();
-    layerManager.updateAllLayers(mapEngine);
-    drawOverlay();
+    layerManager.updateAllLayers(glContext);
+    drawLogo();
     GLES20.glFlush();
-    mode.onFrame(System.currentTimeMillis() - startTimeMillis);
+    frameListener.onFrame(System.currentTimeMillis() - startTimeMillis);
     if (firstFrame.compareAndSet(true, false)) {
       glView.postToMain(new Runnable() {
         @Override public void run() {
@@ -408,26 +408,26 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
   }
 
-  private void drawOverlay() {
-    if (overlayLayer != null) {
-      overlayLayer.draw(mapEngine);
+  private void drawLogo() {
+    if (logoSprite != null) {
+      logoSprite.draw(glContext);
     }
   }
 
   void pan(float dragX, float dragY) {
-    mapEngine.getCamera().pan(dragX, dragY);
+    glContext.getCamera().pan(dragX, dragY);
   }
 
-  void setZoom(float zoomDelta) {
-    mapEngine.getCamera().zoomBy(zoomDelta);
+  void zoomBy(float zoomDelta) {
+    glContext.getCamera().zoomBy(zoomDelta);
   }
 
-  void setRotation(float angle) {
-    mapEngine.getCamera().rotateBy(angle);
+  void rotateBy(float angle) {
+    glContext.getCamera().rotateBy(angle);
   }
 
-  void setTilt(float pitch) {
-    mapEngine.getCamera().pitchBy(pitch);
+  void tiltBy(float pitch) {
+    glContext.getCamera().pitchBy(pitch);
   }
 
   boolean showLayer(String layerName, boolean show) {
@@ -435,15 +435,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   }
 
   void refreshMap() {
-    mapEngine.getScene().layout();
+    glContext.getScene().layout();
   }
 
   Coordinate toScreenPoint(Coordinate mapPoint) {
-    return mapEngine.mapToScreen(mapPoint);
+    return glContext.mapToScreen(mapPoint);
   }
 
   Coordinate toCoordinate(float x, float y) {
-    return mapEngine.screenToMap(x, y);
+    return glContext.screenToMap(x, y);
   }
 
   boolean setBackgroundColor(@ColorInt int color) {
@@ -482,7 +482,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     } catch (Exception e) {
     }
     if (geometry == null) {
-      geometry = new GeometryLayer(mapEngine);
+      geometry = new GeometryLayer(glContext);
       layerManager.addLayer(geometry);
     }
     return geometry;
@@ -508,7 +508,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   /**
    * Removes the item with this hash and returns the result of that removal.
    */
-  boolean hasGeometry(int hash) {
+  boolean removeGeometry(int hash) {
     GeometryLayer layer = findGeometryLayer();
     return layer != null && layer.removeById(hash);
   }
@@ -516,21 +516,21 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
   /**
    * Removes all geometry items. Returns false when no geometry layer exists.
    */
-  boolean hasGeometryItems() {
+  boolean removeAllGeometry() {
     GeometryLayer layer = findGeometryLayer();
     return layer != null && layer.removeAll();
   }
 
-  RoadNetLayer fillLayer;
+  RoadNetLayer roadNetLayer;
 
-  RoadNetLayer getFeatureLayer() {
+  RoadNetLayer getRoadNetLayer() {
     // Sorted only when first added, so it takes its place in the draw order.
-    if (fillLayer == null) {
-      fillLayer = new RoadNetLayer(mapEngine);
-      layerManager.addLayer(fillLayer);
+    if (roadNetLayer == null) {
+      roadNetLayer = new RoadNetLayer(glContext);
+      layerManager.addLayer(roadNetLayer);
       layerManager.sortLayers();
     }
-    return fillLayer;
+    return roadNetLayer;
   }
 
   void drawFeatures(FeatureCollection collection, int strokeColor, float width) {
@@ -539,39 +539,39 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
       if (f.getGeometry() == null) {
         continue;
       }
-      getFeatureLayer().addFeature(f, strokeColor, width);
+      getRoadNetLayer().addFeature(f, strokeColor, width);
     }
   }
 
-  boolean updateFeature(String id, Object value, int color) {
-    if (fillLayer != null) {
-      return fillLayer.updateColor(id, value, color);
+  boolean updateFeatureColor(String key, Object value, int color) {
+    if (roadNetLayer != null) {
+      return roadNetLayer.updateColor(key, value, color);
     }
     return false;
   }
 
-  boolean refreshFeatures() {
-    if (fillLayer != null) {
-      // Returns false when no feature layer was ever created.
-      fillLayer.clearItems();
+  boolean clearFeatures() {
+    if (roadNetLayer != null) {
+      // Returns false when no road net layer was ever created.
+      roadNetLayer.clearItems();
       return true;
     }
     return false;
   }
 
-  void moveOverlay(float x, float y) {
-    if (overlayLayer != null) {
-      overlayLayer.setPosition(mapEngine, x, y);
+  void moveLogo(float x, float y) {
+    if (logoSprite != null) {
+      logoSprite.setPosition(glContext, x, y);
     }
   }
 
-  void animateCamera(Coordinate lowerLeft, Coordinate upperRight, int padding,
-      double mapToClipAngle, CameraAnimCallback callback) {
+  void animateCamera(Coordinate lowerLeft, Coordinate upperRight, int duration,
+      double minZoom, CameraAnimCallback callback) {
     // Does nothing until a graph has been drawn.
-    if (mapEngine == null || mapEngine.getCamera() == null || planarGraph == null) {
+    if (glContext == null || glContext.getCamera() == null || planarGraph == null) {
       return;
     }
-    mapEngine.getCamera().fitBounds(lowerLeft, upperRight, padding, mapToClipAngle,
+    glContext.getCamera().fitBounds(lowerLeft, upperRight, duration, minZoom,
         callback);
   }
 

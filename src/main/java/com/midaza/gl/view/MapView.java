@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
 
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraBounds;
 import com.midaza.gl.camera.CameraUpdate;
@@ -52,7 +53,7 @@ import java.util.Map;
 /**
  * 地图显示控件，使用OpenGL ES渲染地图
  */
-public final class MapView extends MapView2 {
+public final class MapView extends MapSurfaceView {
 
     private ScaleGestureDetector scaleDetector;
     private RotateGestureDetector rotateDetector;
@@ -112,12 +113,12 @@ public final class MapView extends MapView2 {
     }
 
     /**
-     * Runs after each frame. Each listener fires only when the value differs from the one cached
-     * at the last frame. The cache is updated after the callback, so the new value reaches
+     * Runs after each camera change. Each listener fires only when the value differs from the one
+     * cached at the last call. The cache is updated after the callback, so the new value reaches
      * listeners only as the argument.
      */
     @Override
-    protected void onFrameDrawn() {
+    protected void onCameraChanged() {
         double temp = getRotate();
         if (rotate != temp) {
             rotateChangedListener.onMapRotateChanged(temp);
@@ -160,10 +161,10 @@ public final class MapView extends MapView2 {
     }
 
     @Override
-    protected void onError(String msg) {
-        super.onError(msg);
-        // Only the error message "area" ends a floor change. Every other message is ignored here.
-        if (StringUtils.isSameString("area", msg)) {
+    protected void onLayerLoaded(String layerName) {
+        super.onLayerLoaded(layerName);
+        // Only the layer "area" ends a floor change. Every other layer is ignored here.
+        if (StringUtils.isSameString("area", layerName)) {
             for (OnFloorChangeListener listener : floorChangeListeners) {
                 listener.onFloorChangedEnd(getFloorId());
             }
@@ -223,19 +224,19 @@ public final class MapView extends MapView2 {
     // -------------------------------------------------------------------------------------------------------
     public Feature searchFeatureById(@NonNull String featureID) {
         // Returns null when no area layer exists yet.
-        FeatureLayer actor = getAreaLayer();
-        if (null == actor) {
+        FeatureLayer areaLayer = getAreaLayer();
+        if (null == areaLayer) {
             return null;
         }
-        return actor.getFeatureById(featureID);
+        return areaLayer.getFeatureById(featureID);
     }
 
     public List<Feature> searchFeature(@NonNull String propName, @NonNull String propKey) {
-        FeatureLayer actor = getAreaLayer();
-        if (null == actor) {
+        FeatureLayer areaLayer = getAreaLayer();
+        if (null == areaLayer) {
             return Collections.emptyList();
         }
-        return actor.findFeaturesByProperty(propName, propKey);
+        return areaLayer.findFeaturesByProperty(propName, propKey);
     }
 
     /**
@@ -246,11 +247,11 @@ public final class MapView extends MapView2 {
         if (null == coord) {
             return Collections.emptyList();
         }
-        FeatureLayer actor = getAreaLayer();
-        if (null == actor) {
+        FeatureLayer areaLayer = getAreaLayer();
+        if (null == areaLayer) {
             return null;
         }
-        return actor.findFeaturesAt(coord);
+        return areaLayer.findFeaturesAt(coord);
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -260,7 +261,7 @@ public final class MapView extends MapView2 {
     /** 地图当前旋转角度 */
     public double getRotate() {
         // Rounded to 4 decimal places, half up, so float jitter in the camera does not count as a
-        // change in onFrameDrawn. For example, 12.34567 becomes 12.3457. new BigDecimal(double)
+        // change in onCameraChanged. For example, 12.34567 becomes 12.3457. new BigDecimal(double)
         // starts from the exact binary value of the double.
         return new BigDecimal(getDefaultCamera().getBearing())
                 .setScale(4, BigDecimal.ROUND_HALF_UP)
@@ -306,7 +307,7 @@ public final class MapView extends MapView2 {
      * @return boolean true初始化完毕，false未完成
      */
     public boolean checkInitCompleted() {
-        return isBusy();
+        return isInitCompleted();
     }
 
     public void setInitEvent(OnInitEvent event) {
@@ -319,7 +320,7 @@ public final class MapView extends MapView2 {
      * @param skewAngle float 目标倾斜角度
      */
     public void setDefaultSkewAngle(float skewAngle) {
-        rotation = skewAngle;
+        defaultPitch = skewAngle;
     }
 
     /**
@@ -348,7 +349,7 @@ public final class MapView extends MapView2 {
      */
     public void setLimitRatio(float ratio) {
         // A ratio of zero or below falls back to 0.667; any positive value is stored as given.
-        scale = ratio <= 0 ? 0.667f : ratio;
+        limitRatio = ratio <= 0 ? MapEngine.DEFAULT_MAP_LIMIT_RATIO : ratio;
     }
 
     /**
@@ -423,13 +424,13 @@ public final class MapView extends MapView2 {
     /** 缩放等级减一，最小0.3 */
     public void zoomIn() {
         // Result is clamped at 0.3. For example, from level 1.2 the target is 0.3 rather than 0.2.
-        animateCamera(CameraUpdateFactory.zoom(Math.max(getZoomLevel() - 1, 0.3)));
+        animateCamera(CameraUpdateFactory.zoom(Math.max(getZoomLevel() - 1, MapEngine.MINIMUM_ZOOM_LEVEL)));
     }
 
     /** 缩放等级加一，最大12 */
     public void zoomOut() {
         // Result is clamped at 12. For example, from level 11.5 the target is 12.
-        animateCamera(CameraUpdateFactory.zoom(Math.min(getZoomLevel() + 1, 12)));
+        animateCamera(CameraUpdateFactory.zoom(Math.min(getZoomLevel() + 1, MapEngine.MAXIMUM_ZOOM_LEVEL)));
     }
 
     /**
@@ -467,7 +468,7 @@ public final class MapView extends MapView2 {
     @UiThread
     public final void animateCamera(final CameraUpdate cameraUpdate) {
         // Uses the default 300 ms duration and no callback.
-        animateCamera(cameraUpdate, 300, null);
+        animateCamera(cameraUpdate, MapEngine.ANIMATION_DURATION, null);
     }
 
     /**
@@ -478,7 +479,7 @@ public final class MapView extends MapView2 {
      */
     @UiThread
     public final void animateCamera(final CameraUpdate cameraUpdate, CameraAnimCallback animationCallback) {
-        animateCamera(cameraUpdate, 300, animationCallback);
+        animateCamera(cameraUpdate, MapEngine.ANIMATION_DURATION, animationCallback);
     }
 
     /**
@@ -494,7 +495,7 @@ public final class MapView extends MapView2 {
         if (null == cameraUpdate) {
             throw new NullPointerException("CameraUpdate is not null.");
         }
-        animateCamera2(cameraUpdate, delayTime, animationCallback);
+        queueCameraAnimation(cameraUpdate, delayTime, animationCallback);
     }
 
     /**
@@ -503,7 +504,7 @@ public final class MapView extends MapView2 {
      * @param callback
      */
     public void setFPSEvent(final GestureHandler callback) {
-        setGestureHandler(callback);
+        setFrameListener(callback);
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -592,7 +593,7 @@ public final class MapView extends MapView2 {
      * @param yOffDp Logo竖坐标偏移dp
      */
     public void setLogoPosition(float xOffDp, float yOffDp) {
-        setViewOffset(xOffDp, yOffDp);
+        moveLogo(xOffDp, yOffDp);
     }
 
     public void removeAllOverlay() {
@@ -663,11 +664,11 @@ public final class MapView extends MapView2 {
     }
 
     public void enableBackgroundImage() {
-        zoomIn2();
+        showBackground();
     }
 
     public void disableBackgroundImage() {
-        zoomOut2();
+        hideBackground();
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -685,14 +686,14 @@ public final class MapView extends MapView2 {
      * 提交一个圆形几何数据进行渲染
      */
     public void submitCircleRenderer(int layerId, Coordinate center, double radius, @ColorInt int color, float lineWidth) {
-        addMarker(layerId, center, radius, color, lineWidth);
+        addCircle(layerId, center, radius, color, lineWidth);
     }
 
     /**
      * 移除所有渲染的自定义几何
      */
     public void removeAllGeometryRenderer() {
-        clearOverlays();
+        clearGeometry();
     }
 
     /**
@@ -701,7 +702,7 @@ public final class MapView extends MapView2 {
      * @param layerId int 图层id
      */
     public void removeGeometryRenderer(int layerId) {
-        removeOverlay2(layerId);
+        removeGeometry(layerId);
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -721,11 +722,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.setFeatureColor(tag, color)) {
+                if (areaLayer.setFeatureColor(tag, color)) {
                     requestRender();
                 }
             }
@@ -746,11 +747,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.setColorByIds(color, ids)) {
+                if (areaLayer.setColorByIds(color, ids)) {
                     requestRender();
                 }
             }
@@ -770,11 +771,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.setColorsByMap(colors)) {
+                if (areaLayer.setColorsByMap(colors)) {
                     requestRender();
                 }
             }
@@ -793,13 +794,13 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
                 boolean resetFlag = false;
                 for (String id : ids) {
-                    if (actor.resetFeatureColor(id) && !resetFlag) {
+                    if (areaLayer.resetFeatureColor(id) && !resetFlag) {
                         resetFlag = true;
                     }
                 }
@@ -815,11 +816,11 @@ public final class MapView extends MapView2 {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                FeatureLayer actor = getAreaLayer();
-                if (null == actor) {
+                FeatureLayer areaLayer = getAreaLayer();
+                if (null == areaLayer) {
                     return;
                 }
-                if (actor.resetAllFeatureColors()) {
+                if (areaLayer.resetAllFeatureColors()) {
                     requestRender();
                 }
             }
@@ -957,10 +958,10 @@ public final class MapView extends MapView2 {
         rotateDetector.onTouchEvent(event);
         skewDetector.onTouchEvent(event);
         scaleDetector.onTouchEvent(event);
-        // resetCamera runs on ACTION_UP only. That is the lift of the last pointer; lifting other
+        // refreshMap runs on ACTION_UP only. That is the lift of the last pointer; lifting other
         // fingers arrives as ACTION_POINTER_UP.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            resetCamera();
+            refreshMap();
         }
         return true;
     }
@@ -1134,7 +1135,7 @@ public final class MapView extends MapView2 {
         if (null == coord) {
             return null;
         }
-        return pickFeature(coord, radius);
+        return pickPoint(coord, radius);
     }
 
     /**
@@ -1149,7 +1150,7 @@ public final class MapView extends MapView2 {
         if (null == coord) {
             return null;
         }
-        return pickNearestFeature(coord, radius);
+        return pickLine(coord, radius);
     }
 
     /**
@@ -1175,7 +1176,7 @@ public final class MapView extends MapView2 {
      * @param id
      */
     public void updateRoadNetRendererColor(String property, Object value, int id) {
-        setOverlayValue(property, value, id);
+        setFeatureColor(property, value, id);
     }
 
     /** 移除所有路网几何 */

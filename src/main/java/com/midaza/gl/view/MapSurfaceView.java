@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * GLSurfaceView that forwards map operations to the renderer on the GL thread
  */
-class MapView2 extends GLSurfaceView {
+class MapSurfaceView extends GLSurfaceView {
     /**
      * Set by a successful updateGraph draw and cleared by onRenderDone; while set, further
      * updateGraph calls are dropped, not queued.
@@ -51,8 +51,8 @@ class MapView2 extends GLSurfaceView {
 
     //style file identifier
     private final String styleId;
-    protected float scale = 0.667f; // default scale
-    protected float rotation = 0f;
+    protected float limitRatio = MapEngine.DEFAULT_MAP_LIMIT_RATIO; // default limit ratio
+    protected float defaultPitch = 0f;
 
     /**
      * The callback returns false so plain messages fall through to Handler.handleMessage; posted
@@ -71,15 +71,15 @@ class MapView2 extends GLSurfaceView {
     /**
      * One instance is reused for every camera change instead of allocating a runnable per frame.
      */
-    private MapView2.WeakTask refreshTask;
+    private MapSurfaceView.WeakTask refreshTask;
     // posted to the main thread when the camera changes
     private static class WeakTask implements Runnable {
         /**
          * Holds the view weakly so a pending task does not keep the view reachable; run does
          * nothing once the view is collected.
          */
-        private WeakReference<MapView2> viewRef = null;
-        private WeakTask(MapView2 view) {
+        private WeakReference<MapSurfaceView> viewRef = null;
+        private WeakTask(MapSurfaceView view) {
             this.viewRef = new WeakReference<>(view);
         }
 
@@ -87,16 +87,16 @@ class MapView2 extends GLSurfaceView {
         public void run() {
             // ignore stale task
             if (viewRef != null && viewRef.get() != null) {
-                viewRef.get().onFrameDrawn();
+                viewRef.get().onCameraChanged();
             }
         }
     }
 
-    public MapView2(String styleId, Context context) {
+    public MapSurfaceView(String styleId, Context context) {
         this(styleId, context, null);
     }
 
-    public MapView2(String styleId, Context context, AttributeSet attrs) {
+    public MapSurfaceView(String styleId, Context context, AttributeSet attrs) {
         super(context, attrs);
         // GLSurfaceView requires the client version and config chooser to be set before
         // setRenderer.
@@ -111,16 +111,16 @@ class MapView2 extends GLSurfaceView {
 
         this.styleId = styleId;
 
-        refreshTask = new MapView2.WeakTask(this);
+        refreshTask = new MapSurfaceView.WeakTask(this);
 
         this.renderer = new MapRenderer(this,
                 MapEngine.getStyleManager(this.styleId), context) {
 
             @Override
             public void onCameraChanged(CameraController camera) {
-                // View.post runs refreshTask on the UI thread, so onFrameDrawn never runs on the
+                // View.post runs refreshTask on the UI thread, so onCameraChanged never runs on the
                 // GL thread.
-                MapView2.this.post(refreshTask);
+                MapSurfaceView.this.post(refreshTask);
             }
 
         };
@@ -129,13 +129,13 @@ class MapView2 extends GLSurfaceView {
         renderer.listener = new MapRenderer.RendererListener() {
             @Override
             public void onFirstFrame() {
-                MapView2.this.onRenderDone();
+                MapSurfaceView.this.onRenderDone();
             }
 
             @Override
-            public void onLayerLoaded(String message) {
-                // Messages reported by the renderer through onLayerLoaded are routed to onError.
-                MapView2.this.onError(message);
+            public void onLayerLoaded(String layerName) {
+                // Layer names reported by the renderer are passed on to the view's onLayerLoaded.
+                MapSurfaceView.this.onLayerLoaded(layerName);
             }
         };
 
@@ -149,8 +149,8 @@ class MapView2 extends GLSurfaceView {
         getHolder().addCallback(renderer);
     }
 
-    protected void onError(String message) {
-        // callback with a message from the renderer
+    protected void onLayerLoaded(String layerName) {
+        // callback with the name of a layer the renderer has loaded
     }
 
     /**
@@ -190,7 +190,7 @@ class MapView2 extends GLSurfaceView {
         super.queueEvent(task);
     }
 
-    protected void onFrameDrawn() {
+    protected void onCameraChanged() {
         // callback when the camera changes
     }
 
@@ -207,7 +207,7 @@ class MapView2 extends GLSurfaceView {
      * Reads engine state on the calling thread, not through the GL queue.
      */
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.mapEngine.getTranslateX(), renderer.mapEngine.getTranslateY());
+        return new Coordinate(renderer.glContext.getTranslateX(), renderer.glContext.getTranslateY());
     }
 
     protected String getFloorId() {
@@ -217,19 +217,19 @@ class MapView2 extends GLSurfaceView {
     /**
      *  Returns the renderer's initialization flag
      */
-    protected boolean isBusy(){
+    protected boolean isInitCompleted(){
         return renderer.initCompleted.get();
     }
 
     /**
      * 发送绘制任务，在QueueEvent的Runnable中，在Runnable内调用renderer
      * @param current 当前楼层数据
-     * @param nextFloor 下一个楼层数据
-     * @param executeNow 是否立即执行数据的导入
+     * @param baseGraph 楼栋底图数据，与当前楼层数据合并，可为null
+     * @param resetTranslation 是否以新数据的中心重新居中并重建相机
      */
-    protected void updateGraph(final PlanarGraph current, final PlanarGraph nextFloor, final boolean executeNow) {
+    protected void updateGraph(final PlanarGraph current, final PlanarGraph baseGraph, final boolean resetTranslation) {
 
-        // A null current floor is ignored; nextFloor may be null.
+        // A null current floor is ignored; baseGraph may be null.
         if (current == null) {
             return;
         }
@@ -243,7 +243,7 @@ class MapView2 extends GLSurfaceView {
             @Override
             public void run() {
                 // invoked on GLThread
-                if (renderer.drawPlanarGraph(current, nextFloor, executeNow, scale, rotation)) {
+                if (renderer.drawPlanarGraph(current, baseGraph, resetTranslation, limitRatio, defaultPitch)) {
                     // Only a successful draw closes the gate; a false result leaves later updates
                     // allowed.
                     dirty.compareAndSet(false, true); // must mark dirty state after rendering
@@ -319,53 +319,53 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setZoom(zoomDelta);
+                renderer.zoomBy(zoomDelta);
                 requestRender();
             }
         });
     }
 
-    protected void rotateBy(final float radians) {
-        if (radians == 0) {
+    protected void rotateBy(final float degrees) {
+        if (degrees == 0) {
             return;
         }
 
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setRotation(radians);
+                renderer.rotateBy(degrees);
                 requestRender();
             }
         });
     }
 
-    protected void tiltBy(final float radians) {
-        if (radians == 0) {
+    protected void tiltBy(final float degrees) {
+        if (degrees == 0) {
             return;
         }
 
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setTilt(radians);
+                renderer.tiltBy(degrees);
                 requestRender();
             }
         });
     }
 
     protected CameraController getDefaultCamera() {
-        return renderer.mapEngine.getCamera();
+        return renderer.glContext.getCamera();
     }
 
-    protected void setGestureHandler(GestureHandler handler) {
-        renderer.setMode(handler);
+    protected void setFrameListener(GestureHandler handler) {
+        renderer.setFrameListener(handler);
     }
 
     protected void setCameraBounds(final CameraBounds bounds) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.setCameraProjection(bounds);
+                renderer.glContext.setCameraBounds(bounds);
             }
         });
     }
@@ -442,7 +442,7 @@ class MapView2 extends GLSurfaceView {
     protected void addNavigationRoute(final Feature feature, final String styleName) {
         // All checks run on the caller thread and throw there, before anything is queued: style
         // first, then geometry type, then coordinates.
-        if (null == renderer.mapEngine.getStyleManager().getMarkerStyle(styleName)) {
+        if (null == renderer.glContext.getStyleManager().getMarkerStyle(styleName)) {
             throw new IllegalArgumentException("Could not load navigation style " + styleName);
         }
 
@@ -552,7 +552,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void zoomIn2() {
+    protected void showBackground() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -562,7 +562,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void zoomOut2() {
+    protected void hideBackground() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -573,13 +573,13 @@ class MapView2 extends GLSurfaceView {
     }
 
     /**
-     * used for overlay map shift
+     * moves the logo to this pixel position
      */
-    protected void setViewOffset(final float x, final float y) {
+    protected void moveLogo(final float x, final float y) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.moveOverlay(x, y);
+                renderer.moveLogo(x, y);
                 requestRender();
             }
         });
@@ -599,7 +599,7 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void addMarker(final int id, final Coordinate center, final double radius,
+    protected void addCircle(final int id, final Coordinate center, final double radius,
                              final @ColorInt int strokeColor, final float strokeWidth) {
 
         // Negative radius or stroke width is dropped; zero is allowed.
@@ -616,11 +616,11 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void clearOverlays() {
+    protected void clearGeometry() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.hasGeometryItems()) {
+                if (renderer.removeAllGeometry()) {
                     requestRender();
                 }
             }
@@ -628,11 +628,11 @@ class MapView2 extends GLSurfaceView {
     }
 
     // 在渲染线程执行
-    protected void removeOverlay2 (final int key) {
+    protected void removeGeometry (final int key) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.hasGeometry(key)) {
+                if (renderer.removeGeometry(key)) {
                     requestRender();
                 }
             }
@@ -640,8 +640,8 @@ class MapView2 extends GLSurfaceView {
     }
 
     @UiThread
-    protected final void animateCamera2(final CameraUpdate cameraUpdate, final int duration,
-                                        final CameraAnimCallback callback) {
+    protected final void queueCameraAnimation(final CameraUpdate cameraUpdate, final int duration,
+                                              final CameraAnimCallback callback) {
 
         // Wraps the caller's callback so its methods always run on the main thread via
         // mainHandler, and are dropped by onDestroy if still pending.
@@ -664,7 +664,7 @@ class MapView2 extends GLSurfaceView {
             public void onAnimEnd() {
                 // Queued on every animation end, even with a null callback, and before the caller
                 // is notified.
-                resetCamera();
+                refreshMap();
 
                 if (callback == null) {
                     return;
@@ -682,7 +682,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.mapEngine.getCamera().animate(cameraUpdate, duration, wrapped);
+                renderer.glContext.getCamera().animate(cameraUpdate, duration, wrapped);
             }
         });
     }
@@ -713,10 +713,10 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected double getZoom() {
-        return renderer.mapEngine.getZoomLevel();
+        return renderer.glContext.getCameraDistanceSq();
     }
 
-    protected void resetCamera() {
+    protected void refreshMap() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -728,7 +728,7 @@ class MapView2 extends GLSurfaceView {
     }
 
     //========================= Features =========================
-    protected void addFeatures(final FeatureCollection collection, final int tag, final float zIndex) {
+    protected void addFeatures(final FeatureCollection collection, final int strokeColor, final float width) {
         if (destroyed.get()) {
             return;
         }
@@ -736,7 +736,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.drawFeatures(collection, tag, zIndex);
+                renderer.drawFeatures(collection, strokeColor, width);
                 requestRender();
             }
         });
@@ -746,7 +746,7 @@ class MapView2 extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.refreshFeatures()) {
+                if (renderer.clearFeatures()) {
                     requestRender();
                 }
 
@@ -754,11 +754,11 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected void setOverlayValue(final String key, final Object value, final int tag) {
+    protected void setFeatureColor(final String key, final Object value, final int color) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.updateFeature(key, value, tag)) {
+                if (renderer.updateFeatureColor(key, value, color)) {
                     requestRender();
                 }
 
@@ -766,28 +766,28 @@ class MapView2 extends GLSurfaceView {
         });
     }
 
-    protected Feature pickFeature(Coordinate point, double threshold) {
+    protected Feature pickPoint(Coordinate point, double threshold) {
 
         // Any exception, e.g. from a null point, is turned into a null result.
         try {
-            if (renderer.fillLayer == null) {
+            if (renderer.roadNetLayer == null) {
                 return null;
             }
 
-            return renderer.fillLayer.pickPoint(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
+            return renderer.roadNetLayer.pickPoint(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
         } catch (Exception e) {
             return null;
         }
     }
 
-    protected Feature pickNearestFeature(Coordinate point, double threshold) {
+    protected Feature pickLine(Coordinate point, double threshold) {
 
         try {
-            if (renderer.fillLayer == null) {
+            if (renderer.roadNetLayer == null) {
                 return null;
             }
 
-            return renderer.fillLayer.pickLine(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
+            return renderer.roadNetLayer.pickLine(MapEngine.GEOMETRY_FACTORY.createPoint(point.toJTSCoordinate()), threshold).getFeature();
         } catch (Exception e) {
             return null;
         }
@@ -810,6 +810,6 @@ class MapView2 extends GLSurfaceView {
     }
 
     protected Coordinate getCameraTarget() {
-        return renderer.mapEngine.getCamera().getTargetCoordinate();
+        return renderer.glContext.getCamera().getTargetCoordinate();
     }
 }
