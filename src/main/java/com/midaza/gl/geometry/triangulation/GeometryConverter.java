@@ -29,7 +29,7 @@ public class GeometryConverter {
      * @return one element of three points per triangle
      * @throws TriangulationException when a polygon cannot be triangulated
      */
-    public static List<DelaunayTriangle> toPointSequences(Geometry geometry) throws TriangulationException {
+    public static List<DelaunayTriangle> toTriangles(Geometry geometry) throws TriangulationException {
         List<DelaunayTriangle> triangles = new ArrayList<>();
         addTriangles(geometry, triangles);
         return triangles;

@@ -134,7 +134,7 @@ public class PolygonBatch extends BufferLayer {
 
     @Override
     protected boolean isCulled(GLContext gl) {
-        // Culling applies only below zoom level 20. At 20 and above, this batch is never culled.
+        // Culling applies only while the camera distance squared is below 20. At 20 and above, this batch is never culled.
         if (gl.getCameraDistanceSq() < 20) {
             boolean intersects = gl.getCamera().isInView(new Vector3(centroidX, centroidY, zOffset), extent,
                     gl.getFarPlane(), gl.getNearPlane(), gl.getFieldOfView(),
@@ -175,7 +175,7 @@ public class PolygonBatch extends BufferLayer {
             try {
                 // Any exception in the build is only logged. state then never leaves 0 and nothing
                 // is uploaded.
-                List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
+                List<DelaunayTriangle> triangles = GeometryConverter.toTriangles(geometry);
                 /* Tessellate to generate fill (i.e. the interior triangles) */
                 int triangleCount = triangles.size();
 

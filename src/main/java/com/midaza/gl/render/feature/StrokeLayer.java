@@ -242,7 +242,7 @@ public class StrokeLayer extends BufferLayer {
                 }
 
                 try {
-                    List<DelaunayTriangle> triangles = GeometryConverter.toPointSequences(geometry);
+                    List<DelaunayTriangle> triangles = GeometryConverter.toTriangles(geometry);
                     trianglesById.put(name, triangles);
                     triangleCount += triangles.size();
 

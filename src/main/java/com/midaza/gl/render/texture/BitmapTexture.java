@@ -171,7 +171,7 @@ public class BitmapTexture extends BaseTexture {
         // anchor offset.
         matrix = translationMatrix.multiply(context.getCameraModelMatrix());
         matrix.translate(offsetX, offsetY, 0);
-        // Culling runs only below zoom level 20. At 20 and above the texture is always drawn.
+        // Culling runs only while the camera distance squared is below 20. At 20 and above the texture is always drawn.
         if (context.getCameraDistanceSq() < 20) {
             if (!isInView(context)) return;
         }

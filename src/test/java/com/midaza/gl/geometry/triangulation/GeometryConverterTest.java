@@ -23,9 +23,9 @@ public class GeometryConverterTest {
     @Test
     public void degenerateRingThrows() throws Exception {
         Geometry two = read("MULTIPOLYGON (((0 0, 4 0, 4 4, 0 4, 0 0)), ((10 10, 12 10, 11 12, 10 10)))");
-        assertEquals(3, GeometryConverter.toPointSequences(two).size());
+        assertEquals(3, GeometryConverter.toTriangles(two).size());
         try {
-            GeometryConverter.toPointSequences(read("POLYGON ((0 0, 5 0, 5 0, 0 0))"));
+            GeometryConverter.toTriangles(read("POLYGON ((0 0, 5 0, 5 0, 0 0))"));
             fail();
         } catch (TriangulationException expected) {
         }

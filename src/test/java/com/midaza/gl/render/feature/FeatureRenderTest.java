@@ -197,7 +197,7 @@ public class FeatureRenderTest {
     @Test
     public void polygonWithHoleHasItsTriangulationPlusItsWalls() throws Exception {
         FeatureCollection rooms = holedRooms("H1", "H2");
-        int fill = GeometryConverter.toPointSequences(rooms.getFeatures().get(0).getGeometry()).size();
+        int fill = GeometryConverter.toTriangles(rooms.getFeatures().get(0).getGeometry()).size();
         assertEquals(8, fill);
 
         // One feature: a PolygonBatch; 4 outer and 4 inner walls, none across the floor.
