@@ -50,9 +50,7 @@ public class GeometryConverter {
             } catch (RuntimeException e) {
                 throw new TriangulationException("polygon cannot be triangulated", e);
             }
-            for (DelaunayTriangle triangle : shape.getTriangles()) {
-                triangles.add(triangle);
-            }
+            triangles.addAll(shape.getTriangles());
         } else if (geometry instanceof GeometryCollection) {
             // MultiPolygon and any other collection.
             for (int i = 0; i < geometry.getNumGeometries(); i++) {
